@@ -1,0 +1,217 @@
+package yo.radar.foreca.api;
+
+import a.k;
+import a.l;
+
+import android.support.annotation.Nullable;
+import android.support.annotation.WorkerThread;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ac;
+
+import rs.lib.Engine;
+import rs.lib.net.UrlLoader;
+
+import yo.radar.foreca.model.AuthToken;
+import yo.radar.foreca.model.Capabilities;
+import yo.radar.tile.TileConfig;
+
+import static yo.radar.util.AppConfig.LOG_PREFIX;
+import static yo.radar.util.Logger.error;
+import static yo.radar.util.Logger.verbose;
+
+/**
+ * Convenience class to encapsulate Foreca web API and authentication process.
+ */
+public class ForecaWebClient {
+    /**
+     * Shared UTC formatter for request times and for parsing TimeSeries entries; SimpleDateFormat
+     * is not thread-safe, so concurrent use from worker threads can corrupt results.
+     */
+    public static final SimpleDateFormat utcFormat;
+    public static final String TAG = LOG_PREFIX + "::" + ForecaWebClient.class.getSimpleName();
+
+    static {
+        utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    private ForecaApi api;
+    private AuthToken token;
+
+    public ForecaWebClient() {
+        api = (new l.a_2()).a(TileConfig.getInstance().getForecaBaseUrl())
+                .a(a.a.a.a_2.a()).a(UrlLoader.getHttpClient())
+                .a().a(ForecaApi.class);
+    }
+
+    /**
+     * Returns null on auth failure, a null response, a non-success code or an I/O error.
+     */
+    @WorkerThread
+    @Nullable
+    public Capabilities getCapabilities() {
+	    Capabilities result = null;
+
+	    // Authenticates lazily on first use; if that fails, no request is sent.
+	    if (this.token == null && !authenticate()) {
+            return result;
+        }
+
+        a.b_2<Capabilities> req = this.api.getCapabilities(this.token.getAuthHeader());
+
+        try {
+            k<Capabilities> resp = req.a();
+
+            sendAnalytics("caps");
+
+            if (resp == null) {
+                error(TAG, "getCapabilities: resp null");
+                return result;
+            }
+
+            verbose(TAG, "getCapabilities: resp code=%d", resp.a());
+
+            if (resp.b()) {
+                result = resp.c();
+            } else {
+                int code = resp.a();
+                // A 401 triggers re-authentication, but this call still returns null; only a later
+                // call can succeed.
+                if (code == 401) {
+                    authenticate();
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns null on failure and an empty array on a 400 reply, so callers can tell a rejected
+     * tile from a transport error.
+     */
+    public byte[] getTile(int x, int y, int z, int id, long dateMillis) {
+        byte[] result = null;
+
+        if (this.token == null && !authenticate()) {
+            return result;
+        }
+
+        Date date = new Date(dateMillis);
+        // Time is sent in UTC, for example 0 ms becomes "1970-01-01T00:00:00Z".
+        String dateString = utcFormat.format(date);
+
+        a.b_2<ac> req = this.api.getTile(z, x, y, dateString, id, this.token.getAuthHeader());
+
+        try {
+            verbose(TAG, "getTile: x=%d, y=%d, z=%d, id=%d %s", x, y, z, id, dateString);
+            k<ac> resp = req.a();
+
+            sendAnalytics("tile");
+
+            if (resp == null) {
+                error(TAG, "getTile: resp null");
+                return result;
+            }
+
+            verbose(TAG, "getTile: resp code=%d", resp.a());
+
+            if (resp.b()) {
+                result = resp.c().e();
+            } else {
+                int code = resp.a();
+                if (code == 400) {
+                    return new byte[0];
+                } else if (code == 401) {
+                    authenticate();
+                }
+                verbose(TAG, "getTile: error=%s", resp.d().g());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    /**
+     * Synchronized so concurrent callers do not log in twice; a still-valid token is reused
+     * without a network call.
+     */
+    private synchronized boolean authenticate() {
+        if (this.token != null && isTokenValid()) {
+            return true;
+        }
+
+        // The old token is cleared first, so a failed login leaves callers forced to authenticate
+        // again.
+        this.token = null;
+        boolean result = false;
+
+        a.b_2<AuthToken> req = this.api.authorize(TileConfig.getInstance().getForecaUser(),
+                TileConfig.getInstance().getForecaPassword());
+
+        try {
+            k<AuthToken> resp = req.a();
+
+            sendAnalytics("auth");
+
+            if (resp == null) {
+                error(TAG, "authenticate: resp null");
+                return result;
+            }
+
+            verbose(TAG, "authenticate: resp code=%d", resp.a());
+
+            if (resp.b()) {
+                AuthToken token = resp.c();
+                // The receipt time is stored here because validity is measured from this moment.
+                token.timestamp = System.currentTimeMillis();
+                token.setAuthHeader("Bearer " + token.getAccessToken());
+                this.token = token;
+                result = true;
+            } else {
+                error(TAG, "authenticate: error");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    private boolean isTokenValid() {
+        // Expiry compares elapsed whole seconds with expiresIn; for example 3599 s elapsed with
+        // expiresIn 3600 is still valid.
+        long diff = System.currentTimeMillis() - this.token.timestamp;
+        return TimeUnit.MILLISECONDS.toSeconds(diff) < this.token.expiresIn;
+    }
+
+    /**
+     * Skips quietly when no tracker is available.
+     */
+    private void sendAnalytics(String action) {
+        Engine app = Engine.getInstance();
+        Tracker tracker = app.getTracker();
+        if (tracker == null)
+            return;
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("radar_foreca")
+                .setAction("download")
+                .setLabel(action)
+                .build());
+    }
+}

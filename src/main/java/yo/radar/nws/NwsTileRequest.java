@@ -1,0 +1,77 @@
+package yo.radar.nws;
+
+import android.graphics.Bitmap;
+
+import com.androidnetworking.error.ANError;
+
+import java.io.ByteArrayOutputStream;
+
+import rs.lib.event.Event;
+
+import yo.radar.tile.RadarTile;
+import yo.radar.tile.request.BaseRequest;
+import yo.radar.tile.request.ImageRequest;
+import yo.radar.tile.utils.WeatherServiceUtils;
+
+import static yo.radar.util.AppConfig.LOG_PREFIX;
+import static yo.radar.util.Logger.verbose;
+
+/**
+ * Encapsulates the NWS radar tile request.
+ */
+public class NwsTileRequest extends ImageRequest {
+    /**
+     * Fetches NWS radar tiles as bitmaps and stores them as PNG bytes.
+     */
+    public static final String TAG = LOG_PREFIX + "::NWSTileRequest";
+
+    public NwsTileRequest(RadarTile tile) {
+        super(tile);
+    }
+
+    @Override
+    public void load() {
+        verbose(TAG, "execute: %s", tile);
+
+        String url = getUrl();
+
+        com.androidnetworking.a_2.a(url)
+                .a(getExecutor())
+                .a()
+                .a(new com.androidnetworking.d.b_2() {
+                    @Override
+                    public void a(Bitmap bitmap) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        // PNG is lossless, so the quality value 70 has no effect on the output.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 70, bos);
+                        byte[] data = bos.toByteArray();
+                        setData(data);
+                        setFinished(true);
+                        setFromCache(true);
+
+                        // Only successful loads count toward the shared request counter.
+                        BaseRequest.requestCounter.incrementAndGet();
+
+                        listeners.dispatch((Event) null);
+                    }
+
+                    @Override
+                    public void a(ANError error) {
+                        verbose(TAG, "onError: response code=%d, request=%s",
+                                error.c(), getTile());
+                        setFinished(false);
+                        setFromCache(true);
+                        listeners.dispatch((Event) null);
+                    }
+                });
+    }
+
+    /**
+     * The URL uses the tile position and the period's start and end.
+     */
+    public String getUrl() {
+        return WeatherServiceUtils.buildMapUrl(tile.getX(), tile.getY(), tile.getZoom(),
+                tile.getPeriod().getStartMillis(),
+                tile.getPeriod().getEndMillis());
+    }
+}
