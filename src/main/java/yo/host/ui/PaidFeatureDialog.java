@@ -9,9 +9,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import rs.lib.l.Event;
-import rs.lib.l.EventListener;
-import rs.lib.r.Strings;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.locale.Strings;
 import rs.lib.util.ArrayUtil;
 
 import yo.app.R;

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import rs.lib.r.Strings;
+import rs.lib.locale.Strings;
 
 import yo.host.model.HostModel;
 import yo.host.model.edition.EditionChecker;
