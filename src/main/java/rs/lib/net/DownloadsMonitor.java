@@ -61,9 +61,9 @@ public class DownloadsMonitor  {
 			// check if the same url was requested during the last minute
 			int len = requests.size();
 			int count = 0;
-			// Counting starts at i, which is zero after a clean prune. A manual request resets the
-			// count, so only repeats after the latest manual one are counted.
-			for (; i < len; i++) {
+			// Counting starts at the first entry. A manual request resets the count, so only
+			// repeats after the latest manual one are counted.
+			for (i = 0; i < len; i++) {
 				DownloadRequest r = (DownloadRequest)requests.get(i);
 				if (r.manual) {
 					count = 0;

@@ -1,6 +1,6 @@
 package rs.lib.net;
 
-import com.androidnetworking.interceptors.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.BufferedInputStream;
@@ -72,7 +72,7 @@ public class UrlLoader extends ThreadEventDispatcher {
         interceptor.setLevel(level);
         // These calls set 10-second timeouts and add the logging interceptor. The logging level is
         // NONE in both branches.
-        okBuilder.a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).a(interceptor).c(10, TimeUnit.SECONDS);
+        okBuilder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).addInterceptor(interceptor).writeTimeout(10, TimeUnit.SECONDS);
 		client = okBuilder.build();
 	}
     public static OkHttpClient getHttpClient() {

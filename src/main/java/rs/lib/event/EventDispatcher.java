@@ -1,0 +1,46 @@
+package rs.lib.event;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Calls its listeners in the order they were added. A listener added or removed while a dispatch
+ * runs, by itself or another listener, is not called by that dispatch after its removal; a "once"
+ * listener is removed before it is called.
+ */
+public class EventDispatcher {
+	private final CopyOnWriteArrayList<EventListener> myListeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<EventListener> myOnceListeners = new CopyOnWriteArrayList<>();
+
+	public void add(EventListener listener) {
+		myListeners.addIfAbsent(listener);
+	}
+
+	public void addListener(EventListener listener) { add(listener); }
+
+	public void addOnce(EventListener listener) {
+		add(listener);
+		myOnceListeners.addIfAbsent(listener);
+	}
+
+	public void addOnceListener(EventListener listener) { addOnce(listener); }
+
+	public void remove(EventListener listener) {
+		myListeners.remove(listener);
+		myOnceListeners.remove(listener);
+	}
+
+	public void removeAll() {
+		myListeners.clear();
+		myOnceListeners.clear();
+	}
+
+	public void clear() { removeAll(); }
+
+	public void dispatch(Event event) {
+		for (EventListener listener : myListeners) {
+			if (!myListeners.contains(listener)) continue;
+			if (myOnceListeners.remove(listener)) myListeners.remove(listener);
+			listener.onEvent(event);
+		}
+	}
+}

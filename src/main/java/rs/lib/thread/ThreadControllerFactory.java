@@ -1,0 +1,5 @@
+package rs.lib.thread;
+
+public class ThreadControllerFactory {
+	public static ThreadController create() { return ThreadUtil.getCurrentController(); }
+}

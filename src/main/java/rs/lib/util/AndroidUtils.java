@@ -1,0 +1,13 @@
+package rs.lib.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class AndroidUtils {
+	/** True when some activity can handle the intent. */
+	public static boolean isIntentAvailable(Context context, Intent intent) {
+		return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+	}
+
+	public static boolean isPermissionGranted(Context context, String permission) { return PermissionUtils.hasPermission(context, permission); }
+}

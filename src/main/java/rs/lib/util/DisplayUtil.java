@@ -1,0 +1,12 @@
+package rs.lib.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public class DisplayUtil {
+	/** {width, height} of the screen in px. */
+	public static int[] getScreenSize(Context context) {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return new int[]{metrics.widthPixels, metrics.heightPixels};
+	}
+}

@@ -1,0 +1,9 @@
+package yo.host.model;
+
+public class HostModel {
+	private final SubscriptionInfo mySubscriptionInfo = new SubscriptionInfo();
+
+	public SubscriptionInfo getSubscriptionInfo() {
+		return mySubscriptionInfo;
+	}
+}

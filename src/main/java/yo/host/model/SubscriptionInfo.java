@@ -1,0 +1,14 @@
+package yo.host.model;
+
+/**
+ * What the user has paid for. No purchase can be made in this build, so both answer false.
+ */
+public class SubscriptionInfo {
+	public boolean isPaid() {
+		return false;
+	}
+
+	public boolean isPurchased() {
+		return false;
+	}
+}
