@@ -3,9 +3,9 @@ package rs.lib.event;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Calls its listeners in the order they were added. A listener added or removed while a dispatch
- * runs, by itself or another listener, is not called by that dispatch after its removal; a "once"
- * listener is removed before it is called.
+ * Calls its listeners in the order they were added. Listeners may add and remove listeners while a
+ * dispatch runs: a removed one is not called any more, an added one from the next dispatch on. A
+ * "once" listener is removed before it is called.
  */
 public class EventDispatcher {
 	private final CopyOnWriteArrayList<EventListener> myListeners = new CopyOnWriteArrayList<>();

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
  * An activity showing one fragment in a container of its layout. onCreate runs doBeforeCreate,
  * then doCreate (which sets the content view and may finish the activity), then adds the fragment
  * of doCreateFragment to the container on a first start. Back goes to the fragment first.
+ * uiContext names the UI the screen belongs to; nothing here reads it.
  */
 public class BaseActivity extends AppCompatActivity {
 	private final int myFragmentContainerId;
