@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import yo.lib.model.weather.WeatherDownloadTask;
+
 public class WeatherServer {
 	private static final String[] SKIES = {"clear", "cloudy", "rain"};
 	private final HttpServer myServer;
@@ -31,12 +33,11 @@ public class WeatherServer {
 	}
 
 	/**
-	 * java -cp target/classes yo.weather.server.WeatherServer [port], port 8095 by default, the
-	 * address the app uses unless -Dyo.weather.server=URL names another.
+	 * Starts a server (port args[0], else a free one) and makes it the weather server the app uses.
 	 */
 	public static void main(String[] args) throws IOException {
-		WeatherServer server = new WeatherServer(args.length > 0 ? Integer.parseInt(args[0]) : 8095);
-		System.out.println("weather server at " + server.getUrl());
+		WeatherDownloadTask.serverUrl = new WeatherServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).getUrl();
+		System.out.println("weather server at " + WeatherDownloadTask.serverUrl);
 	}
 
 	public String getUrl() {

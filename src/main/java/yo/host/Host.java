@@ -1,6 +1,7 @@
 package yo.host;
 
 import yo.host.model.HostModel;
+import yo.lib.model.location.LocationManager;
 
 /**
  * The app's host: its model. The Application creates the one instance.
@@ -18,6 +19,10 @@ public class Host {
 
 	public Host() {
 		ourInstance = this;
+	}
+
+	public LocationManager getLocationManager() {
+		return myModel.getLocationManager();
 	}
 
 	public HostModel getModel() {

@@ -9,7 +9,10 @@ import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import rs.lib.Engine;
 import rs.lib.event.DataEvent;
@@ -72,6 +75,13 @@ public class LocationInfoCollection {
 			myInfos.put(id, info);
 		}
 		return info;
+	}
+
+	public synchronized Set<String> getIds() {
+		Set<String> ids = new HashSet<>();
+		JSONObject locations = myStore.optJSONObject("locations");
+		if (locations != null) for (Iterator<String> it = locations.keys(); it.hasNext(); ) ids.add(it.next());
+		return ids;
 	}
 
 	synchronized void apply(LocationDelta delta) {

@@ -214,7 +214,7 @@ public class WeatherCache extends DataCache<Map<String, WeatherCacheEntity>> {
 			}
 			JSONObject weather = JsonUtil.getObject(response, "weather");
 			if (weather == null) {
-				String msg = "weather is null, response...\n" + response.toString() + ", response.data...\n" + task.debugGetData() + "\nurl=" + task.getUrl();
+				String msg = "weather is null, response...\n" + response + ", response.data...\n" + task.debugGetData() + "\nurl=" + task.getUrl();
 				if (Debug.throwOnError) throw new RuntimeException(msg);
 				Crashlytics.logException(new IllegalStateException(msg));
 				// Without a "weather" node nothing is stored, and no change event or save follows.
