@@ -1,6 +1,7 @@
 package yo.host.model;
 
 import rs.lib.Engine;
+import yo.lib.model.location.LocationManager;
 
 public class HostModel {
 	/** The store page of this app's own package. */
@@ -9,6 +10,13 @@ public class HostModel {
 	}
 
 	private final SubscriptionInfo mySubscriptionInfo = new SubscriptionInfo();
+
+	private LocationManager myLocationManager;
+
+	public LocationManager getLocationManager() {
+		if (myLocationManager == null) myLocationManager = new LocationManager();
+		return myLocationManager;
+	}
 
 	public SubscriptionInfo getSubscriptionInfo() {
 		return mySubscriptionInfo;
