@@ -13,6 +13,7 @@ public class DeviceInfo {
 
 	static void init(Context context) {
 		isPhone = context.getResources().getConfiguration().smallestScreenWidthDp < 600;
+		Platform.isTablet = !isPhone;
 		UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
 		isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
 	}

@@ -1,5 +1,10 @@
 package yo.host;
 
+import rs.lib.Analytics;
+import rs.lib.Services;
+import rs.lib.locale.Strings;
+import yo.app.view.ads.AdmobInterstitialOwner;
+import yo.app.view.ads.RewardedVideoOwner;
 import yo.host.model.HostModel;
 import yo.lib.model.location.LocationManager;
 
@@ -16,6 +21,23 @@ public class Host {
 	public static Host geti() { return getInstance(); }
 
 	private final HostModel myModel = new HostModel();
+	public final String uiContext = Strings.APP_NAME;
+	public final Analytics analytics = Services.get().analytics;
+	private final RemoteConfig myRemoteConfig = new RemoteConfig();
+	private final RewardedVideoOwner myRewardedVideoOwner = new RewardedVideoOwner();
+	private final AdmobInterstitialOwner myInterstitialOwner = new AdmobInterstitialOwner();
+
+	public RemoteConfig getRemoteConfig() {
+		return myRemoteConfig;
+	}
+
+	public RewardedVideoOwner getRewardedVideoOwner() {
+		return myRewardedVideoOwner;
+	}
+
+	public AdmobInterstitialOwner getInterstitialOwner() {
+		return myInterstitialOwner;
+	}
 
 	public Host() {
 		ourInstance = this;

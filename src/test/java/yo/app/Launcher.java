@@ -47,7 +47,7 @@ public class Launcher {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();

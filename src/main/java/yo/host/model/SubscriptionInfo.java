@@ -11,4 +11,9 @@ public class SubscriptionInfo {
 	public boolean isPurchased() {
 		return false;
 	}
+
+	/** Whether the landscape is shown as a demo of the full version; every built-in landscape is free here. */
+	public boolean isDemoLandscape(String landscapeId) {
+		return false;
+	}
 }

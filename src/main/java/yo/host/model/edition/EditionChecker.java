@@ -2,6 +2,7 @@ package yo.host.model.edition;
 
 import android.content.pm.PackageManager;
 
+import rs.lib.Debug;
 import rs.lib.Engine;
 
 public class EditionChecker {
@@ -12,5 +13,12 @@ public class EditionChecker {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * Checks the installed editions again, after the user made a landscape the other edition may migrate.
+     */
+    public static void update() {
+        Debug.log("EditionChecker", "update: free edition installed=%b", isFreeEditionInstalled());
     }
 }

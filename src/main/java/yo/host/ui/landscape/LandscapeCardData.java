@@ -19,6 +19,7 @@ public class LandscapeCardData {
     public List<LandscapeItem> items = Collections.emptyList();
     public boolean isDownloaded;
     public boolean isExpanded;
+    public boolean showEditButton;
 
     public LandscapeCardData(String landscapeId, String title) {
         this.landscapeId = landscapeId;

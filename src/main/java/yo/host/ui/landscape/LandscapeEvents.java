@@ -1,6 +1,6 @@
 package yo.host.ui.landscape;
 
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Shared set of event channels; subclasses fire them and listeners subscribe directly to the

@@ -80,7 +80,7 @@ public class LandscapeItem {
         LandscapeItem other = (LandscapeItem)obj;
 
         //noinspection SimplifiableIfStatement
-        return landscapeInfo.getId().equals(other.landscapeInfo.getId());
+        return landscapeId.equals(other.landscapeId);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.squareup.picasso.Picasso;
 
-import rs.lib.Flags;
+import rs.lib.DeviceInfo;
 import rs.lib.locale.Strings;
 import yo.app.R;
 import yo.host.Host;
@@ -36,7 +36,7 @@ public class LandscapeOrganizerActivity extends BaseActivity {
     @Override
     protected void doBeforeCreate(Bundle savedInstanceState)
 	{
-		if (Flags.isPhone)
+		if (DeviceInfo.isPhone)
 		{
 			// USER_PORTRAIT only exists from API 18, so older phones fall back to plain portrait.
 			if (Build.VERSION.SDK_INT < 18)
@@ -67,7 +67,7 @@ public class LandscapeOrganizerActivity extends BaseActivity {
         });
 
         // The up arrow is shown only on phones; the toolbar click always goes back.
-        if (Flags.isPhone) {
+        if (DeviceInfo.isPhone) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

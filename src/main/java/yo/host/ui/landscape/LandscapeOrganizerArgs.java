@@ -41,6 +41,8 @@ public class LandscapeOrganizerArgs {
 
     public boolean isNewGeoLocation;
 
+    public boolean confirmScopeChange;
+
     /**
      * Throws if the intent has no extras. openEnabled and openCameraEnabled default to true; every
      * other flag defaults to false.

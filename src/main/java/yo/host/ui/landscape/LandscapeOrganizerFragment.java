@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Map;
 
 import rs.lib.Debug;
-import rs.lib.collections.ListUtils;
-import rs.lib.geom.Point;
+import rs.lib.collection.ListUtils;
+import rs.lib.geom.Size;
 import rs.lib.locale.Strings;
 import rs.lib.util.DisplayUtil;
 
@@ -59,12 +59,12 @@ import yo.host.ui.landscape.viewmodel.state.ErrorMessage;
 import yo.host.ui.landscape.viewmodel.state.IntentRequest;
 import yo.host.ui.landscape.viewmodel.state.LoadState;
 import yo.host.ui.landscape.viewmodel.state.ScrollTarget;
-import yo.host.ui.landscape.viewmodel.state.events.HeaderState;
-import yo.host.ui.landscape.viewmodel.state.events.LandscapeChange;
-import yo.host.ui.landscape.viewmodel.state.events.NearPrompt;
-import yo.host.ui.landscape.viewmodel.state.events.ResultRequest;
+import yo.host.ui.landscape.viewmodel.state.ui.HeaderState;
+import yo.host.ui.landscape.viewmodel.state.ui.LandscapeChange;
+import yo.host.ui.landscape.viewmodel.state.ui.NearPrompt;
+import yo.host.ui.landscape.viewmodel.state.ui.OpenRequest;
 import yo.lib.android.BaseFragment;
-import yo.lib.android.intent.IntentFactory;
+import yo.lib.android.support.FileIntents;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.ui.hint.HintAnimation;
 import yo.lib.skyeraser.ui.view.ProgressView;
@@ -104,7 +104,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		itemSize = ThumbnailSizer.computeThumbSize(getActivity());
 
 		organizer = new ThumbnailLoader(getActivity());
-        organizer.setTargetSize(new Point(itemSize, itemSize));
+        organizer.setTargetSize(new Size(itemSize, itemSize));
         // addOnce makes the first completed thumbnail load mark the near prompt as seen, and later
         // loads do nothing here.
         organizer.loadedEvents.addOnce(event -> viewModel.markNearSeen());
@@ -175,7 +175,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		viewModel.getItemLoadState().observe(this, state -> showRewardedVideo(state));
 
-		viewModel.getConfirmDialogState().observe(this, state -> showConfirmDialog(state));
+		viewModel.getItemUpdates().observe(this, state -> showConfirmDialog(state));
 
         keyDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_key_24dp)).mutate();
         DrawableCompat.setTint(keyDrawable, 0xC1FFFFFF);
@@ -288,7 +288,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        viewModel.restoreState(outState);
+        viewModel.saveState(outState);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void launchActivityIntent(IntentRequest command) {
-		Intent intent = IntentFactory.create();
+		Intent intent = FileIntents.createBrowseIntent();
 		startActivityForResult(intent, command.requestCode);
 	}
 
@@ -458,15 +458,15 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
     private void startPermissionRequest(DialogRequest request) {
-        permissionRequest = new PermissionRequester(this, request.permission, () -> viewModel.onLandscapeChanged(request.permission), null, request.message, request.requestCode);
+        permissionRequest = new PermissionRequester(this, request.requestCode, () -> viewModel.onRequestResult(request.requestCode), null, request.permission, request.message);
         permissionRequest.requestPermission();
 	}
 
 	private void refreshItem(LandscapeChange state) {
         // The category row must already be bound, otherwise there is no list for this id.
-        RecyclerView list = categoryLists.get(state.categoryId);
+        RecyclerView list = categoryLists.get(state.landscapeId);
         // changed takes priority over removed; when neither is set nothing is refreshed.
-        if (state.changed) {
+        if (state.selected) {
 			list.getAdapter().notifyItemChanged(state.position);
 		} else if (state.removed) {
 			list.getAdapter().notifyItemRemoved(state.position);
@@ -480,7 +480,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         LandscapeCardData category = (LandscapeCardData) ListUtils.find(viewModel.getLandscapes().getValue(), new ListUtils.ListFinder<LandscapeCardData>() {
             @Override
             protected boolean matches() {
-                return ((LandscapeCardData) item).id.equals(prompt.categoryId);
+                return ((LandscapeCardData) item).landscapeId.equals(prompt.categoryId);
             }
         });
         LandscapeItemAdapter adapter = (LandscapeItemAdapter) list.getAdapter();
@@ -524,9 +524,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				MenuItem propsMenu = menu.findItem(R.id.action_props);
 				MenuItem share = menu.findItem(R.id.action_share);
 
-				item.setVisible(state.editVisible);
-				propsMenu.setVisible(state.propsVisible);
-				share.setVisible(state.shareVisible);
+				item.setVisible(state.editEnabled);
+				propsMenu.setVisible(state.infoEnabled);
+				share.setVisible(state.shareEnabled);
 				// Returning false tells the framework the menu was not changed, even though item
 				// visibility was set here.
 				return false;
@@ -603,10 +603,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		return position + 1 <= DisplayUtil.getScreenSize(getActivity())[0] / Math.round(itemSize) * 2;
 	}
 
-	private void sendResult(ResultRequest request) {
+	private void sendResult(OpenRequest request) {
 		Intent intent = new Intent();
 		request.fillIntent(intent);
-		setResult(request.resultCode, intent);
+		setResult(request.code, intent);
 	}
 
 	private void hideProgress() {
@@ -633,7 +633,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			LandscapeCardData category = categories.get(position);
 			// The category with id "native" gets view type 1, which becomes a horizontal grid row;
 			// all others use a single-line row.
-			return category.id.equals("native") ? 1 : 0;
+			return category.landscapeId.equals("native") ? 1 : 0;
 		}
 
 		@NonNull
@@ -709,11 +709,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         public void bind(int position, LandscapeCardData category) {
-            Debug.log("CategoryViewHolder", "%s::bind: pos=%d, cat=%s", this, position, category.id);
+            Debug.log("CategoryViewHolder", "%s::bind: pos=%d, cat=%s", this, position, category.landscapeId);
             title.setText(category.title);
 
-            restoreButton.setVisibility(category.showRestoreButton ? View.VISIBLE : View.GONE);
-            if (category.showRestoreButton) {
+            restoreButton.setVisibility(category.isExpanded ? View.VISIBLE : View.GONE);
+            if (category.isExpanded) {
                 restoreButton.setText(Strings.get("Restore landscapes"));
                 restoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -749,7 +749,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // showed a given position or category id; a recycled holder overwrites the older
             // entry.
             itemLists.put(position, list);
-            categoryLists.put(category.id, list);
+            categoryLists.put(category.landscapeId, list);
 
             list.setAdapter(adapter);
         }

@@ -108,8 +108,8 @@ public class LandscapeTopSectionFragment extends BaseFragment {
         buttonsSection.setVisibility(state.visible ? View.VISIBLE : View.GONE);
         if (!state.visible) return;
 
-        bindingView.setVisibility(state.bindingVisible ? View.VISIBLE : View.GONE);
-        bindingView.setSummary(state.bindingSummary);
+        bindingView.setVisibility(state.showScopeSelector ? View.VISIBLE : View.GONE);
+        bindingView.setSummary(state.scopeLabel);
     }
 
     /**
@@ -139,8 +139,8 @@ public class LandscapeTopSectionFragment extends BaseFragment {
         builder.setTitle(Strings.get("Where to show the landscape?"));
 
         List<ChoiceItem> items = new ArrayList<>();
-        CharSequence[] labels = state.labels;
-        int selectedIndex = state.selectedIndex;
+        CharSequence[] labels = state.items;
+        int selectedIndex = state.checkedItem;
         for(int i = 0; i < labels.length; i++) {
             ChoiceItem item = new ChoiceItem(Integer.toString(i), labels[i].toString());
             items.add(item);

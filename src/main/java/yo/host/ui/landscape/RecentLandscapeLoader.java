@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 import java.io.File;
 import java.util.List;
 
-import rs.lib.collections.ListUtils;
+import rs.lib.collection.ListUtils;
 import yo.lib.skyeraser.core.SkyEraserFiles;
 
 /**
@@ -39,7 +39,7 @@ public class RecentLandscapeLoader extends LandscapeEvents {
         List<LandscapeItem> items = fileLoader.loadFromFile(file);
 
         // mark loaded items as recent
-        ListUtils.forEach(items, new ListUtils.ItemCallback<LandscapeItem>() {
+        ListUtils.forEach(items, new ListUtils.ItemAction<LandscapeItem>() {
             @Override
             public void run()
             {

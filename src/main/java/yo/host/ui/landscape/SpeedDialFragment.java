@@ -60,7 +60,7 @@ public class SpeedDialFragment extends BaseFragment {
             @Override public boolean onActionSelected(SpeedDialActionItem actionItem) {
                 // Every case returns false, so the library handles each selection by its default
                 // behaviour, and the view model only gets told which item was picked.
-                switch (actionItem.a()) {
+                switch (actionItem.getId()) {
                     case R.id.device_gallery:
                         viewModel.onBrowsePhotoClicked();
                         return false;
@@ -154,7 +154,7 @@ public class SpeedDialFragment extends BaseFragment {
         LocationDialogState state = viewModel.getOverlayState().getValue();
         if (state == null) return false; //no state yet
 
-        return state.pending;
+        return state.fabOpened;
     }
 
     private void updateSpeedDial(FabState fabState) {
@@ -162,46 +162,46 @@ public class SpeedDialFragment extends BaseFragment {
 
         // A null state or one that is not ready leaves the button shown or hidden as it was, and
         // skips rebuilding the items.
-        if (fabState == null || !fabState.ready) {
-            speedDial.c();
+        if (fabState == null || !fabState.expanded) {
+            speedDial.close();
             return;
         }
 
         // The action items are cleared and added again on every update, so they always match the
         // current flags and none are duplicated.
-        speedDial.a();
-        if (fabState.showGallery) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
-                    .a(fabState.galleryTitle)
+        speedDial.clearActionItems();
+        if (fabState.browseVisible) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
+                    .setLabel(fabState.galleryTitle)
                     .create());
         }
 
-        if (fabState.showCamera) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
-                    .a(fabState.cameraTitle)
+        if (fabState.cameraVisible) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
+                    .setLabel(fabState.cameraTitle)
                     .create());
         }
 
-        if (fabState.showBrowse) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
-                    .a(ContextCompat.getColor(getActivity(), R.color.fab_color))
+        if (fabState.filesEnabled) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white)
+                    .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
                     .create());
         }
 
         LocationDialogState dialogState = viewModel.getOverlayState().getValue();
         // While a pending hint is active, the button is opened only after the button highlight has
         // finished stopping. When there is no highlight, the button is not opened here at all.
-        if (dialogState != null && dialogState.active && dialogState.pending) {
+        if (dialogState != null && dialogState.visible && dialogState.fabOpened) {
             if (fabEraserGroup != null) dismissEraserThen(new Runnable() {
                 @Override
                 public void run() {
-                    speedDial.a(true);
+                    speedDial.open(true);
                 }
             });
             return;
         }
 
-        speedDial.a(true);
+        speedDial.open(true);
 
     }
 
@@ -209,19 +209,19 @@ public class SpeedDialFragment extends BaseFragment {
         // When the hint is active and the child highlight is not showing, this starts the showcase
         // and button highlight once. Later active states are ignored until the state goes
         // inactive.
-        if (childEraserGroup == null && state != null && state.active) {
-            if (state.showLocationHint) {
+        if (childEraserGroup == null && state != null && state.visible) {
+            if (state.highlightFab) {
                 showLocationShowcase(null);
                 showEraserOverlay();
             }
-            else if (state.pending) {
+            else if (state.fabOpened) {
             }
             return;
         }
 
         // An inactive or null state tears down the child highlights, the showcase and the button
         // highlight, and clears every reference so they can be shown again later.
-        if (state == null || !state.active){
+        if (state == null || !state.visible){
             if (childEraserGroup != null) {
                 childEraserGroup.hideAll();
                 childEraserGroup = null;

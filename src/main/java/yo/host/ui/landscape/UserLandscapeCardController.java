@@ -61,7 +61,7 @@ public class UserLandscapeCardController extends LandscapeEvents {
             }
         }
 
-        String infoPath = eraser.getPath(1);
+        String infoPath = eraser.getDirPath(1);
         File infoFile = new File(infoPath);
         // Every loaded item is marked hidden and recent before it is returned.
         List<LandscapeItem> paranoids = userLandscapes.loadFromFile(infoFile);

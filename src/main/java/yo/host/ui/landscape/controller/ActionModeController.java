@@ -27,7 +27,7 @@ import yo.host.ui.landscape.viewmodel.state.ActionModeState;
 import yo.host.ui.landscape.viewmodel.state.DialogState;
 import yo.host.ui.landscape.viewmodel.state.IntentRequest;
 import yo.host.ui.landscape.viewmodel.state.LoadState;
-import yo.host.ui.landscape.viewmodel.state.event.LandscapeChange;
+import yo.host.ui.landscape.viewmodel.state.ui.LandscapeChange;
 import yo.lib.skyeraser.core.SkyEraserFiles;
 import yo.lib.stage.landscape.LandscapeInfo;
 
@@ -48,7 +48,7 @@ public class ActionModeController {
 
 	public void cancelDelete() {
 		if (deleteTask != null) {
-			deleteTask.onFinishSignal.cancel();
+			deleteTask.cancel();
 			deleteTask = null;
 		}
 	}
@@ -152,7 +152,7 @@ public class ActionModeController {
 				// selection must not change until the task finishes.
 				Debug.log("ActionModeController", "doRun: delete %d items", selectedLandscapes.size());
 				SkyEraserFiles skyEraserFiles = new SkyEraserFiles(context);
-				String thumbDirectory = skyEraserFiles.getDirectory(3);
+				String thumbDirectory = skyEraserFiles.getDirPath(3);
 				List<LandscapeItem> deletedItems = new ArrayList<>(selectedLandscapes.size());
 				for (LandscapeItem landscapeItem : selectedLandscapes) {
 					LandscapeInfo info = landscapeItem.landscapeInfo;
@@ -177,7 +177,7 @@ public class ActionModeController {
 			protected void doFinish(TaskEvent e) {
 				// doFinish posts LiveData values with setValue, which needs the main thread.
 				loadingState.setValue(LoadState.DONE);
-				ListUtils.forEach(getResult(), new ListUtils.ListAction<LandscapeItem>() {
+				ListUtils.forEach(getResult(), new ListUtils.ItemAction<LandscapeItem>() {
 					@Override
 					public void run() {
 						item.isLocal = false;
@@ -269,7 +269,7 @@ public class ActionModeController {
 	}
 
 	public void clearSelection() {
-		ListUtils.forEach(selectedLandscapes, new ListUtils.ListAction<LandscapeItem>() {
+		ListUtils.forEach(selectedLandscapes, new ListUtils.ItemAction<LandscapeItem>() {
 			@Override
 			public void run() {
 				item.isLocal = false;

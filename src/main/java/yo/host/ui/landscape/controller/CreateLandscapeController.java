@@ -21,7 +21,7 @@ import rs.lib.Engine;
 import rs.lib.locale.Strings;
 
 import yo.host.Host;
-import yo.host.model.data.EditionChecker;
+import yo.host.model.edition.EditionChecker;
 import yo.host.model.data.LandscapeParams;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeOrganizerArgs;
@@ -32,7 +32,7 @@ import yo.host.ui.landscape.viewmodel.SingleLiveEvent;
 import yo.host.ui.landscape.viewmodel.state.DialogRequest;
 import yo.host.ui.landscape.viewmodel.state.ErrorMessage;
 import yo.host.ui.landscape.viewmodel.state.IntentRequest;
-import yo.host.ui.landscape.viewmodel.state.event.LandscapeSelection;
+import yo.host.ui.landscape.viewmodel.state.ui.LandscapeSelection;
 import yo.lib.skyeraser.core.SkyEraserFiles;
 import yo.lib.skyeraser.util.PhotoFileFactory;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -270,7 +270,7 @@ public class CreateLandscapeController {
     	// info.
     	LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
 		SkyEraserFiles skyEraserFiles = new SkyEraserFiles(context);
-		File file = skyEraserFiles.getFile(info);
+		File file = skyEraserFiles.getThumbnailFile(info);
         file.delete();
 		// Picasso keeps decoded images by file, so its cache is invalidated after the delete or
 		// the old thumbnail would still show.

@@ -26,7 +26,7 @@ import yo.host.ui.landscape.PhotoLandscapeCardController;
 import yo.host.ui.landscape.RecentLandscapeLoader;
 import yo.host.ui.landscape.UserLandscapeCardController;
 import yo.host.ui.landscape.viewmodel.ExtendedMutableLiveData;
-import yo.host.ui.landscape.viewmodel.state.event.NearPrompt;
+import yo.host.ui.landscape.viewmodel.state.ui.NearPrompt;
 
 /**
  * Holds the landscape groups for the list screen. Groups are built on a background thread and

@@ -217,7 +217,7 @@ public class ThumbnailLoader {
         changeEvents.dispatch(new ThumbChangeEvent(position, item));
       }
     });
-    task.setThumbDir(thumbStorage.getThumbDir());
+    task.setThumbDir(thumbStorage.getDirPath(3));
     loadTasks.put(path, task);
 
     // Requires setTargetSize to have been called before any local thumbnail is loaded.

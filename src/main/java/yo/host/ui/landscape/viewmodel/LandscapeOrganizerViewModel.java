@@ -42,7 +42,7 @@ import yo.host.ui.landscape.controller.CreateLandscapeController;
 import yo.host.ui.landscape.controller.LandscapeUnlockController;
 import yo.host.ui.landscape.list.LandscapeListViewModel;
 import yo.host.ui.landscape.thumb.LandscapeFileInspector;
-import yo.host.ui.landscape.thumb.LandscapeScopeOptions;
+import yo.host.ui.landscape.thumb.LandscapeScopeChoice;
 import yo.host.ui.landscape.viewmodel.state.ActionModeState;
 import yo.host.ui.landscape.viewmodel.state.DialogRequest;
 import yo.host.ui.landscape.viewmodel.state.DialogState;
@@ -113,7 +113,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	private boolean reloading;
 	@Nullable
 	private LandscapeItem selectedItem;
-	private LandscapeScopeOptions options;
+	private LandscapeScopeChoice options;
 	private boolean manualLoad;
 	private boolean externalRequest;
 	private LandscapeOrganizerArgs params;
@@ -203,7 +203,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		repository.setLandscapeManager(args);
 
 		localSource.setLandscapeArgs(args);
-		options = new LandscapeScopeOptions(args.resolvedLocationInfo.getName());
+		options = new LandscapeScopeChoice(args.resolvedLocationInfo.getName());
 		// The default scope is mode 1. It switches to mode 0 when the resolved location already
 		// has its own landscape id that is not "#global".
 		options.mode = 1;
@@ -274,6 +274,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		}
 		// The scope selector is offered only for the home geo location, and never in limited UI.
 		headerState.showScopeSelector = !Engine.limitedUi && headerState.homeLocation;
+		headerState.visible = headerState.editEnabled || headerState.showScopeSelector;
 		this.headerState.setValue(headerState);
 	}
 
@@ -393,7 +394,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 						return "near".equals(item.landscapeId);
 					}
 				});
-				index = ListUtils.indexOf(landscapesMap.get("near").items, new ListUtils.ListFinder<LandscapeItem>() {
+				index = ListUtils.findIndex(landscapesMap.get("near").items, new ListUtils.ListFinder<LandscapeItem>() {
 					@Override
 					protected boolean matches() {
 						return item.isNew;
@@ -503,7 +504,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	public boolean tryHandleItem(int index, LandscapeItem item) {
 		ActionModeState selectionModeValue = getSelectionMode().getValue();
 		if (item.isRecent && (selectionModeValue == null || !selectionModeValue.active)) {
-			editor.startActionMode(index, item);
+			editor.selectLandscape(index, item);
 			return true;
 		}
 
@@ -558,15 +559,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	}
 
 	/**
-	 * Display name 0 is the everywhere scope, and display name 1 is the other scope.
+	 * Display name 0 is this location's scope, and display name 1 is the everywhere scope.
 	 */
 	private String buildSelectedLabel() {
 		CharSequence[] items = options.getDisplayNames();
-		return (options.isEverywhere() ? items[0] : items[1]).toString();
+		return (options.isEverywhere() ? items[1] : items[0]).toString();
 	}
 
-	public void onCreateLandscapeClicked() {
-		localSource.createLandscape();
+	public void onLocalSourceCancel() {
+		localSource.onEditRequested();
 	}
 
 	public void onBrowsePhotoClicked() {
@@ -682,7 +683,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		if (landscapeId != null && !awaitingConfirm && params.isHomeGeoLocation && !externalRequest) {
 			boolean forwardReset = LandscapeIds.isDefault(landscapeId);
 			boolean reverseReset = LandscapeIds.isDefault(configId);
-			boolean nearby = options.isNearby();
+			boolean nearby = options.isThisLocation();
 			// Example: the configured id is default, the new id is specific, and the scope is not
 			// nearby. That gives forwardReset false, reverseReset true, and nearby false, so a
 			// confirm is needed.

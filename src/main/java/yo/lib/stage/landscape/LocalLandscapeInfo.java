@@ -1,0 +1,30 @@
+package yo.lib.stage.landscape;
+
+/**
+ * What this device keeps about a landscape: its "new" mark and when it was last unlocked (0 for never).
+ */
+public class LocalLandscapeInfo {
+	private final String myLandscapeId;
+	private boolean myIsNew;
+	private long myUnlockTimestamp;
+
+	public LocalLandscapeInfo(String landscapeId) {
+		myLandscapeId = landscapeId;
+	}
+
+	public boolean isNew() {
+		return myIsNew;
+	}
+
+	public void setNew(boolean value) {
+		myIsNew = value;
+	}
+
+	public long getUnlockTimestamp() {
+		return myUnlockTimestamp;
+	}
+
+	public void setUnlockTimestamp(long value) {
+		myUnlockTimestamp = value;
+	}
+}

@@ -1,0 +1,88 @@
+package yo.lib.system.gallery;
+
+import android.net.Uri;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import rs.lib.Debug;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.landscape.LandscapeManifest;
+
+/**
+ * Reads and writes landscape files (.yla): a zip of manifest.json ({"name": ...}) and photo.jpg.
+ */
+public class LocalLandscapeHelper {
+	private static final String MANIFEST = "manifest.json";
+	private static final String PHOTO = "photo.jpg";
+
+	/**
+	 * The landscapes of the .yla files in a folder, with their manifests; unreadable files are left out.
+	 */
+	public List<LandscapeInfo> load(File dir) {
+		List<LandscapeInfo> result = new ArrayList<>();
+		File[] files = dir.listFiles();
+		if (files == null) return result;
+		for (File file : files) {
+			if (!file.getName().endsWith(".yla")) continue;
+			try {
+				LandscapeInfo info = new LandscapeInfo(Uri.fromFile(file));
+				info.setManifest(readManifest(file));
+				result.add(info);
+			} catch (IOException | JSONException e) {
+				Debug.log("LocalLandscapeHelper", "load: %s skipped, %s", file, e);
+			}
+		}
+		return result;
+	}
+
+	public static LandscapeManifest readManifest(File file) throws IOException, JSONException {
+		try (ZipFile zip = new ZipFile(file)) {
+			InputStream in = zip.getInputStream(zip.getEntry(MANIFEST));
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			copy(in, text);
+			return new LandscapeManifest(new JSONObject(text.toString("UTF-8")).getString("name"));
+		}
+	}
+
+	/**
+	 * The photo of a landscape file, as bytes.
+	 */
+	public static byte[] readPhoto(File file) throws IOException {
+		try (ZipFile zip = new ZipFile(file)) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			copy(zip.getInputStream(zip.getEntry(PHOTO)), bytes);
+			return bytes.toByteArray();
+		}
+	}
+
+	public static void write(File file, String name, byte[] photo) throws IOException, JSONException {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry(MANIFEST));
+			zip.write(new JSONObject().put("name", name).toString().getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry(PHOTO));
+			zip.write(photo);
+			zip.closeEntry();
+		}
+	}
+
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+	}
+}
