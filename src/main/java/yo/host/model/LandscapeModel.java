@@ -25,12 +25,11 @@ public class LandscapeModel {
 		LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
 		for (Map.Entry<String, String> entry : migratedFiles.entrySet()) {
 			LandscapeInfo old = collection.get(entry.getKey());
+			if (old == null) continue;
 			LandscapeInfo info = new LandscapeInfo(Uri.parse(entry.getValue()));
-			if (old != null) {
-				info.setManifest(old.getManifest());
-				info.setLocalInfo(old.getLocalInfo());
-				collection.remove(old.getId());
-			}
+			info.setManifest(old.getManifest());
+			info.setLocalInfo(old.getLocalInfo());
+			collection.remove(old.getId());
 			collection.put(info);
 		}
 		collection.dispatchLocalInfoChange();

@@ -431,7 +431,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void openSkyEraserLandscape(IntentRequest command) {
 		Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
-		intent.setAction("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity");
+		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE");
 		intent.setData(command.uri);
 		startActivityForResult(intent, command.requestCode);
 	}
@@ -537,7 +537,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				// Only delete counts as handled; the other items return false after calling the
 				// view model.
 				if (item.getItemId() == R.id.action_delete) {
-					viewModel.onOverlayRefresh();
+					viewModel.dispatchStart();
 					return true;
 				} else if (item.getItemId() == R.id.action_share) {
                     viewModel.dispatchStop();

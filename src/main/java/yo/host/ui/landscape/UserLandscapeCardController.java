@@ -1,6 +1,5 @@
 package yo.host.ui.landscape;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.support.annotation.WorkerThread;
@@ -23,7 +22,7 @@ import yo.lib.skyeraser.core.SkyEraserFiles;
 public class UserLandscapeCardController extends LandscapeEvents {
     private LandscapeFileLoader userLandscapes = new LandscapeFileLoader("user");
     private SkyEraserFiles eraser;
-    private Activity activity;
+    private Context context;
     private Handler handler = Engine.getInstance().getHandler();
 
     public UserLandscapeCardController() {
@@ -33,6 +32,7 @@ public class UserLandscapeCardController extends LandscapeEvents {
      * The no-argument constructor leaves eraser null, so loadCards needs this constructor.
      */
     public UserLandscapeCardController(Context context) {
+        this.context = context;
         eraser = new SkyEraserFiles(context);
         userLandscapes = new LandscapeFileLoader("user", context);
     }
@@ -44,8 +44,7 @@ public class UserLandscapeCardController extends LandscapeEvents {
     public List<LandscapeItem> loadCards() {
         LandscapeMigrationHelper migrationHelper = new LandscapeMigrationHelper();
         if (migrationHelper.hasFilesToMigrate()) {
-            // The activity field is never assigned here, so migrate always receives null.
-            boolean ok = migrationHelper.migrate(activity);
+            boolean ok = migrationHelper.migrate(context);
             Debug.log("UserLandscapeCardController", "loadInfoAndViewItems: finished ok=%b", ok);
             final LandscapeModel model = Host.getInstance().getModel().getLandscapeModel();
             final Map<String, String> migratedFiles = migrationHelper.getMigratedFiles();

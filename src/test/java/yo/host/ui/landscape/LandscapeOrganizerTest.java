@@ -67,7 +67,7 @@ public class LandscapeOrganizerTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -75,18 +75,18 @@ public class LandscapeOrganizerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static ActivityController<LandscapeOrganizerActivity> open(Intent intent) throws InterruptedException {
+    static ActivityController<LandscapeOrganizerActivity> open(Intent intent) throws InterruptedException {
         ActivityController<LandscapeOrganizerActivity> controller = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent.putExtra("locationId", "#home")).setup();
         RecyclerView list = controller.get().findViewById(R.id.categories_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() == list.getAdapter().getItemCount());
         return controller;
     }
 
-    private static LandscapeOrganizerViewModel viewModel(Activity activity) {
+    static LandscapeOrganizerViewModel viewModel(Activity activity) {
         return ViewModelProviders.of((LandscapeOrganizerActivity) activity).get(LandscapeOrganizerViewModel.class);
     }
 
-    private static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return out;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
@@ -94,7 +94,7 @@ public class LandscapeOrganizerTest {
     }
 
     /** The item list of the card whose title is given. */
-    private static RecyclerView card(Activity activity, String title) {
+    static RecyclerView card(Activity activity, String title) {
         RecyclerView categories = activity.findViewById(R.id.categories_list);
         for (int i = 0; i < categories.getChildCount(); i++) {
             View row = categories.getChildAt(i);
@@ -108,12 +108,12 @@ public class LandscapeOrganizerTest {
         return item != null && ((android.widget.ImageView) item.findViewById(R.id.picture)).getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
-    private static void click(RecyclerView card, int position) {
+    static void click(RecyclerView card, int position) {
         card.getLayoutManager().findViewByPosition(position).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
-    private static Intent result(Activity activity) {
+    static Intent result(Activity activity) {
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getResultIntent();
     }
@@ -286,5 +286,26 @@ public class LandscapeOrganizerTest {
         assertEquals(2, controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder).getChildFragmentManager().getFragments().size());
         assertTrue(texts(controller.get().findViewById(R.id.top_section), new ArrayList<>()).containsAll(java.util.Arrays.asList("Where to show the landscape?", "Everywhere I go")));
         assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void unlockLastsTheRemoteConfigDaysAndItemsCompareByTheirId() throws Exception {
+        String hill = LandscapeServer.resolvePhotoLandscapeUrl("hill");
+        yo.lib.stage.landscape.LandscapeInfo info = new yo.lib.stage.landscape.LandscapeInfo(android.net.Uri.parse(hill));
+        info.setLocalInfo(new LocalLandscapeInfo(hill));
+        LandscapeInfoCollection.geti().put(info);
+        PhotoLandscapeCardController controller = new PhotoLandscapeCardController();
+        controller.applyArgs(new LandscapeOrganizerArgs());
+        controller.setLocationInfo(yo.lib.model.location.LocationInfoCollection.geti().get("100"));
+        long day = 86400000L;
+        info.getLocalInfo().setUnlockTimestamp(System.currentTimeMillis() - 2 * day);
+        assertTrue(controller.loadItems().get(1).unlocked);
+        info.getLocalInfo().setUnlockTimestamp(System.currentTimeMillis() - 4 * day);
+        assertFalse(controller.loadItems().get(1).unlocked);
+        assertTrue(controller.loadItems().get(0).unlocked);
+
+        // nearby items have no landscape info: equality follows the id
+        assertEquals(new NearLandscapeItem(hill), new NearLandscapeItem(hill));
+        assertNotEquals(new NearLandscapeItem(hill), new NearLandscapeItem(hill + "2"));
     }
 }

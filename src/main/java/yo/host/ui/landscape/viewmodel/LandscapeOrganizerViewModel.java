@@ -458,7 +458,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	public void onItemClick(final int index, final LandscapeItem item) {
 		ActionModeState selectionModeValue = getSelectionMode().getValue();
 		if (selectionModeValue != null && selectionModeValue.active && item.isRecent) {
-			editor.selectLandscape(index, item);
+			editor.toggleSelection(index, item);
 			return;
 		}
 		// Priority 2 marks an item that must be unlocked before it can be used.
@@ -821,9 +821,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 					return "user".equals(getItem().landscapeId);
 				}
 			});
-			// This assumes the "user" group exists. If it is empty, a message is shown instead of
-			// a selection index.
-			if (group.items.isEmpty()) {
+			// A missing or empty "user" group shows a message instead of a selection index.
+			if (group == null || group.items.isEmpty()) {
 				messages.setValue(new ErrorMessage(Strings.get("No landscapes found"), 1));
 				return;
 			}
