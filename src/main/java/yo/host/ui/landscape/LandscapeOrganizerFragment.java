@@ -465,7 +465,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	private void refreshItem(LandscapeChange state) {
         // The category row must already be bound, otherwise there is no list for this id.
         RecyclerView list = categoryLists.get(state.landscapeId);
-        // changed takes priority over removed; when neither is set nothing is refreshed.
+        // a change (selected) takes priority over removed; when neither is set nothing is refreshed.
         if (state.selected) {
 			list.getAdapter().notifyItemChanged(state.position);
 		} else if (state.removed) {

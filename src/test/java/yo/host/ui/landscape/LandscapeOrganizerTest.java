@@ -250,7 +250,7 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
-    public void speedDialOpensClosesAndShowsTheAllowedItems() throws Exception {
+    public void speedDialOpensClosesShowsTheAllowedItemsAndItsDiscovery() throws Exception {
         Activity activity = open(new Intent().putExtra("openEnabled", false)).get();
         ViewGroup speedDial = activity.findViewById(R.id.speedDial);
         View mainFab = speedDial.getChildAt(speedDial.getChildCount() - 1);
@@ -261,14 +261,12 @@ public class LandscapeOrganizerTest {
         mainFab.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.speedDialOverlay).getVisibility());
         assertEquals(1, texts(speedDial, new ArrayList<>()).size());
-    }
 
-    @Test
-    public void discoveryShowcaseHighlightsTheSpeedDial() throws Exception {
-        Activity activity = open(new Intent().putExtra("extra_gallery_and_camera_buttons_discovery", true)).get();
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        // the discovery showcase masks the screen around the speed dial
+        Activity discovery = open(new Intent().putExtra("extra_gallery_and_camera_buttons_discovery", true)).get();
+        ViewGroup decor = (ViewGroup) discovery.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof ShowcaseView);
-        ViewGroup speedDial = activity.findViewById(R.id.speedDial);
+        speedDial = discovery.findViewById(R.id.speedDial);
         speedDial.getChildAt(speedDial.getChildCount() - 1).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(texts(speedDial, new ArrayList<>()).containsAll(java.util.Arrays.asList("device_gallery", "camera")));
