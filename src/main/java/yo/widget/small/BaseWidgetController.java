@@ -89,7 +89,7 @@ public abstract class BaseWidgetController extends WidgetController {
 
     // Intents without a locationId extra are ignored; a true result from handleLocationChange
     // means it already dealt with the intent, so no reload follows.
-    String locationId = intent.getExtras().getString("locationId");
+    String locationId = intent.getStringExtra("locationId");
     if (locationId == null) {
       return;
     }

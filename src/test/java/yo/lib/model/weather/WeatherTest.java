@@ -44,14 +44,14 @@ import yo.weather.server.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
-	static final String ID = "2643743";
+	public static final String ID = "2643743";
 	private static final long H = 3600000L;
 	private WeatherServer server;
 	private Context context;
 	private final List<Object> changes = new ArrayList<>();
 
 	/** Puts London into the location store, as a run or the app's location screens would. */
-	public static void storeLocations(Context context) throws Exception {
+	private static void storeLocations(Context context) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "locations.json"))) {
 			out.write(("{\"selectedId\":\"#home\",\"homeId\":\"" + ID + "\",\"locations\":{"
 					+ "\"" + ID + "\":{\"name\":\"London\",\"subtitle\":\"United Kingdom\"},"
@@ -68,12 +68,18 @@ public class WeatherTest {
 		}
 	}
 
+	/** Stores the locations and starts the weather server, the app's weather server from now on. */
+	public static WeatherServer startWeather(Context context) throws Exception {
+		storeLocations(context);
+		WeatherServer server = new WeatherServer(0);
+		WeatherDownloadTask.serverUrl = server.getUrl();
+		return server;
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		storeLocations(context);
-		server = new WeatherServer(0);
-		WeatherDownloadTask.serverUrl = server.getUrl();
+		server = startWeather(context);
 		cache().onWeatherChange.add(e -> changes.add(e));
 	}
 
