@@ -1,8 +1,14 @@
 package yo.host.model;
 
+import rs.lib.Engine;
 import yo.lib.model.location.LocationManager;
 
 public class HostModel {
+	/** The store page of this app's own package. */
+	public static String getStoreUrl() {
+		return "https://play.google.com/store/apps/details?id=" + Engine.getInstance().getContext().getPackageName();
+	}
+
 	private final SubscriptionInfo mySubscriptionInfo = new SubscriptionInfo();
 
 	private LocationManager myLocationManager;

@@ -308,9 +308,9 @@ public class WeatherTest {
 		assertEquals(1800, WeatherCacheEntity.getUpdateDelaySec(-1));
 		assertEquals(665, WeatherCacheEntity.getUpdateDelaySec(600));
 		current.setExpireAgeSec(600);
-		current.setSuccessfulDownloadTime(now - 665 * 1000L + 1);
+		current.setSuccessfulDownloadTime(Time.now() - 665 * 1000L + 1000);
 		assertFalse(current.needUpdate());
-		current.setSuccessfulDownloadTime(now - 665 * 1000L - 1);
+		current.setSuccessfulDownloadTime(Time.now() - 665 * 1000L - 1000);
 		assertTrue(current.needUpdate());
 
 		current.setDownloadTime(now + 10000);
