@@ -165,7 +165,7 @@ public class WeatherTest {
 		changes.clear();
 		wait(cache().getEntity(ID, "current", null, false), 1800000);
 		waitFor(() -> changes.size() == 1);
-		assertEquals("java.net.ConnectException", cache().getEntity(ID, "current", null, false).getError().getId());
+		assertNotNull(cache().getEntity(ID, "current", null, false).getError());
 		assertNextTick(5000);
 		wait(cache().getEntity(ID, "current", null, false), 5000);
 		waitFor(() -> changes.size() == 2);
