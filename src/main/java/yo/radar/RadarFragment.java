@@ -787,7 +787,7 @@ public class RadarFragment extends BaseFragment {
 
         TimeLineSeekBar seekBar = controlBar.getSeekBar();
         int width = label.getMeasuredWidth();
-        int thumbOffset = seekBar.getSeekBar().getThumbOffset(timeIndex);
+        int thumbOffset = seekBar.getSeekBar().getProgressX(timeIndex);
 
         int x = thumbOffset;
         if(ViewUtils.isRtl(additionalContent)) {

@@ -4,7 +4,7 @@ import rs.lib.event.Event;
 
 import yo.radar.foreca.api.ForecaWebClient;
 import yo.radar.tile.RadarTile;
-import yo.radar.tile.request.BaseRequest;
+import yo.radar.tile.request.TileRequest;
 import yo.radar.tile.request.ImageRequest;
 
 import static yo.radar.util.AppConfig.LOG_PREFIX;
@@ -65,7 +65,7 @@ public class ForecaTileRequest extends ImageRequest {
                 // A 400 reply yields an empty array, which is non-null and so counts as finished.
                 setFinished(data != null);
                 if (isFinished()) {
-                    BaseRequest.requestCounter.incrementAndGet();
+                    TileRequest.requestCounter.incrementAndGet();
                 }
                 setFromCache(true);
                 listeners.dispatch((Event) null);

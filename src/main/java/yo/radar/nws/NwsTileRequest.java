@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import rs.lib.event.Event;
 
 import yo.radar.tile.RadarTile;
-import yo.radar.tile.request.BaseRequest;
+import yo.radar.tile.request.TileRequest;
 import yo.radar.tile.request.ImageRequest;
 import yo.radar.tile.utils.WeatherServiceUtils;
 
@@ -35,12 +35,12 @@ public class NwsTileRequest extends ImageRequest {
 
         String url = getUrl();
 
-        com.androidnetworking.a_2.a(url)
-                .a(getExecutor())
-                .a()
-                .a(new com.androidnetworking.d.b_2() {
+        com.androidnetworking.AndroidNetworking.get(url)
+                .setExecutor(getExecutor())
+                .build()
+                .getAsBitmap(new com.androidnetworking.interfaces.BitmapRequestListener() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onResponse(Bitmap bitmap) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality value 70 has no effect on the output.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 70, bos);
@@ -50,15 +50,15 @@ public class NwsTileRequest extends ImageRequest {
                         setFromCache(true);
 
                         // Only successful loads count toward the shared request counter.
-                        BaseRequest.requestCounter.incrementAndGet();
+                        TileRequest.requestCounter.incrementAndGet();
 
                         listeners.dispatch((Event) null);
                     }
 
                     @Override
-                    public void a(ANError error) {
+                    public void onError(ANError error) {
                         verbose(TAG, "onError: response code=%d, request=%s",
-                                error.c(), getTile());
+                                error.getErrorCode(), getTile());
                         setFinished(false);
                         setFromCache(true);
                         listeners.dispatch((Event) null);

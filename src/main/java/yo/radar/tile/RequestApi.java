@@ -33,27 +33,27 @@ public enum RequestApi {
         this.analyticsCategory = analyticsCategory;
     }
 
-    public String getAnalyticsCategory() {
+    public String getCategory() {
         return analyticsCategory;
     }
 
-    public boolean isAnimated() {
+    public boolean hasExtendedFrames() {
         return animated;
     }
 
-    public int getApiType() {
+    public int getProviderType() {
         return apiType;
     }
 
-    public int getZoomLevel() {
+    public int getImageId() {
         return zoomLevel;
     }
 
-    public boolean isAuthRequired() {
+    public boolean isTransparent() {
         return authRequired;
     }
 
-    public boolean isTimeSeries() {
+    public boolean supportsCapabilities() {
         return timeSeries;
     }
 }

@@ -1,13 +1,14 @@
 package yo.radar.foreca.api;
 
-import a.b.f;
-import a.b.i;
-import a.b.o;
-import a.b.s;
-import a.b.t;
-import a.b.w;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
-import okhttp3.ac;
+import okhttp3.ResponseBody;
 
 import yo.radar.foreca.model.AuthToken;
 import yo.radar.foreca.model.Capabilities;
@@ -17,26 +18,26 @@ import yo.radar.foreca.model.Capabilities;
  */
 public interface ForecaApi {
 
-    @f(a = "api/v1/capabilities")
-    a.b_2<Capabilities> getCapabilities(@i(a = "Authorization") String auth);
+    @GET("api/v1/capabilities")
+    Call<Capabilities> getCapabilities(@Header("Authorization") String auth);
 
     /**
      * Path order is z/x/y/time/id, while the Java parameters come in x, y order through the
      * client.
      */
-    @f(a = "api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
-    @w
-    a.b_2<ac> getTile(@s(a = "z") int z,
-                  @s(a = "x") int x,
-                  @s(a = "y") int y,
-                  @s(a = "time") String time,
-                  @s(a = "id") int imgId,
-                  @i(a = "Authorization") String auth);
+    @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
+    @Streaming
+    Call<ResponseBody> getTile(@Path("z") int z,
+                  @Path("x") int x,
+                  @Path("y") int y,
+                  @Path("time") String time,
+                  @Path("id") int imgId,
+                  @Header("Authorization") String auth);
 
     /**
      * Credentials are sent as query parameters on a POST.
      */
-    @o(a = "authorize/token")
-    a.b_2<AuthToken> authorize(@t(a = "user") String user,
-                           @t(a = "password") String password);
+    @POST("authorize/token")
+    Call<AuthToken> authorize(@Query("user") String user,
+                           @Query("password") String password);
 }

@@ -1,8 +1,5 @@
 package yo.radar.foreca.api;
 
-import a.k;
-import a.l;
-
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
@@ -16,7 +13,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ac;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import rs.lib.Engine;
 import rs.lib.net.UrlLoader;
@@ -49,9 +50,9 @@ public class ForecaWebClient {
     private AuthToken token;
 
     public ForecaWebClient() {
-        api = (new l.a_2()).a(TileConfig.getInstance().getForecaBaseUrl())
-                .a(a.a.a.a_2.a()).a(UrlLoader.getHttpClient())
-                .a().a(ForecaApi.class);
+        api = (new Retrofit.Builder()).baseUrl(TileConfig.getInstance().getForecaBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create()).client(UrlLoader.getHttpClient())
+                .build().create(ForecaApi.class);
     }
 
     /**
@@ -67,10 +68,10 @@ public class ForecaWebClient {
             return result;
         }
 
-        a.b_2<Capabilities> req = this.api.getCapabilities(this.token.getAuthHeader());
+        Call<Capabilities> req = this.api.getCapabilities(this.token.getAuthHeader());
 
         try {
-            k<Capabilities> resp = req.a();
+            Response<Capabilities> resp = req.execute();
 
             sendAnalytics("caps");
 
@@ -79,12 +80,12 @@ public class ForecaWebClient {
                 return result;
             }
 
-            verbose(TAG, "getCapabilities: resp code=%d", resp.a());
+            verbose(TAG, "getCapabilities: resp code=%d", resp.code());
 
-            if (resp.b()) {
-                result = resp.c();
+            if (resp.isSuccessful()) {
+                result = resp.body();
             } else {
-                int code = resp.a();
+                int code = resp.code();
                 // A 401 triggers re-authentication, but this call still returns null; only a later
                 // call can succeed.
                 if (code == 401) {
@@ -114,11 +115,11 @@ public class ForecaWebClient {
         // Time is sent in UTC, for example 0 ms becomes "1970-01-01T00:00:00Z".
         String dateString = utcFormat.format(date);
 
-        a.b_2<ac> req = this.api.getTile(z, x, y, dateString, id, this.token.getAuthHeader());
+        Call<ResponseBody> req = this.api.getTile(z, x, y, dateString, id, this.token.getAuthHeader());
 
         try {
             verbose(TAG, "getTile: x=%d, y=%d, z=%d, id=%d %s", x, y, z, id, dateString);
-            k<ac> resp = req.a();
+            Response<ResponseBody> resp = req.execute();
 
             sendAnalytics("tile");
 
@@ -127,18 +128,18 @@ public class ForecaWebClient {
                 return result;
             }
 
-            verbose(TAG, "getTile: resp code=%d", resp.a());
+            verbose(TAG, "getTile: resp code=%d", resp.code());
 
-            if (resp.b()) {
-                result = resp.c().e();
+            if (resp.isSuccessful()) {
+                result = resp.body().bytes();
             } else {
-                int code = resp.a();
+                int code = resp.code();
                 if (code == 400) {
                     return new byte[0];
                 } else if (code == 401) {
                     authenticate();
                 }
-                verbose(TAG, "getTile: error=%s", resp.d().g());
+                verbose(TAG, "getTile: error=%s", resp.errorBody().string());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -161,11 +162,11 @@ public class ForecaWebClient {
         this.token = null;
         boolean result = false;
 
-        a.b_2<AuthToken> req = this.api.authorize(TileConfig.getInstance().getForecaUser(),
+        Call<AuthToken> req = this.api.authorize(TileConfig.getInstance().getForecaUser(),
                 TileConfig.getInstance().getForecaPassword());
 
         try {
-            k<AuthToken> resp = req.a();
+            Response<AuthToken> resp = req.execute();
 
             sendAnalytics("auth");
 
@@ -174,10 +175,10 @@ public class ForecaWebClient {
                 return result;
             }
 
-            verbose(TAG, "authenticate: resp code=%d", resp.a());
+            verbose(TAG, "authenticate: resp code=%d", resp.code());
 
-            if (resp.b()) {
-                AuthToken token = resp.c();
+            if (resp.isSuccessful()) {
+                AuthToken token = resp.body();
                 // The receipt time is stored here because validity is measured from this moment.
                 token.timestamp = System.currentTimeMillis();
                 token.setAuthHeader("Bearer " + token.getAccessToken());

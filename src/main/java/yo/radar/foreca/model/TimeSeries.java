@@ -12,10 +12,10 @@ import yo.radar.foreca.api.ForecaWebClient;
 
 public class TimeSeries {
     @SerializedName("current")
-    public int current;
+    public int currentIndex;
 
     @SerializedName("available")
-    public List<String> available;
+    public List<String> timeStrings;
 
     /**
      * Returns null when the list is null or empty, or when current is outside 0..size-1.
@@ -23,9 +23,9 @@ public class TimeSeries {
     @Nullable
     public String getCurrentTime() {
         String time = null;
-        if (this.available != null && !this.available.isEmpty()) {
-            if (this.current >= 0 && this.current <= this.available.size() - 1) {
-                time = this.available.get(this.current);
+        if (this.timeStrings != null && !this.timeStrings.isEmpty()) {
+            if (this.currentIndex >= 0 && this.currentIndex <= this.timeStrings.size() - 1) {
+                time = this.timeStrings.get(this.currentIndex);
             }
         }
         return time;
@@ -35,9 +35,9 @@ public class TimeSeries {
      * Returns null for an unparseable string; an out-of-range index or null list throws instead.
      */
     @Nullable
-    public Date parseTime(int index) {
+    public Date getTime(int index) {
         Date result;
-        String time = this.available.get(index);
+        String time = this.timeStrings.get(index);
         try {
             result = ForecaWebClient.utcFormat.parse(time);
         } catch (ParseException ex) {

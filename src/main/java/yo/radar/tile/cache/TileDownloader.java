@@ -12,5 +12,5 @@ public interface TileDownloader {
 
     void setListener(DownloadListener listener);
 
-    void loadCapabilities(CapabilitiesCallback callback);
+    void loadCapabilities(TileRepository.TileLoadCallback callback);
 }

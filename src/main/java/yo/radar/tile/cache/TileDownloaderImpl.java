@@ -10,7 +10,7 @@ import rs.lib.event.EventListener;
 import yo.radar.foreca.model.Capabilities;
 import yo.radar.tile.RadarTile;
 import yo.radar.tile.RequestApi;
-import yo.radar.tile.TileRequestParams;
+import yo.radar.tile.TileSettings;
 import yo.radar.tile.request.ImageRequest;
 import yo.radar.tile.request.RequestManager;
 import yo.radar.tile.request.TileRequest;
@@ -79,7 +79,7 @@ public class TileDownloaderImpl implements TileDownloader {
      */
     @Override
     public void startDownload(RadarTile tile) {
-        TileRequestParams param = new TileRequestParams(tile.getPeriod(), tile.getZoom(), api);
+        TileSettings param = new TileSettings(tile.getPeriod(), tile.getZoom(), api);
 
         ImageRequest request = requestFactory.createRequest(tile.getX(), tile.getY(), param);
         pending.put(keyOf(tile), request);
@@ -103,7 +103,7 @@ public class TileDownloaderImpl implements TileDownloader {
      * request.
      */
     @Override
-    public void loadCapabilities(final CapabilitiesCallback callback) {
+    public void loadCapabilities(final TileRepository.TileLoadCallback callback) {
         boolean capsLoading = (capsRequest != null);
         Logger.verbose("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", capsLoading);
         if (capsLoading) {
@@ -152,7 +152,7 @@ public class TileDownloaderImpl implements TileDownloader {
         this.requestQueue = requestQueue;
         this.requestQueue.setListener(new RequestManager.RequestListener() {
             @Override
-            public void onFinished(ImageRequest request) {
+            public void onResult(ImageRequest request) {
                 onRequestFinished(request);
             }
         });

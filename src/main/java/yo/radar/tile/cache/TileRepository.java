@@ -55,7 +55,7 @@ public class TileRepository {
             // the lookup and this call.
             data = scaler.scaleTile(request, cache.getTile(parent));
             if (data == null) {
-                logWarning("getTile: problem creating zoomed tile %s for %s", request);
+                logWarning("getTile: problem creating zoomed tile %s for %s", request, parent);
             }
         }
         if (request.getZoom() <= 6) {
@@ -145,8 +145,8 @@ public class TileRepository {
      */
     private void onDownloadFinished(ImageRequest request) {
         logInfo("onDownloadFinished: %s", request);
-        boolean result = request.isSuccess();
-        byte[] bytes = request.getBytes();
+        boolean result = request.isFinished();
+        byte[] bytes = request.getData();
         if (!result) {
             bytes = failedBytes;
         }
@@ -195,7 +195,7 @@ public class TileRepository {
      */
     @UiThread
     public void loadCapabilities(final TileLoadCallback callback) {
-        downloader.loadCapabilities(new CapabilitiesCallback() {
+        downloader.loadCapabilities(new TileLoadCallback() {
             @Override
             public void onLoaded(Capabilities result) {
                 if (stopped) {

@@ -56,7 +56,7 @@ public class RequestManager {
 
     public synchronized void cancelAll() {
         Logger.verbose(TAG, "cancelAll: ");
-        AndroidNetworking.a();
+        AndroidNetworking.cancelAll();
         // Clearing the queue drops tasks not yet started. Tasks already running still finish, and
         // their results are then filtered by the cancelled flag.
         this.threadPool.getQueue().clear();

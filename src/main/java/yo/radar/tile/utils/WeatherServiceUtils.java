@@ -17,6 +17,9 @@ public class WeatherServiceUtils {
 
     private static LocationCategory locationCategory = LocationCategory.UNITED_STATES;
 
+    // The NWS map export's host, a setting that runs and tests point at a stand-in.
+    public static String nwsHost = "http://nowcoast.noaa.gov";
+
     private static SimpleDateFormat dateFormat;
 
     public enum LocationCategory {
@@ -74,7 +77,7 @@ public class WeatherServiceUtils {
         String url;
         switch (locationCategory) {
             case UNITED_STATES:
-                url = "http://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?"
+                url = nwsHost + "/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?"
                     + "dpi=" + Integer.toString(AppConfig.DPI)
                     + "&transparent=true"
                     + "&format=png32"

@@ -64,7 +64,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
             return false;
         }
 
-        intercepting = touchTileProvider.shouldIntercept(ev);
+        intercepting = touchTileProvider.onIntercept(ev);
 
         if (intercepting) {
             Logger.verbose(TAG, "onInterceptTouchEvent: myIsIntercepting=%b", intercepting);
@@ -90,7 +90,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
                 return true;
             case MotionEvent.ACTION_UP:
                 Logger.verbose(TAG, "onTouch: tile click performed");
-                return touchTileProvider.performTileClick(event);
+                return touchTileProvider.onTouch(event);
         }
 
         // Any other action, such as cancel, ends interception and clears the stored down point.

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Holds basic tile request parameters
  */
-public class TileRequest {
+public class TileSettings {
     /**
      * Bundles a period, a zoom level and the API to query; only the API is final.
      */
@@ -13,7 +13,7 @@ public class TileRequest {
     private TilePeriod period;
     private int zoom;
 
-    public TileRequest(TilePeriod period, int zoom, RequestApi api) {
+    public TileSettings(TilePeriod period, int zoom, RequestApi api) {
         this.period = period;
         this.zoom = zoom;
         this.api = api;

@@ -1,0 +1,48 @@
+package yo.radar.tile;
+
+/**
+ * Radar API access as the launching intent gives it: base URL, network id (the API user) and
+ * content provider id (its password). It must be configured before a TileOverlayController is built.
+ */
+public class TileConfig {
+    /**
+     * The API address used when the intent names none; a setting that runs and tests point at a
+     * stand-in server.
+     */
+    public static String defaultBaseUrl = "http://localhost/";
+
+    private static TileConfig instance;
+
+    private String baseUrl;
+    private String user;
+    private String password;
+
+    public static synchronized TileConfig getInstance() {
+        if (instance == null) {
+            instance = new TileConfig();
+        }
+        return instance;
+    }
+
+    public void configure(String baseUrl, String networkId, String contentProviderId) {
+        this.baseUrl = baseUrl;
+        this.user = networkId;
+        this.password = contentProviderId;
+    }
+
+    /**
+     * Always ends with "/", since the API paths are relative.
+     */
+    public String getForecaBaseUrl() {
+        String url = baseUrl != null ? baseUrl : defaultBaseUrl;
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    public String getForecaUser() {
+        return user;
+    }
+
+    public String getForecaPassword() {
+        return password;
+    }
+}

@@ -1,0 +1,28 @@
+package yo.radar.util;
+
+import android.content.Context;
+
+/**
+ * Radar constants: one log prefix (the files name it four ways), tile and icon sizes in pixels.
+ */
+public class AppConfig {
+    public static final String LOG_PREFIX = "Radar";
+    public static final String LOG_TAG = LOG_PREFIX, TAG = LOG_PREFIX, logPrefix = LOG_PREFIX;
+
+    /**
+     * Tiles, placeholder icons and NWS images are 256 px squares, as BitmapTileScaler assumes.
+     */
+    public static final int ICON_SIZE = 256;
+    public static final int IMAGE_SIZE = 256;
+    public static final int ICON_PADDING = 96;
+    public static final int DPI = 96;
+
+    /**
+     * Screen pixels by which a tile's tap rectangle shrinks on each side; 16 dp once init has run.
+     */
+    public static int TILE_INSET = 16;
+
+    public static void init(Context context) {
+        TILE_INSET = Math.round(16 * context.getResources().getDisplayMetrics().density);
+    }
+}

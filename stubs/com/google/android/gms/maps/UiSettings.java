@@ -1,0 +1,15 @@
+// Stand-in for Play services maps' UiSettings: the stand-in map has no gestures or controls to switch.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    public boolean zoomControlsEnabled = true;
+    public boolean rotateGesturesEnabled = true;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+}
