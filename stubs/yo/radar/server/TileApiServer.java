@@ -2,7 +2,7 @@
 // POST authorize/token?user=&password= gives a bearer token for the configured user and password;
 // GET api/v1/capabilities lists images 1, 5 and 10 with 13 times around now (6 before, 6 after);
 // GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} draws a PNG from z/x/y and time.
-// Without a valid token it answers 401; for a time it never listed, 400.
+// Without a valid token it answers 401; for a time it never listed, 400; to all while down, 503.
 package yo.radar.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +37,8 @@ public class TileApiServer {
     public final String password;
     /** Seconds a new token stays valid. */
     public long expiresIn = 3600;
+    /** While set, every request fails with 503. */
+    public volatile boolean down;
     private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
     private final Set<String> listedTimes = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
@@ -66,7 +68,9 @@ public class TileApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
-        if (path.equals("/authorize/token") && exchange.getRequestMethod().equals("POST")) {
+        if (down) {
+            send(exchange, 503, "text/plain", "down".getBytes());
+        } else if (path.equals("/authorize/token") && exchange.getRequestMethod().equals("POST")) {
             if (!user.equals(query.get("user")) || !password.equals(query.get("password"))) {
                 send(exchange, 401, "text/plain", "wrong user or password".getBytes());
                 return;
@@ -74,8 +78,12 @@ public class TileApiServer {
             String token = UUID.randomUUID().toString();
             tokenExpiry.put(token, System.currentTimeMillis() + expiresIn * 1000);
             send(exchange, 200, "application/json", ("{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":" + expiresIn + "}").getBytes());
-            return;
+        } else {
+            handleApi(exchange, path);
         }
+    }
+
+    private void handleApi(HttpExchange exchange, String path) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         Long expiry = auth == null ? null : tokenExpiry.get(auth.replaceFirst("^Bearer ", ""));
         if (expiry == null || expiry < System.currentTimeMillis()) {

@@ -4,13 +4,14 @@ package com.google.android.gms.analytics;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class Tracker {
 	private String myScreenName;
-	private final List<Map<String, String>> myHits = new ArrayList<>();
+	private final List<Map<String, String>> myHits = Collections.synchronizedList(new ArrayList<>());
 
 	public void setScreenName(String screenName) {
 		myScreenName = screenName;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import rs.lib.util.Point;
+import rs.lib.geom.Point;
 
 import yo.radar.util.AppConfig;
 import yo.radar.util.Logger;
