@@ -8,6 +8,4 @@ public class AndroidUtils {
 	public static boolean isIntentAvailable(Context context, Intent intent) {
 		return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
 	}
-
-	public static boolean isPermissionGranted(Context context, String permission) { return PermissionUtils.hasPermission(context, permission); }
 }

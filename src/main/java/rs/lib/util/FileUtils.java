@@ -10,11 +10,16 @@ import java.io.OutputStream;
 public class FileUtils {
 	public static void copy(File source, File target) throws IOException {
 		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-			byte[] buffer = new byte[16 * 1024];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			copy(in, out);
+		}
+	}
+
+	/** Copies the rest of the stream; closes neither. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[16 * 1024];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
 		}
 	}
 }

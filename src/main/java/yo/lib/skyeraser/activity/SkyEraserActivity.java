@@ -12,9 +12,11 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 
 import rs.lib.Debug;
 import rs.lib.locale.Strings;
+import rs.lib.util.FileUtils;
 import yo.app.R;
 import yo.lib.skyeraser.core.SkyEraserFiles;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -44,7 +46,9 @@ public class SkyEraserActivity extends AppCompatActivity {
 		try {
 			if (ACTION_OPEN_NEW_PHOTO.equals(getIntent().getAction())) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				LocalLandscapeHelper.copy(getContentResolver().openInputStream(uri), bytes);
+				try (InputStream in = getContentResolver().openInputStream(uri)) {
+					FileUtils.copy(in, bytes);
+				}
 				myPhoto = bytes.toByteArray();
 				myFile = new File(new SkyEraserFiles(this).getDirPath(1), "landscape_" + System.currentTimeMillis() + ".yla");
 				myName.setText(Strings.get("Landscape"));

@@ -5,10 +5,12 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import rs.lib.Engine;
 import rs.lib.task.BackgroundTask;
 import rs.lib.task.TaskEvent;
+import rs.lib.util.FileUtils;
 import yo.lib.skyeraser.core.SkyEraserFiles;
 import yo.lib.system.gallery.LocalLandscapeHelper;
 
@@ -31,8 +33,8 @@ public class LandscapeImportTask extends BackgroundTask<Uri> {
 		String name = mySource.getLastPathSegment();
 		File target = new File(dir, name);
 		if (target.exists()) target = new File(dir, System.currentTimeMillis() + "_" + name);
-		try (FileOutputStream out = new FileOutputStream(target)) {
-			LocalLandscapeHelper.copy(context.getContentResolver().openInputStream(mySource), out);
+		try (InputStream in = context.getContentResolver().openInputStream(mySource); FileOutputStream out = new FileOutputStream(target)) {
+			FileUtils.copy(in, out);
 			myManifest = LocalLandscapeHelper.readManifest(target);
 		} catch (Exception e) {
 			target.delete();

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -18,6 +17,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import rs.lib.Debug;
+import rs.lib.util.FileUtils;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeManifest;
 
@@ -52,7 +52,7 @@ public class LocalLandscapeHelper {
 		try (ZipFile zip = new ZipFile(file)) {
 			InputStream in = zip.getInputStream(zip.getEntry(MANIFEST));
 			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			copy(in, text);
+			FileUtils.copy(in, text);
 			return new LandscapeManifest(new JSONObject(text.toString("UTF-8")).getString("name"));
 		}
 	}
@@ -63,7 +63,7 @@ public class LocalLandscapeHelper {
 	public static byte[] readPhoto(File file) throws IOException {
 		try (ZipFile zip = new ZipFile(file)) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			copy(zip.getInputStream(zip.getEntry(PHOTO)), bytes);
+			FileUtils.copy(zip.getInputStream(zip.getEntry(PHOTO)), bytes);
 			return bytes.toByteArray();
 		}
 	}
@@ -76,13 +76,5 @@ public class LocalLandscapeHelper {
 			zip.write(photo);
 			zip.closeEntry();
 		}
-	}
-
-	public static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
 	}
 }

@@ -67,7 +67,7 @@ public class LandscapeFlowsTest {
         LandscapeServer.address = server.getUrl();
         OrganizerStart.storeLocation("");
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        LocalLandscapeHelper.copy(RuntimeEnvironment.getApplication().getAssets().open("landscape/thumb/village.jpg"), bytes);
+        rs.lib.util.FileUtils.copy(RuntimeEnvironment.getApplication().getAssets().open("landscape/thumb/village.jpg"), bytes);
         photo = bytes.toByteArray();
         userDir = new File(new SkyEraserFiles(RuntimeEnvironment.getApplication()).getDirPath(1));
         // FileProvider keeps the folders of the first app it saw; each test has new ones

@@ -16,12 +16,12 @@ import rs.lib.Platform;
 import rs.lib.collection.ListUtils;
 import rs.lib.locale.Strings;
 import rs.lib.task.BackgroundTask;
-import rs.lib.util.PermissionUtils;
 
 import yo.host.ui.landscape.LandscapeCardData;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeListProvider;
 import yo.host.ui.landscape.LandscapeOrganizerArgs;
+import yo.host.ui.landscape.PermissionRequester;
 import yo.host.ui.landscape.PhotoLandscapeCardController;
 import yo.host.ui.landscape.RecentLandscapeLoader;
 import yo.host.ui.landscape.UserLandscapeCardController;
@@ -113,7 +113,7 @@ public class LandscapeListViewModel {
                 List<LandscapeItem> userItems = userSource.loadCards();
                 userGroup.items = userItems;
 
-                boolean hasStoragePermission = PermissionUtils.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+                boolean hasStoragePermission = PermissionRequester.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 if (userItems.isEmpty()) {
                     // An empty user group starts expanded only when the storage permission is

@@ -35,6 +35,7 @@ import yo.host.ui.landscape.LandscapeCardData;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeListProvider;
 import yo.host.ui.landscape.LandscapeOrganizerArgs;
+import yo.host.ui.landscape.PermissionRequester;
 import yo.host.ui.landscape.PhotoLandscapeCardController;
 import yo.host.ui.landscape.UserLandscapeCardController;
 import yo.host.ui.landscape.controller.ActionModeController;
@@ -813,7 +814,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	}
 
 	public void onBrowseFiles() {
-		if (AndroidUtils.isPermissionGranted(getApplication(), "android.permission.READ_EXTERNAL_STORAGE")) {
+		if (PermissionRequester.hasPermission(getApplication(), "android.permission.READ_EXTERNAL_STORAGE")) {
 			List<LandscapeCardData> cards = repository.getGroups().getValue();
 			LandscapeCardData group = ListUtils.find(cards, new ListUtils.ListFinder<LandscapeCardData>() {
 				@Override
