@@ -22,13 +22,11 @@ public abstract class WidgetController {
   protected Context context;
   protected WidgetModel model;
   private WidgetInfo info;
-  private final String tag;
   private boolean active;
 
   public WidgetController(Context context, WidgetInfo info, String tag) {
     this.context = context;
     this.info = info;
-    this.tag = tag;
   }
 
   public void start() {
