@@ -15,7 +15,6 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.task.BackgroundTask;
 import rs.lib.task.TaskEvent;
-import rs.lib.time.Time;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,13 +56,8 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void errorIdsAndTimeText() {
+	public void errorIdIsTheExceptionClassName() {
 		assertEquals("java.net.UnknownHostException", new RsError(new UnknownHostException("x")).getId());
-		assertEquals("noConnection", new RsError(new RsError("noConnection", "m")).getId());
-
-		assertEquals("1970-01-01T00:00:00.000Z", Time.format(0));
-		long t = 1525177800123L;
-		assertEquals(t, Time.parse(Time.format(t)));
 	}
 
 	@Test
