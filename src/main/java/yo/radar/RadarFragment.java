@@ -511,7 +511,7 @@ public class RadarFragment extends BaseFragment {
         touchInterceptView.setMapTouchInterceptionListener(tileManager.getTileView());
 
         // A capabilities failure returns to the main scene and shows an error toast.
-        tileManager.capabilitiesFailed.addListener(new EventListener() {
+        tileManager.capabilitiesFailed.add(new EventListener() {
             @Override
             public void onEvent(Event event) {
                 switchScene(1);
@@ -519,7 +519,7 @@ public class RadarFragment extends BaseFragment {
             }
         });
 
-        tileManager.tileRequested.addListener(new EventListener() {
+        tileManager.tileRequested.add(new EventListener() {
             @Override
             public void onEvent(Event event) {
                 Logger.verbose(LOG_TAG, "onLoadingStarted");
@@ -527,7 +527,7 @@ public class RadarFragment extends BaseFragment {
             }
         });
 
-        tileManager.loadingFinished.addListener(new EventListener() {
+        tileManager.loadingFinished.add(new EventListener() {
             @Override
             public void onEvent(Event event) {
                 Logger.verbose(LOG_TAG, "onLoadingFinished");
@@ -537,7 +537,7 @@ public class RadarFragment extends BaseFragment {
 
         // The control bar appears only once, and only when there is more than one period to scrub
         // between.
-        tileManager.periodsLoaded.addOnceListener(new EventListener() {
+        tileManager.periodsLoaded.addOnce(new EventListener() {
             @Override
             public void onEvent(Event event) {
                 if(tileManager.getPeriods().size() > 1) {

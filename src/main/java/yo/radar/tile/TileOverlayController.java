@@ -862,10 +862,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         cache.clearWhenExpired();
         this.map.setOnCameraChangeListener(null);
         this.map.clear();
-        capabilitiesFailed.clear();
-        periodsLoaded.clear();
-        tileRequested.clear();
-        loadingFinished.clear();
+        capabilitiesFailed.removeAll();
+        periodsLoaded.removeAll();
+        tileRequested.removeAll();
+        loadingFinished.removeAll();
         tileDataByKey.clear();
         if (this.debugTileProvider != null) {
             this.debugTileProvider.dispose();
