@@ -172,7 +172,7 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void capabilitiesFailure_showsErrorAndMainScene() {
+    public void wrongPassword_capabilitiesFailWithErrorAndMainScene_tilesFail_400ForUnknownTime_401Reauthenticates() throws Exception {
         RadarActivity activity = start("eu", 1, "wrong");
         GoogleMap map = map(activity);
         waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
@@ -180,11 +180,7 @@ public class RadarActivityTest {
         assertNull(activity.findViewById(R.id.progress_bar));
         assertTrue(map.overlays.isEmpty());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.control_bar).getVisibility());
-    }
 
-    @Test
-    public void tileApi_wrongPasswordFailsTiles_400ForUnknownTime_401Reauthenticates() throws Exception {
-        start("eu", 1, "wrong");
         TileRepository repository = repository();
         List<TileData> ready = new ArrayList<>();
         repository.setListener(new TileRepositoryListener() {
