@@ -2,14 +2,9 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    public boolean zoomControlsEnabled = true;
-    public boolean rotateGesturesEnabled = true;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 }

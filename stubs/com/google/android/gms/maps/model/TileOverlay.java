@@ -8,14 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class TileOverlay {
     public final Map<String, Tile> tiles = new ConcurrentHashMap<>();
     public final TileProvider provider;
-    public final float transparency;
     private boolean visible;
     private final Runnable fetch;
     private final Runnable remove;
 
     public TileOverlay(TileOverlayOptions options, Runnable fetch, Runnable remove) {
         this.provider = options.provider;
-        this.transparency = options.transparency;
         this.visible = options.visible;
         this.fetch = fetch;
         this.remove = remove;

@@ -1,9 +1,8 @@
-// Stand-in for Play services maps' TileOverlayOptions.
+// Stand-in for Play services maps' TileOverlayOptions: provider and visibility (the stand-in map draws nothing, so no transparency).
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
     TileProvider provider;
-    float transparency;
     boolean visible = true;
 
     public TileOverlayOptions tileProvider(TileProvider provider) {
@@ -12,7 +11,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions transparency(float transparency) {
-        this.transparency = transparency;
         return this;
     }
 
