@@ -30,12 +30,8 @@ public class TileConfig {
         this.password = contentProviderId;
     }
 
-    /**
-     * Always ends with "/", since the API paths are relative.
-     */
     public String getForecaBaseUrl() {
-        String url = baseUrl != null ? baseUrl : defaultBaseUrl;
-        return url.endsWith("/") ? url : url + "/";
+        return baseUrl != null ? baseUrl : defaultBaseUrl;
     }
 
     public String getForecaUser() {
