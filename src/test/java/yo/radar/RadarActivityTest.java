@@ -91,6 +91,7 @@ public class RadarActivityTest {
             assertEquals(new LatLng(52.5, 13.4), map.getCameraPosition().target);
             assertEquals(6, map.getCameraPosition().zoom, 0);
             assertEquals(1, map.markers.size());
+            assertEquals(new LatLng(52.5, 13.4), map.markers.get(0).position);
             assertEquals(c[1], ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
             TileOverlay current = waitForLoadedOverlay(activity, map);
