@@ -91,6 +91,7 @@ public class RadarActivityTest {
             assertEquals(new LatLng(52.5, 13.4), map.getCameraPosition().target);
             assertEquals(6, map.getCameraPosition().zoom, 0);
             assertEquals(1, map.markers.size());
+            assertEquals(new LatLng(52.5, 13.4), map.markers.get(0).position);
             assertEquals(c[1], ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
             TileOverlay current = waitForLoadedOverlay(activity, map);
@@ -172,7 +173,7 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void capabilitiesFailure_showsErrorAndMainScene() {
+    public void wrongPassword_capabilitiesFailWithErrorAndMainScene_tilesFail_400ForUnknownTime_401Reauthenticates() throws Exception {
         RadarActivity activity = start("eu", 1, "wrong");
         GoogleMap map = map(activity);
         waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
@@ -180,11 +181,7 @@ public class RadarActivityTest {
         assertNull(activity.findViewById(R.id.progress_bar));
         assertTrue(map.overlays.isEmpty());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.control_bar).getVisibility());
-    }
 
-    @Test
-    public void tileApi_wrongPasswordFailsTiles_400ForUnknownTime_401Reauthenticates() throws Exception {
-        start("eu", 1, "wrong");
         TileRepository repository = repository();
         List<TileData> ready = new ArrayList<>();
         repository.setListener(new TileRepositoryListener() {
