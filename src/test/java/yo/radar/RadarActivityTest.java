@@ -166,6 +166,7 @@ public class RadarActivityTest {
         TileOverlay current = waitForLoadedOverlay(activity, map);
         assertEquals(7, map.overlays.size());
         assertEquals(6, map.overlays.indexOf(current));
+        assertEquals(6, ((SeekBar) activity.findViewById(R.id.bar)).getMax());
         assertTrue(readyCacheData().containsAll(tileData(current)));
         List<String> legend = legend(activity);
         assertEquals("LIVE", legend.get(3));

@@ -457,6 +457,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 periodsLoaded.dispatch((Event) null);
             }
         } else {
+            periods.clear();
             createSyntheticPeriods();
         }
     }
