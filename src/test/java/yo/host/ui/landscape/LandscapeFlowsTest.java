@@ -256,11 +256,15 @@ public class LandscapeFlowsTest {
         mine.getLayoutManager().findViewByPosition(0).performLongClick();
         activity.findViewById(R.id.action_props).performClick();
         assertEquals("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        // the saved edit drops the old thumbnail, so a new one is made
+        File edited = new File(thumb.getParentFile(), texts(mine.getLayoutManager().findViewByPosition(0), new ArrayList<>()).get(0) + ".yla.thumb_new2");
+        waitFor(edited::exists);
+        edited.setLastModified(0);
         mine.getLayoutManager().findViewByPosition(0).performLongClick();
         activity.findViewById(R.id.action_edit).performClick();
         assertEquals("yo.skyeraser.activity.ACTION_OPEN_LANDSCAPE", shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         answer(activity, Activity.RESULT_OK, saveInSkyEraser(activity, "Bay"));
-        waitFor(() -> texts(mine, new ArrayList<>()).contains("Bay"));
+        waitFor(() -> texts(mine, new ArrayList<>()).contains("Bay") && edited.lastModified() > 0);
 
         mine.getLayoutManager().findViewByPosition(0).performLongClick();
         activity.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
