@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -49,21 +48,20 @@ public class LocalLandscapeHelper {
 	}
 
 	public static LandscapeManifest readManifest(File file) throws IOException, JSONException {
-		try (ZipFile zip = new ZipFile(file)) {
-			InputStream in = zip.getInputStream(zip.getEntry(MANIFEST));
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			FileUtils.copy(in, text);
-			return new LandscapeManifest(new JSONObject(text.toString("UTF-8")).getString("name"));
-		}
+		return new LandscapeManifest(new JSONObject(new String(readEntry(file, MANIFEST), "UTF-8")).getString("name"));
 	}
 
 	/**
 	 * The photo of a landscape file, as bytes.
 	 */
 	public static byte[] readPhoto(File file) throws IOException {
+		return readEntry(file, PHOTO);
+	}
+
+	private static byte[] readEntry(File file, String name) throws IOException {
 		try (ZipFile zip = new ZipFile(file)) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			FileUtils.copy(zip.getInputStream(zip.getEntry(PHOTO)), bytes);
+			FileUtils.copy(zip.getInputStream(zip.getEntry(name)), bytes);
 			return bytes.toByteArray();
 		}
 	}
