@@ -15,14 +15,10 @@ public class EventDispatcher {
 		myListeners.addIfAbsent(listener);
 	}
 
-	public void addListener(EventListener listener) { add(listener); }
-
 	public void addOnce(EventListener listener) {
 		add(listener);
 		myOnceListeners.addIfAbsent(listener);
 	}
-
-	public void addOnceListener(EventListener listener) { addOnce(listener); }
 
 	public void remove(EventListener listener) {
 		myListeners.remove(listener);
@@ -33,8 +29,6 @@ public class EventDispatcher {
 		myListeners.clear();
 		myOnceListeners.clear();
 	}
-
-	public void clear() { removeAll(); }
 
 	public void dispatch(Event event) {
 		for (EventListener listener : myListeners) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import rs.lib.Platform;
-import rs.lib.util.DisplayUtils;
+import rs.lib.util.DisplayUtil;
 
 import yo.app.R;
 
@@ -15,7 +15,7 @@ public class ThumbnailSizer {
 
   public static int computeThumbSize(Context context) {
     int minThumbSize = Math.round(context.getResources().getDimension(R.dimen.organizer_horizontal_list_item_size));
-    int[] size = DisplayUtils.getScreenSize(context);
+    int[] size = DisplayUtil.getScreenSize(context);
     int width = size[0];
     int height = size[1];
     int deviceWidth = Math.min(width, height);
