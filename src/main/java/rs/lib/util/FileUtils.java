@@ -1,5 +1,10 @@
 package rs.lib.util;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,5 +26,15 @@ public class FileUtils {
 		while ((n = in.read(buffer)) != -1) {
 			out.write(buffer, 0, n);
 		}
+	}
+
+	/**
+	 * The file's name: a picker's content URI tells it as its display name, a file URI by its last segment.
+	 */
+	public static String getName(Context context, Uri uri) {
+		try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+		}
+		return uri.getLastPathSegment();
 	}
 }

@@ -30,7 +30,7 @@ public class LandscapeImportTask extends BackgroundTask<Uri> {
 	protected void doRun() {
 		Context context = Engine.getInstance().getContext();
 		File dir = new File(new SkyEraserFiles(context).getDirPath(1));
-		String name = mySource.getLastPathSegment();
+		String name = FileUtils.getName(context, mySource);
 		File target = new File(dir, name);
 		if (target.exists()) target = new File(dir, System.currentTimeMillis() + "_" + name);
 		try (InputStream in = context.getContentResolver().openInputStream(mySource); FileOutputStream out = new FileOutputStream(target)) {
