@@ -139,10 +139,14 @@ public class WeatherTest {
 		assertEquals(3, server.requests.size());
 	}
 
-	/** The updater's timer is the one delayed task of the main thread. */
-	private void assertNextTick(long delayMs) {
-		shadowOf(Looper.getMainLooper()).idle();
-		long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+	/** The updater's timer is the one delayed task of the main thread, once a save's finish, posted from its thread, has run. */
+	private void assertNextTick(long delayMs) throws InterruptedException {
+		long delay = 0;
+		for (int i = 0; i < 100 && delay <= 0; i++) {
+			Thread.sleep(i == 0 ? 0 : 20);
+			shadowOf(Looper.getMainLooper()).idle();
+			delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+		}
 		assertTrue("delay " + delay, delay <= delayMs && delay > delayMs - 3000);
 	}
 
