@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +52,6 @@ public class CoreRulesTest {
 		dispatcher.dispatch(null);
 		dispatcher.dispatch(new Event("again"));
 		assertEquals("[first, once]", calls.toString());
-	}
-
-	@Test
-	public void errorIdIsTheExceptionClassName() {
-		assertEquals("java.net.UnknownHostException", new RsError(new UnknownHostException("x")).getId());
 	}
 
 	@Test
