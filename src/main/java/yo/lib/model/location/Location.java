@@ -22,10 +22,6 @@ public class Location {
 		myManager.onChange.add(onManagerChange);
 	}
 
-	public String getId() {
-		return myId;
-	}
-
 	public String getResolvedId() {
 		return myManager.resolveId(myId);
 	}
