@@ -4,6 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileInputStream;
@@ -17,6 +18,7 @@ import java.util.Set;
 import rs.lib.Engine;
 import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
+import rs.lib.util.FileUtils;
 
 /**
  * The locations, kept as JSON in the file "locations.json" of the app's files folder, which a run
@@ -52,10 +54,9 @@ public class LocationInfoCollection {
 		JSONObject store = new JSONObject();
 		if (myFile.exists()) {
 			try (FileInputStream in = new FileInputStream(myFile)) {
-				byte[] bytes = new byte[(int) myFile.length()];
-				int n = 0;
-				while (n < bytes.length) n += in.read(bytes, n, bytes.length - n);
-				store = new JSONObject(new String(bytes, "UTF-8"));
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				FileUtils.copy(in, bytes);
+				store = new JSONObject(bytes.toString("UTF-8"));
 			} catch (Exception e) {
 				throw new RuntimeException("locations.json unreadable", e);
 			}
