@@ -1,10 +1,5 @@
-// Stand-in for Play services maps' BitmapDescriptor: names the drawable resource of a marker icon.
+// Stand-in for Play services maps' BitmapDescriptor: a marker icon, which the stand-in map does not draw.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    public final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

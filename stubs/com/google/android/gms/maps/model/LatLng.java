@@ -19,9 +19,4 @@ public final class LatLng {
     public int hashCode() {
         return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
-    }
 }

@@ -1,10 +1,9 @@
-// Stand-in for Play services maps' MarkerOptions: position, icon and alpha of a marker.
+// Stand-in for Play services maps' MarkerOptions: the position of a marker (the stand-in map draws
+// no icon).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     public LatLng position;
-    public BitmapDescriptor icon;
-    public float alpha = 1;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,12 +11,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
         return this;
     }
 }

@@ -1,14 +1,10 @@
-// Stand-in for Play services maps' Tile: an encoded image of the given size.
+// Stand-in for Play services maps' Tile: an encoded image (the stand-in map draws nothing, so no size is kept).
 package com.google.android.gms.maps.model;
 
 public final class Tile {
-    public final int width;
-    public final int height;
     public final byte[] data;
 
     public Tile(int width, int height, byte[] data) {
-        this.width = width;
-        this.height = height;
         this.data = data;
     }
 }
