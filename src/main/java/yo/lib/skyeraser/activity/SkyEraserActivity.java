@@ -50,7 +50,7 @@ public class SkyEraserActivity extends AppCompatActivity {
 					FileUtils.copy(in, bytes);
 				}
 				myPhoto = bytes.toByteArray();
-				myFile = new File(new SkyEraserFiles(this).getDirPath(1), "landscape_" + System.currentTimeMillis() + ".yla");
+				myFile = new SkyEraserFiles(this).getFile("landscape_" + System.currentTimeMillis(), 1);
 				myName.setText(Strings.get("Landscape"));
 			} else {
 				myFile = new File(uri.getPath());
