@@ -4,12 +4,13 @@ package yo.lib.stage.landscape;
  * What this device keeps about a landscape: its "new" mark and when it was last unlocked (0 for never).
  */
 public class LocalLandscapeInfo {
-	private final String myLandscapeId;
 	private boolean myIsNew;
 	private long myUnlockTimestamp;
 
+	/**
+	 * The landscape's id is the key the collection keeps this info under; nothing here reads it.
+	 */
 	public LocalLandscapeInfo(String landscapeId) {
-		myLandscapeId = landscapeId;
 	}
 
 	public boolean isNew() {
