@@ -2,6 +2,8 @@ package yo.radar.util;
 
 import android.content.Context;
 
+import yo.lib.android.util.ViewUtils;
+
 /**
  * Radar constants: one log prefix (the files name it four ways), tile and icon sizes in pixels.
  */
@@ -23,6 +25,6 @@ public class AppConfig {
     public static int TILE_INSET = 16;
 
     public static void init(Context context) {
-        TILE_INSET = Math.round(16 * context.getResources().getDisplayMetrics().density);
+        TILE_INSET = ViewUtils.dpToPx(context, 16);
     }
 }
