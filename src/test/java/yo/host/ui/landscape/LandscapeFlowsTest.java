@@ -143,7 +143,7 @@ public class LandscapeFlowsTest {
     public void galleryPhotoBecomesAPickedLandscape() throws Exception {
         grantStorage();
         Activity activity = open(new Intent()).get();
-        speedDialItem(activity, "device_gallery");
+        speedDialItem(activity, "Gallery");
         Intent chooser = answer(activity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(activity.getCacheDir(), "photo.jpg"))));
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
@@ -158,7 +158,7 @@ public class LandscapeFlowsTest {
     @Test
     public void galleryAsksForTheStoragePermissionFirst() throws Exception {
         Activity activity = open(new Intent()).get();
-        speedDialItem(activity, "device_gallery");
+        speedDialItem(activity, "Gallery");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
@@ -178,7 +178,7 @@ public class LandscapeFlowsTest {
     public void cameraPhotoGoesThroughTheFileProviderAndBecomesALandscape() throws Exception {
         registerActivity(MediaStore.ACTION_IMAGE_CAPTURE, null);
         Activity activity = open(new Intent()).get();
-        speedDialItem(activity, "camera");
+        speedDialItem(activity, "Camera");
         Intent capture = shadowOf(activity).peekNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("yo.app.fileprovider", output.getAuthority());

@@ -256,7 +256,7 @@ public class LandscapeOrganizerTest {
         mainFab.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speedDialOverlay).getVisibility());
         List<String> items = texts(speedDial, new ArrayList<>());
-        assertTrue(items.toString(), items.contains("camera") && !items.contains("device_gallery"));
+        assertTrue(items.toString(), items.contains("Camera") && !items.contains("Gallery"));
         mainFab.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.speedDialOverlay).getVisibility());
         assertEquals(1, texts(speedDial, new ArrayList<>()).size());
@@ -268,7 +268,7 @@ public class LandscapeOrganizerTest {
         speedDial = discovery.findViewById(R.id.speedDial);
         speedDial.getChildAt(speedDial.getChildCount() - 1).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(texts(speedDial, new ArrayList<>()).containsAll(java.util.Arrays.asList("device_gallery", "camera")));
+        assertTrue(texts(speedDial, new ArrayList<>()).containsAll(java.util.Arrays.asList("Gallery", "Camera")));
     }
 
     @Test

@@ -327,6 +327,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		fab.browseColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
 		fab.cameraVisible = params.openCameraEnabled;
 		fab.cameraColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
+		fab.galleryTitle = Strings.get("Gallery");
+		fab.cameraTitle = Strings.get("Camera");
 		fab.filesEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AndroidUtils.isIntentAvailable(getApplication(), FileIntents.createBrowseIntent());
 		return fab;
 	}
