@@ -12,11 +12,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.text.Layout;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -141,7 +144,7 @@ public class WidgetTest {
 		assertEquals("London", text(tall, R.id.location_name).getText().toString());
 		assertEquals(temperature(ID), text(tall, R.id.temperature).getText().toString());
 		assertEquals(dp(20), text(small, R.id.temperature).getTextSize(), 0.5);
-		assertEquals(dp(30), text(tall, R.id.temperature).getTextSize(), 0.5);
+		assertEquals(dp(24), text(tall, R.id.temperature).getTextSize(), 0.5);
 		// landscape goes by the min height (48 dp here)
 		RuntimeEnvironment.setQualifiers("+land");
 		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(new ComponentName(context, NanoWidgetProvider.class))
@@ -158,6 +161,41 @@ public class WidgetTest {
 		float size = text(narrow, R.id.temperature).getTextSize();
 		assertTrue("size " + size, size < max && size >= min);
 		assertEquals(max, text(wide, R.id.temperature).getTextSize(), 0.5);
+	}
+
+	/** The view lies inside the widget; a text keeps to one line that its view holds whole. */
+	private static void assertWhole(View view, int width, int height) {
+		assertTrue(view.getWidth() > 0 && view.getHeight() > 0 && view.getRight() <= width && view.getBottom() <= height);
+		if (view instanceof TextView) {
+			Layout layout = ((TextView) view).getLayout();
+			assertEquals(1, layout.getLineCount());
+			assertTrue(layout.getLineWidth(0) <= view.getWidth() && layout.getHeight() <= view.getHeight());
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void widgetsShowTheirIconTemperatureAndNameWholeAtTheirSizes() throws Exception {
+		// the provider files' minimum sizes, and the height of 68 dp where the nano widget takes its _58 layout
+		Object[][] sizes = {{MiniWidgetProvider.class, 1, R.xml.mini_widget_info, 0}, {NanoWidgetProvider.class, 2, R.xml.nano_widget_info, 0}, {NanoWidgetProvider.class, 2, R.xml.nano_widget_info, 68}};
+		for (Object[] size : sizes) {
+			XmlResourceParser parser = context.getResources().getXml((int) size[2]);
+			while (parser.next() != XmlResourceParser.START_TAG) ;
+			TypedArray declared = context.getResources().obtainAttributes(parser, new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+			int widthDp = (int) (declared.getDimension(0, 0) / dp(1));
+			int heightDp = (int) size[3] > 0 ? (int) size[3] : (int) (declared.getDimension(1, 0) / dp(1));
+			for (boolean bold : new boolean[]{false, true}) {
+				int width = (int) dp(widthDp), height = (int) dp(heightDp);
+				int id = add((Class<? extends AppWidgetProvider>) size[0], widthDp, heightDp, info((int) size[1], ID, bold, 0));
+				waitForWeather(id);
+				View widget = widgets.getViewFor(id);
+				widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+				widget.layout(0, 0, width, height);
+				assertWhole(widget.findViewById(R.id.weather_icon), width, height);
+				assertWhole(widget.findViewById(R.id.temperature), width, height);
+				assertWhole(widget.findViewById(R.id.location_name), width, height);
+			}
+		}
 	}
 
 	@Test
