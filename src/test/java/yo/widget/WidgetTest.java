@@ -19,9 +19,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.text.Layout;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -184,8 +184,8 @@ public class WidgetTest {
 			TypedArray declared = context.getResources().obtainAttributes(parser, new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
 			int widthDp = (int) (declared.getDimension(0, 0) / dp(1));
 			int heightDp = (int) size[3] > 0 ? (int) size[3] : (int) (declared.getDimension(1, 0) / dp(1));
+			int width = (int) dp(widthDp), height = (int) dp(heightDp);
 			for (boolean bold : new boolean[]{false, true}) {
-				int width = (int) dp(widthDp), height = (int) dp(heightDp);
 				int id = add((Class<? extends AppWidgetProvider>) size[0], widthDp, heightDp, info((int) size[1], ID, bold, 0));
 				waitForWeather(id);
 				View widget = widgets.getViewFor(id);
