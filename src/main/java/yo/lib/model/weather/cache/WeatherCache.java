@@ -85,6 +85,7 @@ public class WeatherCache extends DataCache<Map<String, WeatherCacheEntity>> {
 					myRunningSaveTask.start();
 				} catch (OutOfMemoryError err) {
 					Debug.error("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					myRunningSaveTask = null;
 				}
 			} else {
 				myRunningSaveTask = null;
@@ -149,6 +150,8 @@ public class WeatherCache extends DataCache<Map<String, WeatherCacheEntity>> {
 		try {
 			myRunningSaveTask.start();
 		} catch (OutOfMemoryError err) {
+			Debug.error("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+			myRunningSaveTask = null;
 		}
 		return;
 	}
@@ -246,9 +249,6 @@ public class WeatherCache extends DataCache<Map<String, WeatherCacheEntity>> {
 			JSONObject headers = JsonUtil.getObject(response, "httpHeaders");
 			if (headers == null) {
 				Debug.warn("WeatherCache.this.fillResponse(), httpHeaders missing");
-				// With httpHeaders missing the method returns before setting the download time,
-				// the updated flag and the event, so this change is neither saved nor announced.
-				return;
 			}
 			int expireAgeSec;
 			try {
