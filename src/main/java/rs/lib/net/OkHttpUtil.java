@@ -41,9 +41,10 @@ public class OkHttpUtil {
 			int responseCode = response.code();
 			boolean responseSuccess = response.isSuccessful();
 			
-			// On this path the response is returned without its body being closed.
+			// On this path the response is closed and no stream is returned.
 			if (!response.isSuccessful()) {
 				log("fromOKHttp: response code=%d, success=%b", responseCode, responseSuccess);
+				response.close();
 				return null;
 			}
 			

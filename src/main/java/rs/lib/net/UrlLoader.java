@@ -131,7 +131,9 @@ public class UrlLoader extends ThreadEventDispatcher {
 				log("error=%s", e);
 				dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), handler);
 			}
-			Debug.runningDownloadCount--;
+			synchronized (Debug.class) {
+				Debug.runningDownloadCount--;
+			}
 		}
 		
 		private void handleResponse(Response response) {
@@ -145,6 +147,7 @@ public class UrlLoader extends ThreadEventDispatcher {
 				
 				if (!responseSuccess) {
 					// Non-2xx responses count as errors, and no data is stored.
+					response.close();
 					handleException(new Exception("Http error: code=" + responseCode));
 					return;
 				}
@@ -205,10 +208,13 @@ public class UrlLoader extends ThreadEventDispatcher {
 			throw new IllegalThreadStateException("Main thread expected");
 		}
 		this.url = url;
+		bytesRead = 0;
 		DownloadsMonitor.getInstance().notifyStart(url, this.exception, this.tag, this.manual);
 		Debug.totalDownloadCount++;
 
-		Debug.runningDownloadCount++;
+		synchronized (Debug.class) {
+			Debug.runningDownloadCount++;
+		}
 		try {
 			new Thread(worker).start();
 		} catch (OutOfMemoryError e) {
@@ -223,8 +229,6 @@ public class UrlLoader extends ThreadEventDispatcher {
 		byte[] buffer = new byte[4 * 1024];
 		int n = 0;
 		while ((n = input.read(buffer)) != -1) {
-			// bytesRead is never reset, so loading again with the same loader accumulates across
-			// loads.
 			bytesRead += n;
 			output.write(buffer, 0, n);
 			dispatchEvent(new LoaderEvent("onLoaderProgress", bytesRead, contentLength), handler);
