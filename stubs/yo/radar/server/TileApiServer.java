@@ -1,6 +1,6 @@
 // Stand-in for the radar tile API (a server that can't be had here), on 127.0.0.1:
 // POST authorize/token?user=&password= gives a bearer token for the configured user and password;
-// GET api/v1/capabilities lists images 1, 5 and 10 with 13 times around now (6 before, 6 after);
+// GET api/v1/capabilities lists images 1, 5 and 10 with times around now (6 before, 6 after, or as set);
 // GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} draws a PNG from z/x/y and time.
 // Without a valid token it answers 401; for a time it never listed, 400; to all while down, 503.
 package yo.radar.server;
@@ -39,6 +39,8 @@ public class TileApiServer {
     public long expiresIn = 3600;
     /** While set, every request fails with 503. */
     public volatile boolean down;
+    /** Times listed on each side of the current one. */
+    public int around = 6;
     private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
     private final Set<String> listedTimes = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
@@ -115,11 +117,11 @@ public class TileApiServer {
             long step = (id == 1 ? 60 : 10) * 60000L;
             long current = System.currentTimeMillis() / step * step;
             json.append(id == 1 ? "" : ",").append("{\"id\":").append(id)
-                    .append(",\"extent\":{\"minZoom\":3,\"maxZoom\":9},\"times\":{\"current\":6,\"available\":[");
-            for (int i = -6; i <= 6; i++) {
+                    .append(",\"extent\":{\"minZoom\":3,\"maxZoom\":9},\"times\":{\"current\":").append(around).append(",\"available\":[");
+            for (int i = -around; i <= around; i++) {
                 String time = format.format(new Date(current + i * step));
                 listedTimes.add(id + "/" + time);
-                json.append(i == -6 ? "\"" : ",\"").append(time).append('"');
+                json.append(i == -around ? "\"" : ",\"").append(time).append('"');
             }
             json.append("]}}");
         }

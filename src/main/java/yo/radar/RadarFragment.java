@@ -657,10 +657,9 @@ public class RadarFragment extends BaseFragment {
             }
         });
         // Without extended frames, LIVE is the last label. With them, the current period's index
-        // is divided by the periods per label. For example, 9 periods and 5 labels give 8/4 = 2
-        // per label, so current index 4 maps to label 2. Fewer periods than labels make the
-        // divisor 0.
-        int liveIndex = lastLabelIsInner ? currentIndex / ((periods.size() - 1) / (legendSize - 1)) : legendSize - 1;
+        // is scaled from the period steps to the label steps. For example, 9 periods and 5 labels
+        // map current index 4 to 4 * 4 / 8 = label 2, and 3 periods map index 1 to 1 * 4 / 2 = 2.
+        int liveIndex = lastLabelIsInner ? currentIndex * (legendSize - 1) / (periods.size() - 1) : legendSize - 1;
         for (int i = 0; i < legendSize; i++) {
             long time = now + i * step;
             String str = timeFormatter.format(time, false, true);

@@ -360,4 +360,14 @@ public class RadarActivityTest {
             throw new RuntimeException(e);
         }
     }
+
+    @Test
+    public void extendedFrames_threeTimes_liveLabelAtTheCurrentTime() {
+        api.around = 1;
+        RadarActivity activity = start("eu", 1, "secret");
+        waitForLoadedOverlay(activity, map(activity));
+        List<String> legend = legend(activity);
+        assertEquals(5, legend.size());
+        assertEquals("LIVE", legend.get(2));
+    }
 }
