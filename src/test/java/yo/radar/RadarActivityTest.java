@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import rs.lib.Debug;
 import yo.app.R;
 import yo.radar.foreca.api.ForecaWebClient;
+import yo.radar.foreca.model.TimeSeries;
 import yo.radar.server.NwsExportServer;
 import yo.radar.server.TileApiServer;
 import yo.radar.tile.RadarTile;
@@ -369,5 +370,49 @@ public class RadarActivityTest {
         List<String> legend = legend(activity);
         assertEquals(5, legend.size());
         assertEquals("LIVE", legend.get(2));
+    }
+
+    @Test
+    public void forecaClient_concurrentTilesEachAskTheirOwnTime() throws InterruptedException {
+        TileConfig.getInstance().configure(api.getUrl(), "user", "secret");
+        ForecaWebClient client = new ForecaWebClient();
+        TimeSeries times = client.getCapabilities().getImage(5).times;
+        List<Long> millis = new ArrayList<>();
+        List<byte[]> expected = new ArrayList<>();
+        for (int i = 0; i < times.timeStrings.size(); i++) {
+            millis.add(times.getTime(i).getTime());
+            expected.add(client.getTile(34, 20, 6, 5, millis.get(i)));
+        }
+        onThreads(() -> {
+            for (int round = 0; round < 10; round++) {
+                for (int i = 0; i < millis.size(); i++) {
+                    assertArrayEquals(expected.get(i), client.getTile(34, 20, 6, 5, millis.get(i)));
+                }
+            }
+        });
+    }
+
+    /** Runs the body on six threads at once, as the request pool does, and rethrows the first failure. */
+    private static void onThreads(Runnable body) throws InterruptedException {
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            threads.add(new Thread(() -> {
+                try {
+                    body.run();
+                } catch (Throwable t) {
+                    failures.add(t);
+                }
+            }));
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        if (!failures.isEmpty()) {
+            throw new AssertionError(failures.size() + " threads failed", failures.get(0));
+        }
     }
 }

@@ -36,7 +36,7 @@ import static yo.radar.util.Logger.verbose;
 public class ForecaWebClient {
     /**
      * Shared UTC formatter for request times and for parsing TimeSeries entries; SimpleDateFormat
-     * is not thread-safe, so concurrent use from worker threads can corrupt results.
+     * is not thread-safe, so worker threads format with a copy of it.
      */
     public static final SimpleDateFormat utcFormat;
     public static final String TAG = LOG_PREFIX + "::" + ForecaWebClient.class.getSimpleName();
@@ -113,7 +113,7 @@ public class ForecaWebClient {
 
         Date date = new Date(dateMillis);
         // Time is sent in UTC, for example 0 ms becomes "1970-01-01T00:00:00Z".
-        String dateString = utcFormat.format(date);
+        String dateString = ((SimpleDateFormat) utcFormat.clone()).format(date);
 
         Call<ResponseBody> req = this.api.getTile(z, x, y, dateString, id, this.token.getAuthHeader());
 
