@@ -392,6 +392,18 @@ public class RadarActivityTest {
         });
     }
 
+    @Test
+    public void forecaClient_tokensRenewedWhileTilesLoad_noWorkerCrashes() throws InterruptedException {
+        api.expiresIn = 0;
+        TileConfig.getInstance().configure(api.getUrl(), "user", "secret");
+        ForecaWebClient client = new ForecaWebClient();
+        onThreads(() -> {
+            for (int i = 0; i < 50; i++) {
+                client.getTile(34, 20, 6, 5, 0);
+            }
+        });
+    }
+
     /** Runs the body on six threads at once, as the request pool does, and rethrows the first failure. */
     private static void onThreads(Runnable body) throws InterruptedException {
         List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());

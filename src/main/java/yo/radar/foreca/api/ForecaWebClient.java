@@ -63,12 +63,14 @@ public class ForecaWebClient {
     public Capabilities getCapabilities() {
 	    Capabilities result = null;
 
-	    // Authenticates lazily on first use; if that fails, no request is sent.
-	    if (this.token == null && !authenticate()) {
+	    // Authenticates lazily on first use; if that fails, no request is sent. The token is read
+	    // once, as another worker's authenticate may clear the field meanwhile.
+	    AuthToken token = this.token;
+	    if (token == null && (!authenticate() || (token = this.token) == null)) {
             return result;
         }
 
-        Call<Capabilities> req = this.api.getCapabilities(this.token.getAuthHeader());
+        Call<Capabilities> req = this.api.getCapabilities(token.getAuthHeader());
 
         try {
             Response<Capabilities> resp = req.execute();
@@ -107,7 +109,8 @@ public class ForecaWebClient {
     public byte[] getTile(int x, int y, int z, int id, long dateMillis) {
         byte[] result = null;
 
-        if (this.token == null && !authenticate()) {
+        AuthToken token = this.token;
+        if (token == null && (!authenticate() || (token = this.token) == null)) {
             return result;
         }
 
@@ -115,7 +118,7 @@ public class ForecaWebClient {
         // Time is sent in UTC, for example 0 ms becomes "1970-01-01T00:00:00Z".
         String dateString = ((SimpleDateFormat) utcFormat.clone()).format(date);
 
-        Call<ResponseBody> req = this.api.getTile(z, x, y, dateString, id, this.token.getAuthHeader());
+        Call<ResponseBody> req = this.api.getTile(z, x, y, dateString, id, token.getAuthHeader());
 
         try {
             verbose(TAG, "getTile: x=%d, y=%d, z=%d, id=%d %s", x, y, z, id, dateString);
