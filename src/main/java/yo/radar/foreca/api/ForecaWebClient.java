@@ -89,8 +89,10 @@ public class ForecaWebClient {
             } else {
                 int code = resp.code();
                 // A 401 triggers re-authentication, but this call still returns null; only a later
-                // call can succeed.
+                // call can succeed. The rejected token counts as expired, so a login follows unless
+                // another worker has already replaced it.
                 if (code == 401) {
+                    token.expiresIn = 0;
                     authenticate();
                 }
             }
@@ -140,6 +142,7 @@ public class ForecaWebClient {
                 if (code == 400) {
                     return new byte[0];
                 } else if (code == 401) {
+                    token.expiresIn = 0;
                     authenticate();
                 }
                 verbose(TAG, "getTile: error=%s", resp.errorBody().string());
