@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import rs.lib.Debug;
 import yo.app.R;
 import yo.radar.foreca.api.ForecaWebClient;
+import yo.radar.foreca.model.Capabilities;
 import yo.radar.foreca.model.TimeSeries;
 import yo.radar.server.NwsExportServer;
 import yo.radar.server.TileApiServer;
@@ -402,6 +403,20 @@ public class RadarActivityTest {
                 client.getTile(34, 20, 6, 5, 0);
             }
         });
+    }
+
+    @Test
+    public void capabilities_secondLoadWhileLoading_isAnsweredAndLaterLoadsRun() {
+        TileConfig.getInstance().configure(api.getUrl(), "user", "secret");
+        TileRepository repository = repository();
+        List<Capabilities> loaded = new ArrayList<>();
+        repository.loadCapabilities(loaded::add);
+        repository.loadCapabilities(loaded::add);
+        waitFor(() -> !loaded.isEmpty());
+        assertNotNull(loaded.get(0));
+        repository.loadCapabilities(loaded::add);
+        waitFor(() -> loaded.size() == 2);
+        assertNotNull(loaded.get(1));
     }
 
     /** Runs the body on six threads at once, as the request pool does, and rethrows the first failure. */

@@ -99,8 +99,8 @@ public class TileDownloaderImpl implements TileDownloader {
 
     /**
      * Only one capabilities request is kept at a time. A second call while it is loading removes
-     * all listeners from the current request, so neither callback is run, and it starts no new
-     * request.
+     * all listeners from the current request, so the first callback is not run, and starts a new
+     * request for the second callback.
      */
     @Override
     public void loadCapabilities(final TileRepository.TileLoadCallback callback) {
@@ -108,7 +108,6 @@ public class TileDownloaderImpl implements TileDownloader {
         Logger.verbose("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", capsLoading);
         if (capsLoading) {
             capsRequest.listeners.removeAll();
-            return;
         }
         capsRequest = requestFactory.createTileRequest(api);
         capsRequest.listeners.addOnce(new EventListener() {
