@@ -96,12 +96,14 @@ public class RequestManager {
 
     /**
      * The order matters. cancelled is set first, so results from tasks still running are ignored
-     * while queues are cleared and the listener is detached.
+     * while queues are cleared and the listener is detached. The pool is then shut down, so its
+     * threads end once the running tasks finish.
      */
     public void release() {
         this.cancelled = true;
         this.cancelAll();
         this.listener = null;
+        this.threadPool.shutdown();
     }
 
     public void setLogging(boolean logging) {
