@@ -63,7 +63,7 @@ public class CheckerDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // Reports OPAQUE even though both colours are translucent.
-        return PixelFormat.OPAQUE;
+        // Both colours are translucent.
+        return PixelFormat.TRANSLUCENT;
     }
 }
