@@ -36,7 +36,7 @@ import static yo.radar.util.Logger.verbose;
 public class ForecaWebClient {
     /**
      * Shared UTC formatter for request times and for parsing TimeSeries entries; SimpleDateFormat
-     * is not thread-safe, so concurrent use from worker threads can corrupt results.
+     * is not thread-safe, so worker threads format with a copy of it.
      */
     public static final SimpleDateFormat utcFormat;
     public static final String TAG = LOG_PREFIX + "::" + ForecaWebClient.class.getSimpleName();
@@ -63,12 +63,14 @@ public class ForecaWebClient {
     public Capabilities getCapabilities() {
 	    Capabilities result = null;
 
-	    // Authenticates lazily on first use; if that fails, no request is sent.
-	    if (this.token == null && !authenticate()) {
+	    // Authenticates lazily on first use; if that fails, no request is sent. The token is read
+	    // once, as another worker's authenticate may clear the field meanwhile.
+	    AuthToken token = this.token;
+	    if (token == null && (!authenticate() || (token = this.token) == null)) {
             return result;
         }
 
-        Call<Capabilities> req = this.api.getCapabilities(this.token.getAuthHeader());
+        Call<Capabilities> req = this.api.getCapabilities(token.getAuthHeader());
 
         try {
             Response<Capabilities> resp = req.execute();
@@ -87,8 +89,10 @@ public class ForecaWebClient {
             } else {
                 int code = resp.code();
                 // A 401 triggers re-authentication, but this call still returns null; only a later
-                // call can succeed.
+                // call can succeed. The rejected token counts as expired, so a login follows unless
+                // another worker has already replaced it.
                 if (code == 401) {
+                    token.expiresIn = 0;
                     authenticate();
                 }
             }
@@ -107,15 +111,16 @@ public class ForecaWebClient {
     public byte[] getTile(int x, int y, int z, int id, long dateMillis) {
         byte[] result = null;
 
-        if (this.token == null && !authenticate()) {
+        AuthToken token = this.token;
+        if (token == null && (!authenticate() || (token = this.token) == null)) {
             return result;
         }
 
         Date date = new Date(dateMillis);
         // Time is sent in UTC, for example 0 ms becomes "1970-01-01T00:00:00Z".
-        String dateString = utcFormat.format(date);
+        String dateString = ((SimpleDateFormat) utcFormat.clone()).format(date);
 
-        Call<ResponseBody> req = this.api.getTile(z, x, y, dateString, id, this.token.getAuthHeader());
+        Call<ResponseBody> req = this.api.getTile(z, x, y, dateString, id, token.getAuthHeader());
 
         try {
             verbose(TAG, "getTile: x=%d, y=%d, z=%d, id=%d %s", x, y, z, id, dateString);
@@ -137,6 +142,7 @@ public class ForecaWebClient {
                 if (code == 400) {
                     return new byte[0];
                 } else if (code == 401) {
+                    token.expiresIn = 0;
                     authenticate();
                 }
                 verbose(TAG, "getTile: error=%s", resp.errorBody().string());
