@@ -207,6 +207,29 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void scopeDialogAsksAgainAfterACancelOrAnAnswerWithNothingPending() throws Exception {
+        OrganizerStart.storeLocation("\"landscapeId\": \"" + VALLEY + "\", ");
+        Activity activity = open(new Intent()).get();
+        click(card(activity, "Live landscapes"), 0);
+        AlertDialog cancelled = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        cancelled.cancel();
+        shadowOf(getMainLooper()).idle();
+        click(card(activity, "Live landscapes"), 0);
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(cancelled, again);
+        again.cancel();
+        shadowOf(getMainLooper()).idle();
+
+        // the scope chosen from the header leaves no pick pending, so a pick still asks
+        activity.findViewById(R.id.landscape_binding).performClick();
+        AlertDialog header = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(header).clickOnItem(0);
+        click(card(activity, "Live landscapes"), 0);
+        assertNotSame(header, ShadowAlertDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void lockedNearbyLandscapeUnlocksOnlyAfterAWatchedVideo() throws Exception {
         Activity activity = open(new Intent()).get();
         RecyclerView nearby = card(activity, "Nearby");

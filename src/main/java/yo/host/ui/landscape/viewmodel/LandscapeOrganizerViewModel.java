@@ -91,8 +91,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	private MutableLiveData<Boolean> restoring = new SingleLiveEvent<>();
 	private MutableLiveData<DialogState> updateState = new SingleLiveEvent<>();
 	/**
-	 * Set when the scope dialog is shown. While it is true, selectLandscape skips the scope check,
-	 * so confirming the dialog does not open it a second time.
+	 * Set when the scope dialog is shown and cleared once it is cancelled or answered with nothing
+	 * held back. While it is true, selectLandscape skips the scope check, so confirming the dialog
+	 * does not open it a second time.
 	 */
 	private boolean awaitingConfirm;
 	/**
@@ -540,6 +541,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		HeaderState headerState = this.headerState.getValue();
 		headerState.scopeLabel = buildSelectedLabel();
 		this.headerState.setValue(headerState);
+		// Only a held-back unlock comes back through selectLandscape, which must not ask again.
+		awaitingConfirm = pendingAction != null;
 		if (pendingAction != null) {
 			pendingAction.run();
 			pendingAction = null;
@@ -554,6 +557,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		options.selected = dialogState.checkedItem != options.mode;
 		options.mode = dialogState.checkedItem;
 		confirmState.setValue(null);
+		awaitingConfirm = false;
 
 		HeaderState headerState = this.headerState.getValue();
 		headerState.scopeLabel = buildSelectedLabel();
