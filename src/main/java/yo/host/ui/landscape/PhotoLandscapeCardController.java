@@ -117,7 +117,7 @@ public class PhotoLandscapeCardController {
     private NearLandscapeItem createItem(String landscapeId) {
         NearLandscapeItem item = new NearLandscapeItem(landscapeId);
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
-        item.title = landscapeInfo == null ? "Unknown" : landscapeInfo.getManifest().getName();
+        item.title = landscapeInfo == null || landscapeInfo.getManifest() == null ? "Unknown" : landscapeInfo.getManifest().getName();
         item.hasManifest = landscapeInfo != null && landscapeInfo.getManifest() != null;
         item.isKnown = landscapeInfo != null;
         item.landscapeUrl = landscapeId;

@@ -230,6 +230,15 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void aSelectedServerLandscapeWhoseManifestIsNotLoadedIsListed() throws Exception {
+        String sea = LandscapeServer.resolvePhotoLandscapeUrl("sea");
+        LandscapeInfoCollection.geti().put(new yo.lib.stage.landscape.LandscapeInfo(android.net.Uri.parse(sea)));
+        Activity activity = open(new Intent().putExtra("selectedLandscapeId", sea)).get();
+        assertEquals(3, card(activity, "Nearby").getAdapter().getItemCount());
+        assertEquals("Unknown", viewModel(activity).getLandscapes().getValue().get(1).items.get(0).title);
+    }
+
+    @Test
     public void lockedNearbyLandscapeUnlocksOnlyAfterAWatchedVideo() throws Exception {
         Activity activity = open(new Intent()).get();
         RecyclerView nearby = card(activity, "Nearby");
