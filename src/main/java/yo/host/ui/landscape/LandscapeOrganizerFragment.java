@@ -475,8 +475,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void refreshCategory(NearPrompt prompt) {
         RecyclerView list = categoryLists.get(prompt.categoryId);
-        // The category with the prompt id must exist both among the bound rows and in the current
-        // landscape list.
+        // A row not bound yet (scrolled out of sight) gets the category's items when it binds.
+        if (list == null) return;
+        // The category with the prompt id must exist in the current landscape list.
         LandscapeCardData category = (LandscapeCardData) ListUtils.find(viewModel.getLandscapes().getValue(), new ListUtils.ListFinder<LandscapeCardData>() {
             @Override
             protected boolean matches() {

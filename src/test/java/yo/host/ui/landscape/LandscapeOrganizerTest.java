@@ -239,6 +239,19 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void aShortScreenShowsTheNearbyRowWhenScrolledTo() throws Exception {
+        // only the first row fits, so the nearby row is bound after its items were marked seen
+        Activity activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, new Intent().putExtra("locationId", "#home")).setup().get();
+        RecyclerView categories = activity.findViewById(R.id.categories_list);
+        waitFor(() -> categories.getAdapter().getItemCount() > 0 && viewModel(activity).getLandscapes().getValue().get(1).items.get(1).isVisible);
+        categories.scrollToPosition(1);
+        shadowOf(getMainLooper()).idle();
+        RecyclerView nearby = card(activity, "Nearby");
+        waitFor(() -> thumbnailLoaded(nearby, 0) && thumbnailLoaded(nearby, 1));
+    }
+
+    @Test
     public void lockedNearbyLandscapeUnlocksOnlyAfterAWatchedVideo() throws Exception {
         Activity activity = open(new Intent()).get();
         RecyclerView nearby = card(activity, "Nearby");
