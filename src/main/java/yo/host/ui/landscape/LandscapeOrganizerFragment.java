@@ -829,8 +829,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 organizer.loadThumbnail(itemView.getContext(), position, item, picture);
             }
 
-            // The near icons are set only for nearby items; for other items they keep the state
-            // left by the recycled view.
+            // The near icons are set only for nearby items; other items hide those a recycled view
+            // may still show.
             if (item.isNearby) {
                 NearLandscapeItem nearby = (NearLandscapeItem) item;
                 boolean doDownload = nearby.isNew;
@@ -839,6 +839,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 if (!unlocked) lockedIcon.setImageDrawable(keyDrawable);
                 newLockedIcon.setVisibility(doDownload && !unlocked ? View.VISIBLE : View.GONE);
                 newIcon.setVisibility(doDownload && unlocked ? View.VISIBLE : View.GONE);
+            } else {
+                lockedIcon.setVisibility(View.GONE);
+                newLockedIcon.setVisibility(View.GONE);
+                newIcon.setVisibility(View.GONE);
             }
             title.setVisibility(item.isAvailable ? View.VISIBLE : View.GONE);
             if (item.isAvailable) {
