@@ -184,6 +184,8 @@ public class ThumbnailLoader {
 
                 @Override
                 public void onError() {
+                  // Another view of the same landscape may have started the generation meanwhile.
+                  if (loadTasks.get(path) != null) return;
                   createThumbnail(position, item);
                 }
               });
