@@ -822,6 +822,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	public void onBrowseFiles() {
 		if (PermissionRequester.hasPermission(getApplication(), "android.permission.READ_EXTERNAL_STORAGE")) {
 			List<LandscapeCardData> cards = repository.getGroups().getValue();
+			// Before the first load there are no groups to look in yet.
+			if (cards == null) return;
 			LandscapeCardData group = ListUtils.find(cards, new ListUtils.ListFinder<LandscapeCardData>() {
 				@Override
 				protected boolean matches() {
