@@ -374,8 +374,8 @@ public class CreateLandscapeController {
 			extras.putBundle("extra_params", paramsBundle);
 		}
 		extras.putBoolean("param_remove_source", removeSourceFile);
-		// The discovery flag follows removeSourceFile, so it is true only for camera photos here.
-		extras.putBoolean("discovery", removeSourceFile);
+		// The discovery flag tells whether the organizer was opened in discovery mode.
+		extras.putBoolean("discovery", landscapeArgs.galleryAndCameraDiscovery);
 		extras.putBoolean("extra_is_camera_photo", cameraPhoto);
 
 		IntentRequest request = new IntentRequest();
