@@ -798,6 +798,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 					loadState.setValue(LoadState.DONE);
 
 					if (importTask.getError() != null) {
+						messages.setValue(new ErrorMessage(Strings.get("Error"), 0));
 						return;
 					}
 
