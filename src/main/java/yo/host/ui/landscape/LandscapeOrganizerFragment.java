@@ -736,7 +736,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewModel.onEditLandscapeClicked();
+                        viewModel.onLocalSourceCancel();
                     }
                 });
             }

@@ -51,7 +51,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.onEditLandscapeClicked();
+                viewModel.onLocalSourceCancel();
             }
         });
         editButton.setText(Strings.get("Edit Landscape"));

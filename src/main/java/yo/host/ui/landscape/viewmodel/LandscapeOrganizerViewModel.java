@@ -573,7 +573,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		return (options.isEverywhere() ? items[1] : items[0]).toString();
 	}
 
-	public void onEditLandscapeClicked() {
+	public void onLocalSourceCancel() {
 		localSource.onEditRequested();
 	}
 
