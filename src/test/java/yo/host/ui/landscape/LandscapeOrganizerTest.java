@@ -207,6 +207,51 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void scopeDialogAsksAgainAfterACancelOrAnAnswerWithNothingPending() throws Exception {
+        OrganizerStart.storeLocation("\"landscapeId\": \"" + VALLEY + "\", ");
+        Activity activity = open(new Intent()).get();
+        click(card(activity, "Live landscapes"), 0);
+        AlertDialog cancelled = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        cancelled.cancel();
+        shadowOf(getMainLooper()).idle();
+        click(card(activity, "Live landscapes"), 0);
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(cancelled, again);
+        again.cancel();
+        shadowOf(getMainLooper()).idle();
+
+        // the scope chosen from the header leaves no pick pending, so a pick still asks
+        activity.findViewById(R.id.landscape_binding).performClick();
+        AlertDialog header = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(header).clickOnItem(0);
+        click(card(activity, "Live landscapes"), 0);
+        assertNotSame(header, ShadowAlertDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSelectedServerLandscapeWhoseManifestIsNotLoadedIsListed() throws Exception {
+        String sea = LandscapeServer.resolvePhotoLandscapeUrl("sea");
+        LandscapeInfoCollection.geti().put(new yo.lib.stage.landscape.LandscapeInfo(android.net.Uri.parse(sea)));
+        Activity activity = open(new Intent().putExtra("selectedLandscapeId", sea)).get();
+        assertEquals(3, card(activity, "Nearby").getAdapter().getItemCount());
+        assertEquals("Unknown", viewModel(activity).getLandscapes().getValue().get(1).items.get(0).title);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void aShortScreenShowsTheNearbyRowWhenScrolledTo() throws Exception {
+        // only the first row fits, so the nearby row is bound after its items were marked seen
+        Activity activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, new Intent().putExtra("locationId", "#home")).setup().get();
+        RecyclerView categories = activity.findViewById(R.id.categories_list);
+        waitFor(() -> categories.getAdapter().getItemCount() > 0 && viewModel(activity).getLandscapes().getValue().get(1).items.get(1).isVisible);
+        categories.scrollToPosition(1);
+        shadowOf(getMainLooper()).idle();
+        RecyclerView nearby = card(activity, "Nearby");
+        waitFor(() -> thumbnailLoaded(nearby, 0) && thumbnailLoaded(nearby, 1));
+    }
+
+    @Test
     public void lockedNearbyLandscapeUnlocksOnlyAfterAWatchedVideo() throws Exception {
         Activity activity = open(new Intent()).get();
         RecyclerView nearby = card(activity, "Nearby");
