@@ -360,4 +360,30 @@ public class RadarActivityTest {
             throw new RuntimeException(e);
         }
     }
+
+    @Test
+    public void acrossAntimeridian_failedTileTapReloads_playStepsThroughPeriods() {
+        Debug.debugMode = true;
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        TilePeriod period = findPeriod(waitForLoadedOverlay(activity, map));
+        api.down = true;
+        // The view spans about 7 degrees of longitude, so its east edge lies past 180.
+        LatLng target = new LatLng(50, 179);
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(target, 6));
+        RadarTile failed = new RadarTile(TileUtils.latLngToTile(50, 179, 6), period);
+        waitFor(() -> state(failed) == 3);
+        sleep(200);
+        idle(100);
+        api.down = false;
+        View touchView = activity.findViewById(R.id.map_toch_intercept_view);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            touchView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, touchView.getWidth() / 2f, touchView.getHeight() / 2f, 0));
+        }
+        waitFor(() -> state(failed) == 2);
+
+        activity.findViewById(R.id.btn_action).performClick();
+        Set<Integer> shown = new HashSet<>();
+        waitFor(() -> shown.add(visibleIndex(map)) && shown.size() >= 3);
+    }
 }

@@ -1065,7 +1065,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         List<TileCoordinate> coords = new ArrayList<TileCoordinate>();
         for (int x = southWestTileNumber.tileX; x <= northEastTileNumber.tileX; x++) {
             for (int y = northEastTileNumber.tileY; y <= southWestTileNumber.tileY; y++) {
-                coords.add(new TileCoordinate(x, y, zoomLevel));
+                coords.add(new TileCoordinate(x % (1 << zoomLevel), y, zoomLevel));
             }
         }
         return coords;

@@ -27,7 +27,9 @@ public final class Projection {
     public LatLng fromScreenLocation(Point point) {
         double x = x(camera.target.longitude) + (point.x - width / 2.0) / scale();
         double y = y(camera.target.latitude) + (point.y - height / 2.0) / scale();
-        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y)))), x * 360 - 180);
+        // Longitudes wrap into -180..180 as on the real map, so a view across the antimeridian
+        // has its east edge west of its west edge.
+        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y)))), (x - Math.floor(x)) * 360 - 180);
     }
 
     /**

@@ -10,7 +10,8 @@ public class TileUtils {
 
     /**
      * Northeast maps to max X and min Y, southwest to min X and max Y. Callers must read X and Y
-     * from opposite corners.
+     * from opposite corners. Across the antimeridian the northeast X is counted on past the last
+     * column, so callers take X modulo the column count.
      */
     public static TileBounds getTileBounds(VisibleRegion mapVisibleRegion, int tileZoom) {
         LatLngBounds bounds = mapVisibleRegion.latLngBounds;
@@ -19,6 +20,9 @@ public class TileUtils {
 
         TileCoordinate tileMin = latLngToTile(max.latitude, max.longitude, tileZoom);
         TileCoordinate tileMax = latLngToTile(min.latitude, min.longitude, tileZoom);
+        if (min.longitude > max.longitude) {
+            tileMin.tileX += 1 << tileZoom;
+        }
 
         return new TileBounds(tileMin, tileMax);
     }
@@ -98,7 +102,7 @@ public class TileUtils {
         // northern value.
         for (int x = minCoord.tileX; x <= maxCoord.tileX; x++) {
             for (int y = maxCoord.tileY; y <= minCoord.tileY; y++) {
-                result = getTileIfContains(latLng, x, y, zoom);
+                result = getTileIfContains(latLng, x % (1 << zoom), y, zoom);
                if (result != null) {
                    return result;
                }
