@@ -362,7 +362,7 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void acrossAntimeridian_failedTileTapReloads_playStepsThroughPeriods() {
+    public void acrossAntimeridian_failedTileTapUnderStatusBarReloads_playStepsThroughPeriods() {
         Debug.debugMode = true;
         RadarActivity activity = start("eu", 1, "secret");
         GoogleMap map = map(activity);
@@ -376,9 +376,14 @@ public class RadarActivityTest {
         sleep(200);
         idle(100);
         api.down = false;
+        // Just inside the tile's tap rectangle near its bottom edge, in a window under a 24 px
+        // status bar: the raw (screen) y is 24 px more than the view's.
+        android.graphics.Point p = map.getProjection().toScreenLocation(new LatLng(TileUtils.tileToGeoBounds(failed.getX(), failed.getY(), 6).south, 179));
         View touchView = activity.findViewById(R.id.map_toch_intercept_view);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            touchView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, touchView.getWidth() / 2f, touchView.getHeight() / 2f, 0));
+            MotionEvent event = MotionEvent.obtain(0, 0, action, p.x, p.y - yo.radar.util.AppConfig.TILE_INSET - 8 + 24, 0);
+            event.offsetLocation(0, -24);
+            touchView.dispatchTouchEvent(event);
         }
         waitFor(() -> state(failed) == 2);
 

@@ -64,9 +64,9 @@ public class MapTouchListener implements TouchInterceptor {
         if (tile.getState() == 3) {
             verbose(TAG, "hasInterceptingTile: tile=%s", tile.toString());
             RectF rectF = getTileRect(tile.getCoords(), projection);
-            // Raw screen coordinates are tested against an inset tile rectangle, so touches near
-            // the tile edges are ignored.
-            if (rectF.contains(event.getRawX(), event.getRawY())) {
+            // The view's own coordinates are tested against an inset tile rectangle, so touches
+            // near the tile edges are ignored.
+            if (rectF.contains(event.getX(), event.getY())) {
                 pressedTile = tile;
                 verbose(TAG, "hasInterceptingTile: button touch!");
                 result = true;
@@ -85,7 +85,7 @@ public class MapTouchListener implements TouchInterceptor {
             if (pressedTile != null) {
                 Projection projection = map.getProjection();
                 RectF rectF = getTileRect(pressedTile.getCoords(), projection);
-                if (rectF.contains(ev.getRawX(), ev.getRawY()) && listener != null) {
+                if (rectF.contains(ev.getX(), ev.getY()) && listener != null) {
                     listener.onTileTapped(pressedTile);
                 }
             }
