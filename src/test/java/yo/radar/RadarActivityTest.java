@@ -391,4 +391,20 @@ public class RadarActivityTest {
         Set<Integer> shown = new HashSet<>();
         waitFor(() -> shown.add(visibleIndex(map)) && shown.size() >= 3);
     }
+
+    @Test
+    public void zoomDuringPlayback_stopsPlayback() {
+        Debug.debugMode = true;
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        View play = activity.findViewById(R.id.btn_action);
+        play.performClick();
+        activity.findViewById(R.id.zoom_in).performClick();
+        // The button shows play again, not pause.
+        assertEquals(0, play.getTag());
+        int stoppedAt = visibleIndex(map);
+        idle(3000);
+        assertEquals(stoppedAt, visibleIndex(map));
+    }
 }

@@ -706,18 +706,19 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
     public void zoomIn() {
         // The zoom is clamped to the map's maximum rounded to an integer, so repeated zoomIn calls
-        // stop at the limit.
-        zoomLevel = Math.min(zoomLevel + 1, Math.round(map.getMaxZoomLevel()));
-        Logger.verbose(TAG, "zoomIn: zoom to %d", zoomLevel);
+        // stop at the limit. zoomLevel itself is left to onCameraChange, which then sees the
+        // change.
+        int zoom = Math.min(zoomLevel + 1, Math.round(map.getMaxZoomLevel()));
+        Logger.verbose(TAG, "zoomIn: zoom to %d", zoom);
         CameraPosition cameraPosition = map.getCameraPosition();
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoom));
     }
 
     public void zoomOut() {
-        zoomLevel = Math.max(zoomLevel - 1, Math.round(map.getMinZoomLevel()));
-        Logger.verbose(TAG, "zoomOut: zoom to %d", zoomLevel);
+        int zoom = Math.max(zoomLevel - 1, Math.round(map.getMinZoomLevel()));
+        Logger.verbose(TAG, "zoomOut: zoom to %d", zoom);
         CameraPosition cameraPosition = map.getCameraPosition();
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoom));
     }
 
     @Override
