@@ -407,4 +407,17 @@ public class RadarActivityTest {
         idle(3000);
         assertEquals(stoppedAt, visibleIndex(map));
     }
+
+    @Test
+    public void seekBarDrag_twoStepsInOneFrame_showsTheLast() {
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        SeekBar bar = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getSeekBar().getSeekBar().getSeekBar();
+        float step = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / (float) bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 2 * step, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getPaddingLeft() + 4 * step, bar.getHeight() / 2f, 0));
+        idle(100);
+        assertEquals(4, visibleIndex(map));
+    }
 }

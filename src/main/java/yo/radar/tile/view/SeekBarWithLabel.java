@@ -82,14 +82,13 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
         Logger.verbose(TAG, "onProgressChanged: progress=%d, fromUser=%b", progress, fromUser);
 
-        // Skips layout-dependent work until the bar and label have been measured, since position
-        // math on a zero width would place the label at the axis start.
-        if (seekBar.getWidth() == 0 || (progressText != null && progressText.getWidth() == 0)) {
-            return;
+        // Skips the label until the bar has been measured, since position math on a zero width
+        // would place the label at the axis start. The new label measures itself, so a label not
+        // laid out yet doesn't stop it, and the outer listener is told either way.
+        if (seekBar.getWidth() != 0) {
+            currentLabel = getLabel(progress);
+            updateProgress(progress);
         }
-
-        currentLabel = getLabel(progress);
-        updateProgress(progress);
 
         // The outer listener is called in a later frame, after the label has been moved.
         post(new Runnable() {
