@@ -420,4 +420,14 @@ public class RadarActivityTest {
         idle(100);
         assertEquals(4, visibleIndex(map));
     }
+
+    @Test
+    public void timeLineLabelClick_showsItsPeriod() {
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        ((ViewGroup) activity.findViewById(R.id.time_line)).getChildAt(0).performClick();
+        idle(100);
+        assertEquals(0, visibleIndex(map));
+    }
 }

@@ -135,6 +135,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             int parentWidth = labelView.getMeasuredWidth();
 
             labelView.setTag(position);
+            labelView.setOnClickListener(this);
 
             ViewCompat.setTranslationX(labelView, position == 0 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, -parentWidth / 2) :
                     position == timeLineLabels.size() - 1 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, axisWidth, -parentWidth / 2) :
