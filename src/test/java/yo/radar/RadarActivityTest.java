@@ -430,4 +430,25 @@ public class RadarActivityTest {
         idle(100);
         assertEquals(0, visibleIndex(map));
     }
+
+    @Test
+    public void pressAboveTheSeekBarAxis_picksTheNearestStep() {
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        View controlBar = activity.findViewById(R.id.control_bar);
+        SeekBar bar = ((RadarTimeControlBar) controlBar).getSeekBar().getSeekBar().getSeekBar();
+        int[] barAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        int[] controlBarAt = new int[2];
+        controlBar.getLocationOnScreen(controlBarAt);
+        // A third of a step past step 5, between the control bar's top and the seek bar's.
+        float x = barAt[0] + bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (5 + 1 / 3f) / bar.getMax();
+        float y = (controlBarAt[1] + barAt[1] + bar.getPaddingTop()) / 2f;
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+        assertEquals(5, visibleIndex(map));
+    }
 }

@@ -183,24 +183,24 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * Turns a raw touch X into an axis offset clamped to 0 and the axis width, with the ends
-     * swapped for RTL. The offset is then snapped to a progress step and reported as a user
-     * change.
+     * Turns a raw touch X into an X on the labelled bar, as getProgressForX reads it, clamped to
+     * the axis ends (the axis insets are alike on both sides), with the ends swapped for RTL. The X
+     * is then snapped to a progress step and reported as a user change.
      */
     public void changeProgress(MotionEvent event) {
         int spOnScreenX;
 
         final int[] location = new int[2];
-        seekBar.getSeekBar().getLocationOnScreen(location);
+        seekBar.getLocationOnScreen(location);
 
-        int padding = seekBar.getSeekBar().getPaddingLeft();
+        int padding = seekBar.getAxisStart();
         if (event.getRawX() <= location[0] + padding) {
-            spOnScreenX = ViewUtils.isRtl(this) ? seekBar.getAxisWidth() : 0;
-        } else if (event.getRawX() >= location[0] + seekBar.getAxisWidth()) {
-            spOnScreenX = ViewUtils.isRtl(this) ? 0 : seekBar.getAxisWidth();
+            spOnScreenX = ViewUtils.isRtl(this) ? padding + seekBar.getAxisWidth() : padding;
+        } else if (event.getRawX() >= location[0] + padding + seekBar.getAxisWidth()) {
+            spOnScreenX = ViewUtils.isRtl(this) ? padding : padding + seekBar.getAxisWidth();
         } else {
             if (ViewUtils.isRtl(this)) {
-                location[0] += seekBar.getSeekBar().getWidth();
+                location[0] += seekBar.getWidth();
             }
 
             spOnScreenX = Math.round(event.getRawX()) - location[0];
