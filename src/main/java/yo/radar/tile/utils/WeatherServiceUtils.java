@@ -90,8 +90,7 @@ public class WeatherServiceUtils {
                     + "&time=" + startTime + "%2C" + endTime;
                 break;
             default:
-                // dateFormat is set only when the category is set to CANADA. Any other non-US
-                // category reaching this line with no format set throws NullPointerException.
+                // dateFormat is set whenever a category other than UNITED_STATES is set.
                 String time = dateFormat.format(new Date(startTime));
 
                 url = "http://geo.weather.gc.ca/geomet/?"
@@ -122,7 +121,7 @@ public class WeatherServiceUtils {
     public static void setLocationCategory(LocationCategory locationCategory) {
         WeatherServiceUtils.locationCategory = locationCategory;
 
-        if (locationCategory == LocationCategory.CANADA) {
+        if (locationCategory != LocationCategory.UNITED_STATES) {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", new Locale("en"));
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
