@@ -463,14 +463,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     }
 
     /**
-     * Makes the capabilities' current time the latest and current period. Returns false, after
-     * sending capabilitiesFailed where noted, if capabilities, the image or its current time are
-     * missing.
+     * Makes the capabilities' current time the latest and current period. Returns false if
+     * capabilities, the image or its current time are missing; the callers send
+     * capabilitiesFailed then.
      */
     private boolean setupPeriods(Capabilities capabilities) {
         if (capabilities == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: caps null");
-            capabilitiesFailed.dispatch((Event) null);
             return false;
         }
 
@@ -478,13 +477,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         ImageEntry image = capabilities.getImage(getRequestApi().getImageId());
         if (image == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: no image data");
-            capabilitiesFailed.dispatch((Event) null);
             return false;
         }
 
         if (image.times.getCurrentTime() == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: current time null");
-            capabilitiesFailed.dispatch((Event) null);
             return false;
         }
 
