@@ -130,9 +130,8 @@ public class RadarTimeControlBar extends LinearLayout implements View.OnClickLis
         // Mixes raw screen Y with this view's screen top, so the band runs from the top of this
         // bar to the padded top of the inner SeekBar.
         boolean above = event.getRawY() < startY && event.getRawY() > coords[1];
-        // Compares view-local getX with screen-based startX, so this only holds when this bar's
-        // left edge is at screen x 0.
-        boolean underX = event.getX() > startX && event.getX() < startX + seekBar.getSeekBar().getAxisWidth();
+        // Compares raw screen X with screen-based startX.
+        boolean underX = event.getRawX() > startX && event.getRawX() < startX + seekBar.getSeekBar().getAxisWidth();
         boolean under = event.getRawY() > startY + seekBar1.getHeight() && event.getRawY() < startY + this.getHeight();
 
         int[] sectionCoords = new int[2];
