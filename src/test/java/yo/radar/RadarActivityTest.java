@@ -364,6 +364,97 @@ public class RadarActivityTest {
     }
 
     @Test
+    public void acrossAntimeridian_failedTileTapUnderStatusBarReloads_playStepsThroughPeriods() {
+        Debug.debugMode = true;
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        TilePeriod period = findPeriod(waitForLoadedOverlay(activity, map));
+        api.down = true;
+        // The view spans about 7 degrees of longitude, so its east edge lies past 180.
+        LatLng target = new LatLng(50, 179);
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(target, 6));
+        RadarTile failed = new RadarTile(TileUtils.latLngToTile(50, 179, 6), period);
+        waitFor(() -> state(failed) == 3);
+        sleep(200);
+        idle(100);
+        api.down = false;
+        // Just inside the tile's tap rectangle near its bottom edge, in a window under a 24 px
+        // status bar: the raw (screen) y is 24 px more than the view's.
+        android.graphics.Point p = map.getProjection().toScreenLocation(new LatLng(TileUtils.tileToGeoBounds(failed.getX(), failed.getY(), 6).south, 179));
+        View touchView = activity.findViewById(R.id.map_toch_intercept_view);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, p.x, p.y - yo.radar.util.AppConfig.TILE_INSET - 8 + 24, 0);
+            event.offsetLocation(0, -24);
+            touchView.dispatchTouchEvent(event);
+        }
+        waitFor(() -> state(failed) == 2);
+
+        activity.findViewById(R.id.btn_action).performClick();
+        Set<Integer> shown = new HashSet<>();
+        waitFor(() -> shown.add(visibleIndex(map)) && shown.size() >= 3);
+    }
+
+    @Test
+    public void zoomDuringPlayback_stopsPlayback() {
+        Debug.debugMode = true;
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        View play = activity.findViewById(R.id.btn_action);
+        play.performClick();
+        activity.findViewById(R.id.zoom_in).performClick();
+        // The button shows play again, not pause.
+        assertEquals(0, play.getTag());
+        int stoppedAt = visibleIndex(map);
+        idle(3000);
+        assertEquals(stoppedAt, visibleIndex(map));
+    }
+
+    @Test
+    public void seekBarDrag_twoStepsInOneFrame_showsTheLast() {
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        SeekBar bar = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getSeekBar().getSeekBar().getSeekBar();
+        float step = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / (float) bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 2 * step, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getPaddingLeft() + 4 * step, bar.getHeight() / 2f, 0));
+        idle(100);
+        assertEquals(4, visibleIndex(map));
+    }
+
+    @Test
+    public void timeLineLabelClick_showsItsPeriod() {
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        ((ViewGroup) activity.findViewById(R.id.time_line)).getChildAt(0).performClick();
+        idle(100);
+        assertEquals(0, visibleIndex(map));
+    }
+
+    @Test
+    public void pressAboveTheSeekBarAxis_picksTheNearestStep() {
+        RadarActivity activity = start("eu", 1, "secret");
+        GoogleMap map = map(activity);
+        waitForLoadedOverlay(activity, map);
+        View controlBar = activity.findViewById(R.id.control_bar);
+        SeekBar bar = ((RadarTimeControlBar) controlBar).getSeekBar().getSeekBar().getSeekBar();
+        int[] barAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        int[] controlBarAt = new int[2];
+        controlBar.getLocationOnScreen(controlBarAt);
+        // A third of a step past step 5, between the control bar's top and the seek bar's.
+        float x = barAt[0] + bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (5 + 1 / 3f) / bar.getMax();
+        float y = (controlBarAt[1] + barAt[1] + bar.getPaddingTop()) / 2f;
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+        assertEquals(5, visibleIndex(map));
+    }
+
+    @Test
     public void extendedFrames_threeTimes_liveLabelAtTheCurrentTime() {
         api.around = 1;
         RadarActivity activity = start("eu", 1, "secret");

@@ -463,14 +463,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     }
 
     /**
-     * Makes the capabilities' current time the latest and current period. Returns false, after
-     * sending capabilitiesFailed where noted, if capabilities, the image or its current time are
-     * missing.
+     * Makes the capabilities' current time the latest and current period. Returns false if
+     * capabilities, the image or its current time are missing; the callers send
+     * capabilitiesFailed then.
      */
     private boolean setupPeriods(Capabilities capabilities) {
         if (capabilities == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: caps null");
-            capabilitiesFailed.dispatch((Event) null);
             return false;
         }
 
@@ -478,13 +477,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         ImageEntry image = capabilities.getImage(getRequestApi().getImageId());
         if (image == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: no image data");
-            capabilitiesFailed.dispatch((Event) null);
             return false;
         }
 
         if (image.times.getCurrentTime() == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: current time null");
-            capabilitiesFailed.dispatch((Event) null);
             return false;
         }
 
@@ -706,18 +703,19 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
     public void zoomIn() {
         // The zoom is clamped to the map's maximum rounded to an integer, so repeated zoomIn calls
-        // stop at the limit.
-        zoomLevel = Math.min(zoomLevel + 1, Math.round(map.getMaxZoomLevel()));
-        Logger.verbose(TAG, "zoomIn: zoom to %d", zoomLevel);
+        // stop at the limit. zoomLevel itself is left to onCameraChange, which then sees the
+        // change.
+        int zoom = Math.min(zoomLevel + 1, Math.round(map.getMaxZoomLevel()));
+        Logger.verbose(TAG, "zoomIn: zoom to %d", zoom);
         CameraPosition cameraPosition = map.getCameraPosition();
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoom));
     }
 
     public void zoomOut() {
-        zoomLevel = Math.max(zoomLevel - 1, Math.round(map.getMinZoomLevel()));
-        Logger.verbose(TAG, "zoomOut: zoom to %d", zoomLevel);
+        int zoom = Math.max(zoomLevel - 1, Math.round(map.getMinZoomLevel()));
+        Logger.verbose(TAG, "zoomOut: zoom to %d", zoom);
         CameraPosition cameraPosition = map.getCameraPosition();
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition.target, zoom));
     }
 
     @Override
@@ -1065,7 +1063,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         List<TileCoordinate> coords = new ArrayList<TileCoordinate>();
         for (int x = southWestTileNumber.tileX; x <= northEastTileNumber.tileX; x++) {
             for (int y = northEastTileNumber.tileY; y <= southWestTileNumber.tileY; y++) {
-                coords.add(new TileCoordinate(x, y, zoomLevel));
+                coords.add(new TileCoordinate(x % (1 << zoomLevel), y, zoomLevel));
             }
         }
         return coords;
