@@ -1,8 +1,11 @@
 package yo.radar.tile;
 
+import java.util.concurrent.TimeUnit;
+
 /**
- * Radar API access as the launching intent gives it: base URL, network id (the API user) and
- * content provider id (its password). It must be configured before a TileOverlayController is built.
+ * Tile config: radar API access as the launching intent gives it: base URL, network id (the API
+ * user) and content provider id (its password). It must be configured before a
+ * TileOverlayController is built. Also the tile cache's keep time.
  */
 public class TileConfig {
     /**
@@ -10,6 +13,11 @@ public class TileConfig {
      * stand-in server.
      */
     public static String defaultBaseUrl = "http://localhost/";
+
+    /**
+     * Ten minutes, which is 600000 ms.
+     */
+    public static final long cacheDurationMillis = TimeUnit.MINUTES.toMillis(10L);
 
     private static TileConfig instance;
 

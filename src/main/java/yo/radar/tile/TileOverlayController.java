@@ -231,7 +231,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             }
         });
 
-        cache.setKeepTime(TileConfig2.cacheDurationMillis);
+        cache.setKeepTime(TileConfig.cacheDurationMillis);
         cache.setInitTime(System.currentTimeMillis());
 
         // The first period starts at the cache init time and serves as the latest period until
