@@ -220,7 +220,7 @@ public class RadarFragment extends BaseFragment {
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    onMapReady2(googleMap);
+                    RadarFragment.this.onMapReady(googleMap);
                 }
             });
         }
@@ -323,8 +323,8 @@ public class RadarFragment extends BaseFragment {
             }
 
             @Override
-            public void onProgressChanged2(SeekBar seekBar, int progress, boolean fromUser) {
-                onProgressChanged(seekBar, progress, fromUser);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                RadarFragment.this.onProgressChanged(seekBar, progress, fromUser);
             }
 
             @Override
@@ -449,7 +449,7 @@ public class RadarFragment extends BaseFragment {
      * Runs once the map is delivered. It positions the camera and marker, builds the tile
      * controller and wires every map control to it.
      */
-    public void onMapReady2(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         UiSettings settings = map.getUiSettings();
         settings.setZoomControlsEnabled(false);
@@ -704,8 +704,8 @@ public class RadarFragment extends BaseFragment {
             }
 
             @Override
-            public void onProgressChanged2(SeekBar seekBar, int progress, boolean fromUser) {
-                onProgressChanged(seekBar, progress, fromUser);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                RadarFragment.this.onProgressChanged(seekBar, progress, fromUser);
             }
 
             @Override

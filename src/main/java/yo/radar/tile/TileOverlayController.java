@@ -252,7 +252,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
      * region before the map has a real size.
      */
     @Nullable
-    private VisibleRegion getVisibleRegion2() {
+    private VisibleRegion getVisibleRegion() {
         VisibleRegion visibleRegion = map.getProjection().getVisibleRegion();
         LatLng zero = new LatLng(0,0);
 
@@ -1054,7 +1054,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
      * then y.
      */
     private List<TileCoordinate> getVisibleTileRequests() {
-        VisibleRegion visibleRegion = getVisibleRegion2();
+        VisibleRegion visibleRegion = getVisibleRegion();
         TileBounds bounds = TileUtils.getTileBounds(visibleRegion, zoomLevel);
         TileCoordinate northEastTileNumber = bounds.getTopLeft();
         TileCoordinate southWestTileNumber = bounds.getBottomRight();

@@ -117,22 +117,22 @@ public class RadarTimeControlBar extends LinearLayout implements View.OnClickLis
      * area beyond the thin bar itself.
      */
     private boolean isTouchOnSeekBar(MotionEvent event) {
-        SeekBar seekBar1 = seekBar.getSeekBar().getSeekBar();
-        int[] coords = new int[2];
-        getLocationOnScreen(coords);
+        SeekBar innerSeekBar = seekBar.getSeekBar().getSeekBar();
+        int[] barLocation = new int[2];
+        getLocationOnScreen(barLocation);
 
         final int[] location = new int[2];
-        seekBar1.getLocationOnScreen(location);
+        innerSeekBar.getLocationOnScreen(location);
 
-        float startX = location[0] + seekBar1.getPaddingLeft();
-        float startY = location[1] + seekBar1.getPaddingTop();
+        float startX = location[0] + innerSeekBar.getPaddingLeft();
+        float startY = location[1] + innerSeekBar.getPaddingTop();
 
         // Mixes raw screen Y with this view's screen top, so the band runs from the top of this
         // bar to the padded top of the inner SeekBar.
-        boolean above = event.getRawY() < startY && event.getRawY() > coords[1];
+        boolean above = event.getRawY() < startY && event.getRawY() > barLocation[1];
         // Compares raw screen X with screen-based startX.
-        boolean underX = event.getRawX() > startX && event.getRawX() < startX + seekBar.getSeekBar().getAxisWidth();
-        boolean under = event.getRawY() > startY + seekBar1.getHeight() && event.getRawY() < startY + this.getHeight();
+        boolean withinAxisX = event.getRawX() > startX && event.getRawX() < startX + seekBar.getSeekBar().getAxisWidth();
+        boolean under = event.getRawY() > startY + innerSeekBar.getHeight() && event.getRawY() < startY + this.getHeight();
 
         int[] sectionCoords = new int[2];
         seekBarSection.getLocationOnScreen(sectionCoords);
@@ -142,7 +142,7 @@ public class RadarTimeControlBar extends LinearLayout implements View.OnClickLis
 
         boolean sectionY = event.getRawY() >= sectionCoords[1] && event.getRawY() <= sectionCoords[1] + seekBarSection.getHeight();
 
-        return above && underX || under && underX || leftSectionX && sectionY || rightSectionX && sectionY;
+        return above && withinAxisX || under && withinAxisX || leftSectionX && sectionY || rightSectionX && sectionY;
     }
 
     @Override

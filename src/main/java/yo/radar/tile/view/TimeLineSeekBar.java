@@ -68,7 +68,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         Logger.verbose(TAG, "onProgressChanged: progress=%d, fromUser=%b", progress, fromUser);
 
         if (progressChangeListener != null) {
-            progressChangeListener.onProgressChanged2(bar, progress, fromUser);
+            progressChangeListener.onProgressChanged(bar, progress, fromUser);
         }
 
     }
@@ -177,7 +177,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
 
         seekBar.setProgress(progress);
         if (progressChangeListener != null) {
-            progressChangeListener.onProgressChanged2(seekBar.getSeekBar(), progress, true);
+            progressChangeListener.onProgressChanged(seekBar.getSeekBar(), progress, true);
             progressChangeListener.onStopTracking(seekBar.getSeekBar());
         }
     }
@@ -210,7 +210,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         Logger.verbose(TAG, "changeProgress: picked progress %d for relativeX %d", progress, spOnScreenX);
         seekBar.setProgress(progress);
         if (progressChangeListener != null) {
-            progressChangeListener.onProgressChanged2(seekBar.getSeekBar(), progress, true);
+            progressChangeListener.onProgressChanged(seekBar.getSeekBar(), progress, true);
         }
 
     }
@@ -239,7 +239,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
 
     public interface ProgressChangeListener {
 
-        void onProgressChanged2(final SeekBar bar, final int progress, final boolean fromUser);
+        void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser);
 
         void onStartTracking(SeekBar bar);
 
