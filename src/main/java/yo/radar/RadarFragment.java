@@ -200,7 +200,7 @@ public class RadarFragment extends BaseFragment {
             tileManager.dispose();
             tileManager = null;
         }
-        // Detaches the touch forwarding before the tile manager's view is dropped.
+        // Detaches the touch forwarding before the tile manager's touch listener is dropped.
         touchInterceptView.setMapTouchInterceptionListener(null);
         if (map != null) {
             map.clear();
@@ -508,7 +508,7 @@ public class RadarFragment extends BaseFragment {
             }
         };
         tileManager = new TileOverlayController(getActivity(), map, tileLayer, locationCategory, radarApi);
-        touchInterceptView.setMapTouchInterceptionListener(tileManager.getTileView());
+        touchInterceptView.setMapTouchInterceptionListener(tileManager.getTouchInterceptor());
 
         // A capabilities failure returns to the main scene and shows an error toast.
         tileManager.capabilitiesFailed.add(new EventListener() {

@@ -43,9 +43,9 @@ public class ForecaTileRequest extends ImageRequest {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        // Listeners are still notified, with finished false, so a waiting caller
+                        // Listeners are still notified, with success false, so a waiting caller
                         // is not left hanging.
-                        setFinished(false);
+                        setSuccess(false);
                         setFromCache(true);
                         listeners.dispatch((Event) null);
                     }
@@ -62,9 +62,9 @@ public class ForecaTileRequest extends ImageRequest {
                                 tile.getPeriod().getStartMillis());
 
                 setData(data);
-                // A 400 reply yields an empty array, which is non-null and so counts as finished.
-                setFinished(data != null);
-                if (isFinished()) {
+                // A 400 reply yields an empty array, which is non-null and so counts as a success.
+                setSuccess(data != null);
+                if (isSuccess()) {
                     TileRequest.requestCounter.incrementAndGet();
                 }
                 setFromCache(true);

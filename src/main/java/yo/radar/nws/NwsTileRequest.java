@@ -46,7 +46,7 @@ public class NwsTileRequest extends ImageRequest {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 70, bos);
                         byte[] data = bos.toByteArray();
                         setData(data);
-                        setFinished(true);
+                        setSuccess(true);
                         setFromCache(true);
 
                         // Only successful loads count toward the shared request counter.
@@ -59,7 +59,7 @@ public class NwsTileRequest extends ImageRequest {
                     public void onError(ANError error) {
                         verbose(TAG, "onError: response code=%d, request=%s",
                                 error.getErrorCode(), getTile());
-                        setFinished(false);
+                        setSuccess(false);
                         setFromCache(true);
                         listeners.dispatch((Event) null);
                     }

@@ -5,31 +5,32 @@ package yo.radar.tile;
  */
 public enum RequestApi {
     /**
-     * Arguments are apiType, zoomLevel, authRequired, timeSeries, animated and analyticsCategory.
+     * Arguments are apiType, imageId, transparent, supportsCapabilities, extendedFrames and
+     * analyticsCategory.
      */
     NWS_RADAR(0, 0, false, false, false, "radar_nws"),
     /**
-     * All Foreca variants share apiType 1 and one analytics category, differing only in zoom
-     * level.
+     * All Foreca variants share apiType 1 and one analytics category, differing only in image
+     * id.
      */
     FORECA_PRECIP_FORECAST(1, 1, true, true, true, "radar_foreca"),
     FORECA_EU_RADAR(1, 5, true, true, true, "radar_foreca"),
     FORECA_NA_RADAR(1, 10, true, true, true, "radar_foreca");
 
     private int apiType;
-    private int zoomLevel;
-    private boolean authRequired;
-    private boolean timeSeries;
-    private boolean animated;
+    private int imageId;
+    private boolean transparent;
+    private boolean supportsCapabilities;
+    private boolean extendedFrames;
     private String analyticsCategory;
 
-    RequestApi(int apiType, int zoomLevel, boolean authRequired,
-               boolean timeSeries, boolean animated, String analyticsCategory) {
+    RequestApi(int apiType, int imageId, boolean transparent,
+               boolean supportsCapabilities, boolean extendedFrames, String analyticsCategory) {
         this.apiType = apiType;
-        this.zoomLevel = zoomLevel;
-        this.authRequired = authRequired;
-        this.timeSeries = timeSeries;
-        this.animated = animated;
+        this.imageId = imageId;
+        this.transparent = transparent;
+        this.supportsCapabilities = supportsCapabilities;
+        this.extendedFrames = extendedFrames;
         this.analyticsCategory = analyticsCategory;
     }
 
@@ -38,7 +39,7 @@ public enum RequestApi {
     }
 
     public boolean hasExtendedFrames() {
-        return animated;
+        return extendedFrames;
     }
 
     public int getProviderType() {
@@ -46,14 +47,14 @@ public enum RequestApi {
     }
 
     public int getImageId() {
-        return zoomLevel;
+        return imageId;
     }
 
     public boolean isTransparent() {
-        return authRequired;
+        return transparent;
     }
 
     public boolean supportsCapabilities() {
-        return timeSeries;
+        return supportsCapabilities;
     }
 }

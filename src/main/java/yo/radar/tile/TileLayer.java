@@ -5,9 +5,10 @@ package yo.radar.tile;
  */
 public interface TileLayer {
     /**
-     * Callbacks an overlay layer receives for period changes, size updates and visibility.
+     * Callbacks an overlay layer receives for period changes (with the period count and the
+     * period's index) and visibility.
      */
-    void update(TilePeriod period, int width, int height);
+    void update(TilePeriod period, int periodCount, int index);
 
     void hide();
 

@@ -78,7 +78,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     private final TileCacheImpl cache;
 
     private final TileRepository tileManager;
-    private final MapTouchListener tileView;
+    private final MapTouchListener touchListener;
 
     private final WeatherServiceUtils.LocationCategory locationCategory;
     private final int variant;
@@ -202,7 +202,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         // a tile range.
         this.map.getUiSettings().setRotateGesturesEnabled(false);
 
-        tileView = new MapTouchListener(this.map, new MapTouchListener.TileFinder() {
+        touchListener = new MapTouchListener(this.map, new MapTouchListener.TileFinder() {
             @Override
             public StatefulTile findTile(LatLng worldPosition, TilePeriod period, VisibleRegion
                     visibleRegion) {
@@ -224,7 +224,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 return null;
             }
         });
-        tileView.setListener(new MapTouchListener.TileTapListener() {
+        touchListener.setListener(new MapTouchListener.TileTapListener() {
             @Override
             public void onTileTapped(StatefulTile statefulTile) {
                 reloadTile(statefulTile);
@@ -292,11 +292,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         // Several lookups key on the current period, so it may never be null.
         Preconditions.checkNotNull(period, "Current period can't be null");
         currentPeriod = period;
-        tileView.setPeriod(this.currentPeriod);
+        touchListener.setPeriod(this.currentPeriod);
     }
 
-    public TouchInterceptor getTileView() {
-        return tileView;
+    public TouchInterceptor getTouchInterceptor() {
+        return touchListener;
     }
 
     private byte[] createRefreshIconBytes() {
@@ -746,18 +746,18 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             }
 
         } else if (this.playing) {
-            hideAllOverlays();
+            markAllOverlaysUnloaded();
         }
     }
 
-    private void hideAllOverlays() {
+    private void markAllOverlaysUnloaded() {
         ListUtils.forEach(overlays.keySet(), new ListUtils.ItemAction<String>() {
             @Override
             public void run() {
                 TileOverlayWrapper overlay = TileOverlayController.this.overlays.get(getItem());
-                // Every overlay's stale flag is cleared, so isPeriodReady reports none ready until
+                // Every overlay's loaded flag is cleared, so isPeriodReady reports none ready until
                 // tiles come in again.
-                overlay.setStale(false);
+                overlay.setLoaded(false);
             }
         });
     }
@@ -834,11 +834,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
     }
     /**
-     * A period counts as ready when its overlay wrapper reports stale.
+     * A period counts as ready when its overlay wrapper reports loaded.
      */
     private boolean isPeriodReady(TilePeriod period) {
         TileOverlayWrapper overlay = overlays.get(periodKey(period));
-        return overlay.isStale();
+        return overlay.isLoaded();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
     /**
      * Prefers the current period, then searches from the current index to the end, then from 0 up
-     * to it. Returns null once every overlay is stale.
+     * to it. Returns null once every overlay is loaded.
      */
     private TilePeriod findUnloadedPeriod() {
         final TileOverlayWrapper o = overlays.get(periodKey(currentPeriod));
@@ -1019,7 +1019,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             throw new RuntimeException(err);
         }
 
-        if (!o.isStale()) {
+        if (!o.isLoaded()) {
             return currentPeriod;
         }
 
@@ -1031,7 +1031,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 @Override
                 protected boolean matches() {
                     TileOverlayWrapper o = overlays.get(periodKey(getItem()));
-                    return !o.isStale();
+                    return !o.isLoaded();
                 }
             });
         }
@@ -1041,7 +1041,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 @Override
                 protected boolean matches() {
                     TileOverlayWrapper o = overlays.get(periodKey(getItem()));
-                    return !o.isStale();
+                    return !o.isLoaded();
                 }
             });
         }
@@ -1056,8 +1056,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     private List<TileCoordinate> getVisibleTileRequests() {
         VisibleRegion visibleRegion = getVisibleRegion();
         TileBounds bounds = TileUtils.getTileBounds(visibleRegion, zoomLevel);
-        TileCoordinate northEastTileNumber = bounds.getTopLeft();
-        TileCoordinate southWestTileNumber = bounds.getBottomRight();
+        TileCoordinate northEastTileNumber = bounds.getNorthEast();
+        TileCoordinate southWestTileNumber = bounds.getSouthWest();
         Logger.verbose(TAG, "getTileRequestsForPeriod: visible region tile northEastTileNumber x=%d,y=%d southWestTileNumber x=%d,y=%d", northEastTileNumber.tileX, northEastTileNumber.tileY,
                 southWestTileNumber.tileX, southWestTileNumber.tileY);
         List<TileCoordinate> coords = new ArrayList<TileCoordinate>();

@@ -24,7 +24,7 @@ public class TileOverlayWrapper {
     private Map<String, RadarTile> tiles = new HashMap<>();
 
     private boolean needsReset;
-    private boolean stale;
+    private boolean loaded;
     private boolean shown;
 
     public TileOverlayWrapper(TileOverlay overlay) {
@@ -53,18 +53,18 @@ public class TileOverlayWrapper {
         return this.overlay.isVisible();
     }
 
-    public boolean isStale() {
-        return stale;
+    public boolean isLoaded() {
+        return loaded;
     }
 
-    public void setStale(boolean stale) {
-        this.stale = stale;
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
     public void addTile(RadarTile tile) {
         this.tiles.put(keyOf(tile), tile);
-        // Adding any tile marks the layer fresh again.
-        this.stale = false;
+        // Adding any tile marks the layer not loaded again.
+        this.loaded = false;
     }
 
     /**
@@ -80,9 +80,9 @@ public class TileOverlayWrapper {
     public void removeTile(RadarTile tile) {
         Assert.assertMainThread();
         this.tiles.remove(keyOf(tile));
-        // Once the last tile is removed, the overlay is considered stale.
+        // Once the last tile is removed, the overlay is considered loaded.
         if (this.tiles.isEmpty()) {
-            this.stale = true;
+            this.loaded = true;
         }
         if (shown) {
             //need to reset map layer

@@ -109,7 +109,7 @@ public class TileDownloaderImpl implements TileDownloader {
         if (capsLoading) {
             capsRequest.listeners.removeAll();
         }
-        capsRequest = requestFactory.createTileRequest(api);
+        capsRequest = requestFactory.createCapabilitiesRequest(api);
         capsRequest.listeners.addOnce(new EventListener() {
             @Override
             public void onEvent(Event event) {

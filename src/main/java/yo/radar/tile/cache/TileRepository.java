@@ -145,7 +145,7 @@ public class TileRepository {
      */
     private void onDownloadFinished(ImageRequest request) {
         logInfo("onDownloadFinished: %s", request);
-        boolean result = request.isFinished();
+        boolean result = request.isSuccess();
         byte[] bytes = request.getData();
         if (!result) {
             bytes = failedBytes;

@@ -21,7 +21,7 @@ public abstract class ImageRequest extends TileRequest<byte[]> {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%s, success=%b", tile, isFinished());
+        return String.format(Locale.US, "%s, success=%b", tile, isSuccess());
     }
 
 }

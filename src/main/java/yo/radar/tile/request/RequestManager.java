@@ -47,7 +47,7 @@ public class RequestManager {
         request.listeners.add(new EventListener() {
             @Override
             public void onEvent(Event event) {
-                onRequestFinished(request.isFinished(), request);
+                onRequestFinished(request.isSuccess(), request);
             }
         });
         request.setExecutor(threadPool);

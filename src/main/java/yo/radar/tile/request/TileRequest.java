@@ -10,7 +10,7 @@ import yo.radar.tile.RequestApi;
 
 /**
  * Base for one asynchronous tile load. Subclasses run their work on the executor set through
- * setExecutor and report completion through listeners. isFinished() is the success flag read by
+ * setExecutor and report completion through listeners. isSuccess() is the success flag read by
  * the receivers.
  */
 public abstract class TileRequest<T> {
@@ -20,7 +20,7 @@ public abstract class TileRequest<T> {
 
     private T data;
     private boolean fromCache;
-    private boolean finished;
+    private boolean success;
     private Executor executor;
     protected RequestApi api;
 
@@ -43,12 +43,12 @@ public abstract class TileRequest<T> {
      * Means the load produced a result. Failed loads still dispatch to listeners, with this left
      * false.
      */
-    public boolean isFinished() {
-        return finished;
+    public boolean isSuccess() {
+        return success;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     /**

@@ -13,23 +13,23 @@ import yo.radar.tile.TileSettings;
 
 /**
  * Builds requests that share one ForecaWebClient. setManager and setHandler must be called before
- * createTileRequest loads anything.
+ * createCapabilitiesRequest loads anything.
  */
 public class TileRequestFactory {
 
-    private final ForecaWebClient cache = new ForecaWebClient();
+    private final ForecaWebClient webClient = new ForecaWebClient();
     private RequestManager manager;
     private Handler handler;
 
-    public ImageRequest createRequest(int requestId, int requestTime, TileSettings tileSettings) {
+    public ImageRequest createRequest(int x, int y, TileSettings tileSettings) {
         ImageRequest request;
-        RadarTile radarTile = new RadarTile(requestId, requestTime, tileSettings.getZoom(), tileSettings.getPeriod());
+        RadarTile radarTile = new RadarTile(x, y, tileSettings.getZoom(), tileSettings.getPeriod());
         RequestApi provider = tileSettings.getApi();
         // provider type 1 is served by Foreca, everything else by NWS
         if (provider.getProviderType() == 1) {
             ForecaTileRequest forecaTileRequest = new ForecaTileRequest(radarTile);
             request = forecaTileRequest;
-            forecaTileRequest.setWebClient(cache);
+            forecaTileRequest.setWebClient(webClient);
             forecaTileRequest.setImageId(provider.getImageId());
         } else {
             request = new NwsTileRequest(radarTile);
@@ -42,7 +42,7 @@ public class TileRequestFactory {
      * Only provider type 1 is supported. Any other type throws right away. The returned request
      * loads capabilities on the manager's serial executor, so capability loads never overlap.
      */
-    public TileRequest createTileRequest(final RequestApi provider) {
+    public TileRequest createCapabilitiesRequest(final RequestApi provider) {
         if (provider.getProviderType() != 1) {
             throw new RuntimeException("Not implemented " + provider);
         }
@@ -56,11 +56,11 @@ public class TileRequestFactory {
 
                         // Runs on a pool thread. The listener dispatch below is posted to the
                         // handler, so listeners get the event on the handler's thread.
-                        final Capabilities capabilities = cache.getCapabilities();
+                        final Capabilities capabilities = webClient.getCapabilities();
                         setData(capabilities);
-                        // A null result still dispatches, but with finished false, so listeners
+                        // A null result still dispatches, but with success false, so listeners
                         // see a failure rather than no event.
-                        setFinished(capabilities != null);
+                        setSuccess(capabilities != null);
                         setFromCache(true);
                         handler.post(new Runnable() {
                             @Override

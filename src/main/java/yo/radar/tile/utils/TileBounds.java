@@ -1,23 +1,23 @@
 package yo.radar.tile.utils;
 
 /**
- * Holds two tile corners. Because tile Y grows southward, topLeft has the smaller Y.
+ * Holds two tile corners. Because tile Y grows southward, northEast has the smaller Y.
  */
 public class TileBounds {
 
-    private TileCoordinate topLeft;
-    private TileCoordinate bottomRight;
+    private TileCoordinate northEast;
+    private TileCoordinate southWest;
 
-    public TileBounds(TileCoordinate topLeft, TileCoordinate bottomRight) {
-        this.topLeft = topLeft;
-        this.bottomRight = bottomRight;
+    public TileBounds(TileCoordinate northEast, TileCoordinate southWest) {
+        this.northEast = northEast;
+        this.southWest = southWest;
     }
 
-    public TileCoordinate getTopLeft() {
-        return topLeft;
+    public TileCoordinate getNorthEast() {
+        return northEast;
     }
 
-    public TileCoordinate getBottomRight() {
-        return bottomRight;
+    public TileCoordinate getSouthWest() {
+        return southWest;
     }
 }

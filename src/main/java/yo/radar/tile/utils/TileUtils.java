@@ -18,13 +18,13 @@ public class TileUtils {
         LatLng max = bounds.northeast;
         LatLng min = bounds.southwest;
 
-        TileCoordinate tileMin = latLngToTile(max.latitude, max.longitude, tileZoom);
-        TileCoordinate tileMax = latLngToTile(min.latitude, min.longitude, tileZoom);
+        TileCoordinate northEastTile = latLngToTile(max.latitude, max.longitude, tileZoom);
+        TileCoordinate southWestTile = latLngToTile(min.latitude, min.longitude, tileZoom);
         if (min.longitude > max.longitude) {
-            tileMin.tileX += 1 << tileZoom;
+            northEastTile.tileX += 1 << tileZoom;
         }
 
-        return new TileBounds(tileMin, tileMax);
+        return new TileBounds(northEastTile, southWestTile);
     }
 
     public static GeoBounds tileToGeoBounds(int tileX, int tileY, int tileZoom) {
@@ -93,15 +93,14 @@ public class TileUtils {
     @Nullable
     public static TileCoordinate findTileAt(LatLng latLng, VisibleRegion visibleRegion, int zoom) {
         TileBounds tileBounds = getTileBounds(visibleRegion, zoom);
-        TileCoordinate maxCoord = tileBounds.getTopLeft();
-        TileCoordinate minCoord = tileBounds.getBottomRight();
+        TileCoordinate northEast = tileBounds.getNorthEast();
+        TileCoordinate southWest = tileBounds.getSouthWest();
 
         // iterate over all tiles in the region
         TileCoordinate result = null;
-        // maxCoord is the northeast tile, so X runs up to it while Y runs from its smaller,
-        // northern value.
-        for (int x = minCoord.tileX; x <= maxCoord.tileX; x++) {
-            for (int y = maxCoord.tileY; y <= minCoord.tileY; y++) {
+        // X runs up to the northeast tile, while Y runs from its smaller, northern value.
+        for (int x = southWest.tileX; x <= northEast.tileX; x++) {
+            for (int y = northEast.tileY; y <= southWest.tileY; y++) {
                 result = getTileIfContains(latLng, x % (1 << zoom), y, zoom);
                if (result != null) {
                    return result;

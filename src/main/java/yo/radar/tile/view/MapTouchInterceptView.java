@@ -20,7 +20,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
 
     public static final String TAG = AppConfig.LOG_TAG + "::" + MapTouchInterceptView.class.getSimpleName();
 
-    private TouchInterceptor touchTileProvider;
+    private TouchInterceptor touchInterceptor;
 
     private boolean intercepting;
 
@@ -54,7 +54,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
         // Every intercept call clears the previous state first, so a gesture never inherits the
         // decision made for an earlier one.
         resetInterception();
-        if (touchTileProvider == null) {
+        if (touchInterceptor == null) {
             return false;
         }
 
@@ -64,7 +64,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
             return false;
         }
 
-        intercepting = touchTileProvider.onIntercept(ev);
+        intercepting = touchInterceptor.onIntercept(ev);
 
         if (intercepting) {
             Logger.verbose(TAG, "onInterceptTouchEvent: myIsIntercepting=%b", intercepting);
@@ -78,7 +78,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
     public boolean onTouch(View v, MotionEvent event) {
         // Events arriving while not intercepting, or with no provider set, fall through so
         // children and other handlers still get them.
-        if (!intercepting || touchTileProvider == null) {
+        if (!intercepting || touchInterceptor == null) {
             return false;
         }
 
@@ -90,7 +90,7 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
                 return true;
             case MotionEvent.ACTION_UP:
                 Logger.verbose(TAG, "onTouch: tile click performed");
-                return touchTileProvider.onTouch(event);
+                return touchInterceptor.onTouch(event);
         }
 
         // Any other action, such as cancel, ends interception and clears the stored down point.
@@ -104,11 +104,11 @@ public class MapTouchInterceptView extends FrameLayout implements View.OnTouchLi
         downPoint = null;
     }
 
-    public TouchInterceptor getTouchTileProvider() {
-        return touchTileProvider;
+    public TouchInterceptor getTouchInterceptor() {
+        return touchInterceptor;
     }
 
-    public void setMapTouchInterceptionListener(TouchInterceptor tileProvider) {
-        this.touchTileProvider = tileProvider;
+    public void setMapTouchInterceptionListener(TouchInterceptor interceptor) {
+        this.touchInterceptor = interceptor;
     }
 }
