@@ -75,7 +75,7 @@ import yo.radar.tile.view.TimeLineSeekBar;
  */
 public class RadarFragment extends BaseFragment {
 
-    private final static String LOG_TAG = AppConfig.logPrefix + "::RadarActivity";
+    private final static String LOG_TAG = AppConfig.LOG_PREFIX + "::RadarFragment";
 
     private boolean mapReady;
     private GoogleMap map;

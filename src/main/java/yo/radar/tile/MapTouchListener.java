@@ -25,7 +25,7 @@ public class MapTouchListener implements TouchInterceptor {
      * Consumes touches only on tiles in state 3, then fires a tap if the finger lifts inside the
      * same tile.
      */
-    private static final String TAG = LOG_PREFIX + "::MapTouchInterceptionListenerImpl";
+    private static final String TAG = LOG_PREFIX + "::MapTouchListener";
     private final TileFinder tileFinder;
     private GoogleMap map;
 

@@ -36,7 +36,7 @@ public class RadarTileProvider implements TileProvider {
         try {
             data = repository.getTile(tile);
         } catch (Exception e) {
-            error("NewRadarTileProvider", "getTile: --ERROR--: " + e);
+            error("RadarTileProvider", "getTile: --ERROR--: " + e);
             e.printStackTrace();
             // In debug builds the error is rethrown on the handler thread so it crashes visibly;
             // without a handler it is only logged.
@@ -48,7 +48,7 @@ public class RadarTileProvider implements TileProvider {
         }
 
         if (data == null) {
-            error("NewRadarTileProvider", "getTile: tile data empty for %s", tile);
+            error("RadarTileProvider", "getTile: tile data empty for %s", tile);
             return null;
         }
 

@@ -69,7 +69,7 @@ import yo.radar.util.Logger;
  * state and expect the UI thread.
  */
 public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
-    private static final String TAG = AppConfig.TAG + "::TileOverlayController";
+    private static final String TAG = AppConfig.LOG_PREFIX + "::TileOverlayController";
 
     private final PeriodSwitcher periodSwitcher;
 

@@ -5,11 +5,10 @@ import android.content.Context;
 import yo.lib.android.util.ViewUtils;
 
 /**
- * Radar constants: one log prefix (the files name it four ways), tile and icon sizes in pixels.
+ * Radar constants: the log prefix, tile and icon sizes in pixels.
  */
 public class AppConfig {
     public static final String LOG_PREFIX = "Radar";
-    public static final String LOG_TAG = LOG_PREFIX, TAG = LOG_PREFIX, logPrefix = LOG_PREFIX;
 
     /**
      * Tiles, placeholder icons and NWS images are 256 px squares, as BitmapTileScaler assumes.

@@ -20,7 +20,7 @@ import yo.radar.util.Logger;
  */
 public class RequestManager {
 
-    public static final String TAG = AppConfig.TAG + "::RequestManager";
+    public static final String TAG = AppConfig.LOG_PREFIX + "::RequestManager";
     private final ThreadPoolExecutor threadPool;
     private final SerialExecutor serialExecutor;
     private final ArrayBlockingQueue<String> pendingUrls;

@@ -18,7 +18,7 @@ import yo.radar.util.Logger;
  */
 public class MapTouchInterceptView extends FrameLayout implements View.OnTouchListener {
 
-    public static final String TAG = AppConfig.LOG_TAG + "::" + MapTouchInterceptView.class.getSimpleName();
+    public static final String TAG = AppConfig.LOG_PREFIX + "::" + MapTouchInterceptView.class.getSimpleName();
 
     private TouchInterceptor touchInterceptor;
 

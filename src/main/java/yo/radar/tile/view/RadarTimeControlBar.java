@@ -23,7 +23,7 @@ import yo.radar.util.Logger;
  */
 public class RadarTimeControlBar extends LinearLayout implements View.OnClickListener, View.OnTouchListener {
 
-    public static final String TAG = AppConfig.LOG_TAG + "::" + RadarTimeControlBar.class.getSimpleName();
+    public static final String TAG = AppConfig.LOG_PREFIX + "::" + RadarTimeControlBar.class.getSimpleName();
     private AppCompatImageButton actionButton;
     private TimeLineSeekBar seekBar;
 

@@ -31,7 +31,7 @@ import yo.radar.util.Logger;
  */
 public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarChangeListener {
 
-    public static final String TAG = AppConfig.LOG_TAG + "::" + SeekBarWithLabel.class.getSimpleName();
+    public static final String TAG = AppConfig.LOG_PREFIX + "::" + SeekBarWithLabel.class.getSimpleName();
 
     private SeekBar.OnSeekBarChangeListener progressListener;
 

@@ -26,7 +26,7 @@ import yo.radar.util.Logger;
  */
 public class TimeLineSeekBar extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
-    public static final String TAG = AppConfig.LOG_TAG + "::" + TimeLineSeekBar.class.getSimpleName();
+    public static final String TAG = AppConfig.LOG_PREFIX + "::" + TimeLineSeekBar.class.getSimpleName();
 
     private SeekBarWithLabel seekBar;
     private ViewGroup timeLineSection;
