@@ -1,7 +1,5 @@
 package yo.radar.foreca;
 
-import rs.lib.event.Event;
-
 import yo.radar.foreca.api.ForecaWebClient;
 import yo.radar.tile.RadarTile;
 import yo.radar.tile.request.TileRequest;
@@ -47,7 +45,7 @@ public class ForecaTileRequest extends ImageRequest {
                         // is not left hanging.
                         setSuccess(false);
                         setFromCache(true);
-                        listeners.dispatch((Event) null);
+                        listeners.dispatch(null);
                     }
                 });
                 return;
@@ -68,7 +66,7 @@ public class ForecaTileRequest extends ImageRequest {
                     TileRequest.requestCounter.incrementAndGet();
                 }
                 setFromCache(true);
-                listeners.dispatch((Event) null);
+                listeners.dispatch(null);
             }
         });
     }

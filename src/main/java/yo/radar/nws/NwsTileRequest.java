@@ -6,8 +6,6 @@ import com.androidnetworking.error.ANError;
 
 import java.io.ByteArrayOutputStream;
 
-import rs.lib.event.Event;
-
 import yo.radar.tile.RadarTile;
 import yo.radar.tile.request.TileRequest;
 import yo.radar.tile.request.ImageRequest;
@@ -44,15 +42,14 @@ public class NwsTileRequest extends ImageRequest {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality value 70 has no effect on the output.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 70, bos);
-                        byte[] data = bos.toByteArray();
-                        setData(data);
+                        setData(bos.toByteArray());
                         setSuccess(true);
                         setFromCache(true);
 
                         // Only successful loads count toward the shared request counter.
                         TileRequest.requestCounter.incrementAndGet();
 
-                        listeners.dispatch((Event) null);
+                        listeners.dispatch(null);
                     }
 
                     @Override
@@ -61,7 +58,7 @@ public class NwsTileRequest extends ImageRequest {
                                 error.getErrorCode(), getTile());
                         setSuccess(false);
                         setFromCache(true);
-                        listeners.dispatch((Event) null);
+                        listeners.dispatch(null);
                     }
                 });
     }

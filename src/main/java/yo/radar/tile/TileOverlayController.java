@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.Debug;
 import rs.lib.Engine;
 import rs.lib.collection.ListUtils;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.util.Preconditions;
 import rs.lib.util.StringUtils;
@@ -270,7 +269,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         // Only the first tile request after loading ends sends tileRequested and is added to its
         // overlay. Later requests are ignored until loading is reset in onTileDataUpdated.
         if (!this.loading) {
-            this.tileRequested.dispatch((Event) null);
+            this.tileRequested.dispatch(null);
             this.loading = true;
             TileOverlayWrapper overlay = overlays.get(periodKey(tile.getPeriod()));
             // The period may have no overlay yet, for example before capabilities are set up.
@@ -426,23 +425,23 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         // Capabilities are loaded only once; a stored result is reused on later calls. Services
         // without capabilities get fixed synthetic periods.
         if (getRequestApi().supportsCapabilities() && tileManager.getLastResult() == null) {
-            tileRequested.dispatch((Event) null);
+            tileRequested.dispatch(null);
             tileManager.loadCapabilities(new TileRepository.TileLoadCallback() {
                 @Override
                 public void onLoaded(Capabilities capabilities) {
-                    loadingFinished.dispatch((Event) null);
+                    loadingFinished.dispatch(null);
                     // Old periods are dropped before the new ones are built. setupTiles then adds
                     // one entry per overlay.
                     periods.clear();
                     if (!setupPeriods(capabilities)) {
-                        capabilitiesFailed.dispatch((Event) null);
+                        capabilitiesFailed.dispatch(null);
                         return;
                     }
 
                     boolean ok = setupTiles(capabilities);
                     Logger.verbose(TAG, "onCapabilitiesLoaded: ok=%b", ok);
                     if (ok) {
-                        periodsLoaded.dispatch((Event) null);
+                        periodsLoaded.dispatch(null);
                     }
                 }
             });
@@ -450,11 +449,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             Capabilities capabilities = tileManager.getLastResult();
             periods.clear();
             if (!setupPeriods(capabilities)) {
-                capabilitiesFailed.dispatch((Event) null);
+                capabilitiesFailed.dispatch(null);
                 return;
             }
             if (setupTiles(capabilities)) {
-                periodsLoaded.dispatch((Event) null);
+                periodsLoaded.dispatch(null);
             }
         } else {
             periods.clear();
@@ -514,7 +513,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     private boolean setupTiles(Capabilities capabilities) {
         if (capabilities == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: caps null");
-            capabilitiesFailed.dispatch((Event) null);
+            capabilitiesFailed.dispatch(null);
             return false;
         }
 
@@ -522,13 +521,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         ImageEntry image = capabilities.getImage(api.getImageId());
         if (image == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: no image data");
-            capabilitiesFailed.dispatch((Event) null);
+            capabilitiesFailed.dispatch(null);
             return false;
         }
 
         if (image.times.getCurrentTime() == null) {
             Logger.error(TAG, "onCapabilitiesLoaded: current time null");
-            capabilitiesFailed.dispatch((Event) null);
+            capabilitiesFailed.dispatch(null);
             return false;
         }
 
@@ -633,7 +632,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
         map.setOnCameraChangeListener(this);
         ensureDebugOverlay();
-        periodsLoaded.dispatch((Event) null);
+        periodsLoaded.dispatch(null);
     }
 
     private void ensureDebugOverlay() {
@@ -672,7 +671,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 @Override
                 public void run() {
                     // Mark period as loading.
-                    tileRequested.dispatch((Event) null);
+                    tileRequested.dispatch(null);
                 }
             });
         }
@@ -809,7 +808,6 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
      */
     private int findNextReadyPeriodIndex() {
         int currentIndex = periods.indexOf(currentPeriod);
-        int indexToShow = currentIndex;
 
         int next = currentIndex + 1;
 
@@ -829,8 +827,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             }
         }
 
-        indexToShow = next;
-        return indexToShow;
+        return next;
 
     }
     /**
@@ -899,11 +896,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         if (tracker == null) {
             return;
         }
-        RequestApi requestApi = getRequestApi();
-        String category = requestApi.getCategory();
         // Build and send an Event.
         tracker.send(new HitBuilders.EventBuilder()
-                .setCategory(category)
+                .setCategory(getRequestApi().getCategory())
                 .setAction(eventName)
                 .build());
     }
@@ -983,7 +978,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 final TilePeriod nextPeriod = findUnloadedPeriod();
                 if (nextPeriod == null) {
                     Logger.verbose(TAG, "onTileDataUpdated: loading finished");
-                    loadingFinished.dispatch((Event) null);
+                    loadingFinished.dispatch(null);
                     loading = false;
                     return;
                 }
@@ -996,7 +991,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 });
             } else {
                 Logger.verbose(TAG, "onTileDataUpdated: loading finished");
-                loadingFinished.dispatch((Event) null);
+                loadingFinished.dispatch(null);
                 loading = false;
             }
         }

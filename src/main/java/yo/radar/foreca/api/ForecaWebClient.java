@@ -211,8 +211,7 @@ public class ForecaWebClient {
      * Skips quietly when no tracker is available.
      */
     private void sendAnalytics(String action) {
-        Engine app = Engine.getInstance();
-        Tracker tracker = app.getTracker();
+        Tracker tracker = Engine.getInstance().getTracker();
         if (tracker == null)
             return;
         tracker.send(new HitBuilders.EventBuilder()

@@ -33,14 +33,10 @@ public class BitmapTileScaler implements TileScaler {
         int size = 256 / delta;
 
         int x = request.getX(), y = request.getY();
-        int cellX = request.getX();
-        int cellY = request.getY();
-
-        int scaleFactor = delta;
         // Position of the request inside its ancestor, in cells: x mod delta for non-negative x.
         // Example: x 13 with delta 4 gives cell 1, so the crop starts at pixel 64.
-        x = (int) (x - (cellX / scaleFactor) * scaleFactor);
-        y = (int) (y - (cellY / scaleFactor) * scaleFactor);
+        x = x - (x / delta) * delta;
+        y = y - (y / delta) * delta;
 
         Bitmap sub = Bitmap.createBitmap(bitmap, x * size, y * size, size, size);
         // The false flag turns off filtering, so the enlarged pixels keep hard edges and no new
@@ -66,7 +62,6 @@ public class BitmapTileScaler implements TileScaler {
         int delta = 1 << (request.getZoom() - parentZoom);
         int x = request.getX() / delta;
         int y = request.getY() / delta;
-        RadarTile relative = new RadarTile(x, y, parentZoom, request.getPeriod());
-        return relative;
+        return new RadarTile(x, y, parentZoom, request.getPeriod());
     }
 }

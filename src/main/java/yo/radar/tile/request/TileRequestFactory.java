@@ -2,7 +2,6 @@ package yo.radar.tile.request;
 
 import android.os.Handler;
 
-import rs.lib.event.Event;
 import yo.radar.foreca.ForecaTileRequest;
 import yo.radar.foreca.api.ForecaWebClient;
 import yo.radar.foreca.model.Capabilities;
@@ -65,7 +64,7 @@ public class TileRequestFactory {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listeners.dispatch((Event) null);
+                                listeners.dispatch(null);
                             }
                         });
                     }

@@ -37,12 +37,12 @@ public class TileUtils {
     }
 
     static double tileToLongitude(int x, int z) {
-        return ((double) x / Math.pow(2.0, (double) z) * 360.0 - 180.0);
+        return (x / Math.pow(2.0, z) * 360.0 - 180.0);
     }
 
     static double tileToLatitude(int y, int z) {
         // Inverse Web Mercator. Y=0 gives about 85.05°N and Y=2^z gives about 85.05°S.
-        double n = Math.PI - (2.0 * Math.PI * y) / Math.pow(2.0, (double) z);
+        double n = Math.PI - (2.0 * Math.PI * y) / Math.pow(2.0, z);
         return Math.toDegrees(Math.atan(Math.sinh(n)));
     }
 

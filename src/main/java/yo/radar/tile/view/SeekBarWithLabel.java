@@ -127,9 +127,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     public int getAxisWidth() {
         // Usable track length: the bar width minus start and end padding. For example, a 300 px
         // bar with 16 px padding on each side gives 268.
-        int width = seekBar.getWidth() - (ViewCompat.getPaddingStart(seekBar) + ViewCompat.getPaddingEnd(seekBar));
-
-        return width;
+        return seekBar.getWidth() - (ViewCompat.getPaddingStart(seekBar) + ViewCompat.getPaddingEnd(seekBar));
     }
 
     public int getAxisStart() {

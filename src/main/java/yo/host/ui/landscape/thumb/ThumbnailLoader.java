@@ -238,7 +238,7 @@ public class ThumbnailLoader {
 
     boolean good = (2 == errorPaths.size());
     if (!good) return;
-    loadedEvents.dispatch((Event) null);
+    loadedEvents.dispatch(null);
   }
 
   public void setTargetSize(Size size) {
