@@ -1112,13 +1112,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     }
 
     public RequestApi getRequestApi() {
-        // Chooses the service by the category's declaration order.
-        switch (locationCategory.ordinal()) {
-            case 3:
+        // Chooses the service by the category.
+        switch (locationCategory) {
+            case EU:
                 return RequestApi.FORECA_EU_RADAR;
-            // Ordinal 1 uses the NWS service only when variant is 0 and the NA radar otherwise;
-            // ordinals not listed use the precipitation forecast.
-            case 1:
+            // The United States use the NWS service only when variant is 0 and the NA radar
+            // otherwise; categories not listed use the precipitation forecast.
+            case UNITED_STATES:
                 if (variant == 0) {
                     return RequestApi.NWS_RADAR;
                 }
