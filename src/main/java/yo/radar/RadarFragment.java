@@ -246,8 +246,8 @@ public class RadarFragment extends BaseFragment {
             return;
 
         currentScene = requestedScene;
-        int mapScene = layoutForScene(currentScene);
-        Scene scene = Scene.getSceneForLayout(sceneContainer, mapScene, getActivity());
+        int layoutId = layoutForScene(currentScene);
+        Scene scene = Scene.getSceneForLayout(sceneContainer, layoutId, getActivity());
         enterScene(requestedScene, scene);
     }
 
@@ -306,16 +306,16 @@ public class RadarFragment extends BaseFragment {
         String[] legendStringList = {"11:00", "11:03", "11:06", Strings.localize("LIVE")};
         List<String> legendString = Arrays.asList(legendStringList);
 
-        List<String> seekerMsg = new ArrayList<String>();
+        List<String> progressLabels = new ArrayList<String>();
         // Builds labels "11:00" to "11:09" for lastFrame 9. The format assumes single-digit frame
         // numbers.
         for (int i = 0; i <= lastFrame; i++) {
             String label = "11:0" + Integer.toString(i);
-            seekerMsg.add(label);
+            progressLabels.add(label);
         }
 
         seekBar.setMax(lastFrame);
-        seekBar.setLabels(legendString, seekerMsg);
+        seekBar.setLabels(legendString, progressLabels);
         seekBar.setProgressChangeListener(new TimeLineSeekBar.ProgressChangeListener() {
             @Override
             public void onStartTracking(SeekBar seekBar) {
@@ -646,7 +646,7 @@ public class RadarFragment extends BaseFragment {
         String liveStringLabel = Strings.localize("LIVE");
         boolean lastLabelIsInner = hasExtraFrames;
         long step = diff / (legendSize - 1);
-        long now = first.getStartTime();
+        long firstStart = first.getStartTime();
 
         TimeFormatter timeFormatter = Engine.getInstance().getTimeFormatter();
         final int currentIndex = ListUtils.findIndex(periods, new ListUtils.ListFinder<TilePeriod>() {
@@ -661,7 +661,7 @@ public class RadarFragment extends BaseFragment {
         // map current index 4 to 4 * 4 / 8 = label 2, and 3 periods map index 1 to 1 * 4 / 2 = 2.
         int liveIndex = lastLabelIsInner ? currentIndex * (legendSize - 1) / (periods.size() - 1) : legendSize - 1;
         for (int i = 0; i < legendSize; i++) {
-            long time = now + i * step;
+            long time = firstStart + i * step;
             String str = timeFormatter.format(time, false, true);
             if(liveIndex == i) {
                 str = liveStringLabel;
@@ -671,7 +671,7 @@ public class RadarFragment extends BaseFragment {
 
         seekBar.setMax(periods.size() - 1);
 
-        List<String> seekerMsg = new ArrayList<>();
+        List<String> progressLabels = new ArrayList<>();
         for (int i = 0; i < periods.size(); i++) {
             TilePeriod period = periods.get(i);
             String label = timeFormatter.format(period.getStartTime(), false, true);
@@ -679,7 +679,7 @@ public class RadarFragment extends BaseFragment {
             if (hasExtraFrames && period.current) {
                 label = "";
             }
-            seekerMsg.add(label);
+            progressLabels.add(label);
         }
         // The initial position is the last period, or the current period when extended frames
         // follow it.
@@ -687,7 +687,7 @@ public class RadarFragment extends BaseFragment {
         if(lastLabelIsInner) {
             progress = currentIndex;
         }
-        seekBar.setLabels(legend, seekerMsg);
+        seekBar.setLabels(legend, progressLabels);
         seekBar.setProgress(progress);
 
         timeControlBar.setControlActionListener(new ControlActionListener()
@@ -747,8 +747,8 @@ public class RadarFragment extends BaseFragment {
         if (fromUser) {
             playing = false;
             tileManager.stop();
-            TilePeriod tile = tileManager.getPeriods().get(progress);
-            tileManager.showOverlayForPeriod(tile);
+            TilePeriod period = tileManager.getPeriods().get(progress);
+            tileManager.showOverlayForPeriod(period);
             controlBar.setActionState(0);
             showTimeLabel(progress);
         }

@@ -619,8 +619,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         long baseTime = this.latestPeriod.getStartTime() - getPeriodDuration();
 
         for (long i = 0; i < periodCount; i++) {
-            long timeOfDay = baseTime + step * i;
-            TilePeriod period = new TilePeriod(timeOfDay);
+            long startTime = baseTime + step * i;
+            TilePeriod period = new TilePeriod(startTime);
             if (i == (periodCount - 1)) {
                 period.current = true;
             }
@@ -911,7 +911,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         Preconditions.checkUiThread();
         Logger.verbose(TAG, "requestTimePeriodTiles: %s", period);
 
-        final List<TileCoordinate> visibleTiles = getVisibleTileRequests();
+        final List<TileCoordinate> visibleTiles = getVisibleTiles();
         Logger.verbose(TAG, "requestTimePeriodTiles: visibleTiles=%d", visibleTiles.size());
         this.requestingTiles = true;
         Logger.verbose(TAG, "requestTimePeriodTiles: requesting tile load %s", period);
@@ -1048,7 +1048,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
      * Lists every tile coordinate between the region's corner tiles at the current zoom, x first
      * then y.
      */
-    private List<TileCoordinate> getVisibleTileRequests() {
+    private List<TileCoordinate> getVisibleTiles() {
         VisibleRegion visibleRegion = getVisibleRegion();
         TileBounds bounds = TileUtils.getTileBounds(visibleRegion, zoomLevel);
         TileCoordinate northEastTileNumber = bounds.getNorthEast();

@@ -167,13 +167,13 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
         labelView.setText(currentLabel);
         labelView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int parentWidth = labelView.getMeasuredWidth();
+        int labelWidth = labelView.getMeasuredWidth();
 
         // The label is centred over the thumb: shifted by half its own width, anchored exactly at
         // the axis ends, and mirrored for RTL.
-        ViewCompat.setTranslationX(labelView, prg == 0 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, -parentWidth / 2) :
-                prg == seekBar.getMax() ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, axisWidth, -parentWidth / 2) :
-                        ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, (int) (axisWidth * position), -parentWidth / 2));
+        ViewCompat.setTranslationX(labelView, prg == 0 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, -labelWidth / 2) :
+                prg == seekBar.getMax() ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, axisWidth, -labelWidth / 2) :
+                        ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, (int) (axisWidth * position), -labelWidth / 2));
         labelView.setVisibility(labelVisible ? VISIBLE : INVISIBLE);
 
         badgeSection.addView(labelView);

@@ -126,20 +126,20 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         int axisWidth = seekBar.getAxisWidth();
         // Spacing between evenly spaced labels. For example, a 300 px axis with 4 labels gives 100
         // px apart. A single label gets 0.
-        int labelWidth = timeLineLabels.size() > 1 ? axisWidth / (timeLineLabels.size() - 1) : 0;
+        int labelSpacing = timeLineLabels.size() > 1 ? axisWidth / (timeLineLabels.size() - 1) : 0;
         for (int position = 0; position < timeLineLabels.size(); position++) {
             String label = timeLineLabels.get(position);
             TextView labelView = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             labelView.setText(label);
             labelView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            int parentWidth = labelView.getMeasuredWidth();
+            int labelWidth = labelView.getMeasuredWidth();
 
             labelView.setTag(position);
             labelView.setOnClickListener(this);
 
-            ViewCompat.setTranslationX(labelView, position == 0 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, -parentWidth / 2) :
-                    position == timeLineLabels.size() - 1 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, axisWidth, -parentWidth / 2) :
-                            ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, position * labelWidth, -parentWidth / 2));
+            ViewCompat.setTranslationX(labelView, position == 0 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, -labelWidth / 2) :
+                    position == timeLineLabels.size() - 1 ? ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, axisWidth, -labelWidth / 2) :
+                            ViewUtils.offsetX(ViewUtils.isRtl(this), axisStart, position * labelSpacing, -labelWidth / 2));
             timeLineSection.addView(labelView);
         }
     }
@@ -188,26 +188,26 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
      * is then snapped to a progress step and reported as a user change.
      */
     public void changeProgress(MotionEvent event) {
-        int spOnScreenX;
+        int barX;
 
         final int[] location = new int[2];
         seekBar.getLocationOnScreen(location);
 
-        int padding = seekBar.getAxisStart();
-        if (event.getRawX() <= location[0] + padding) {
-            spOnScreenX = ViewUtils.isRtl(this) ? padding + seekBar.getAxisWidth() : padding;
-        } else if (event.getRawX() >= location[0] + padding + seekBar.getAxisWidth()) {
-            spOnScreenX = ViewUtils.isRtl(this) ? padding : padding + seekBar.getAxisWidth();
+        int axisStart = seekBar.getAxisStart();
+        if (event.getRawX() <= location[0] + axisStart) {
+            barX = ViewUtils.isRtl(this) ? axisStart + seekBar.getAxisWidth() : axisStart;
+        } else if (event.getRawX() >= location[0] + axisStart + seekBar.getAxisWidth()) {
+            barX = ViewUtils.isRtl(this) ? axisStart : axisStart + seekBar.getAxisWidth();
         } else {
             if (ViewUtils.isRtl(this)) {
                 location[0] += seekBar.getWidth();
             }
 
-            spOnScreenX = Math.round(event.getRawX()) - location[0];
+            barX = Math.round(event.getRawX()) - location[0];
         }
 
-        int progress = seekBar.getProgressForX(Math.abs(spOnScreenX));
-        Logger.verbose(TAG, "changeProgress: picked progress %d for relativeX %d", progress, spOnScreenX);
+        int progress = seekBar.getProgressForX(Math.abs(barX));
+        Logger.verbose(TAG, "changeProgress: picked progress %d for relativeX %d", progress, barX);
         seekBar.setProgress(progress);
         if (progressChangeListener != null) {
             progressChangeListener.onProgressChanged(seekBar.getSeekBar(), progress, true);
