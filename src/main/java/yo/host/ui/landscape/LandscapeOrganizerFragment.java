@@ -306,7 +306,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (state == null || !state.visible) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(state.message);
-        builder.setPositiveButton(Strings.get("Yes"), (dialog, whichButton) -> viewModel.dispatchDestroy());
+        builder.setPositiveButton(Strings.get("Yes"), (dialog, whichButton) -> viewModel.onDeleteConfirmed());
         builder.setNegativeButton(Strings.get("No"), (dialog, whichButton) -> {
             // Do nothing.
         });
@@ -458,7 +458,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
     private void startPermissionRequest(DialogRequest request) {
-        permissionRequest = new PermissionRequester(this, request.requestCode, () -> viewModel.onRequestResult(request.requestCode), null, request.permission, request.message);
+        permissionRequest = new PermissionRequester(this, request.requestCode, () -> viewModel.onPermissionGranted(request.requestCode), null, request.permission, request.message);
         permissionRequest.requestPermission();
 	}
 
@@ -538,21 +538,21 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 				// Only delete counts as handled; the other items return false after calling the
 				// view model.
 				if (item.getItemId() == R.id.action_delete) {
-					viewModel.dispatchStart();
+					viewModel.onDeleteClicked();
 					return true;
 				} else if (item.getItemId() == R.id.action_share) {
-                    viewModel.dispatchStop();
+                    viewModel.onShareClicked();
 				} else if (item.getItemId() == R.id.action_edit) {
-                    viewModel.dispatchResume();
+                    viewModel.onEditClicked();
 				} else if (item.getItemId() == R.id.action_props) {
-                    viewModel.dispatchPause();
+                    viewModel.onPropertiesClicked();
 				}
 				return false;
 			}
 
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
-                viewModel.dispatchUpdate();
+                viewModel.onActionModeDestroyed();
 			}
 		});
 	}
@@ -719,7 +719,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 restoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewModel.onBrowseFiles();
+                        viewModel.onRestoreLandscapesClicked();
                     }
                 });
 
@@ -736,7 +736,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewModel.onLocalSourceCancel();
+                        viewModel.onEditLandscapeClicked();
                     }
                 });
             }
@@ -863,7 +863,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             // getAdapterPosition is read at click time, so it reflects the current position after
             // inserts or removals.
-            itemView.setOnLongClickListener(view -> viewModel.tryHandleItem(getAdapterPosition(), item));
+            itemView.setOnLongClickListener(view -> viewModel.onItemLongClick(getAdapterPosition(), item));
 
             itemView.setOnClickListener(view -> viewModel.onItemClick(getAdapterPosition(), item));
 		}

@@ -51,7 +51,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.onLocalSourceCancel();
+                viewModel.onEditLandscapeClicked();
             }
         });
         editButton.setText(Strings.get("Edit Landscape"));
@@ -61,7 +61,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
         restoreGalleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.onBrowseFiles();
+                viewModel.onRestoreLandscapesClicked();
             }
         });
 
@@ -73,7 +73,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
         bindingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewModel.showEditConfirm();
+                viewModel.showScopeDialog();
             }
         });
 
@@ -211,7 +211,7 @@ public class LandscapeTopSectionFragment extends BaseFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                viewModel.onEditCanceled();
+                viewModel.onScopeDialogCanceled();
             }
         });
         dialog.show();

@@ -68,7 +68,7 @@ public class SpeedDialFragment extends BaseFragment {
                         viewModel.onCameraClicked();
                         return false;
                     case R.id.browse:
-                        viewModel.onAddMenuRequest();
+                        viewModel.onBrowseFilesClicked();
                         return false;
                     default:
                         return false;
@@ -133,7 +133,7 @@ public class SpeedDialFragment extends BaseFragment {
         });
 
         // Runs after both observers are registered, so the state this call produces reaches them.
-        viewModel.onFabClicked();
+        viewModel.initFabState();
 
         return null;
     }

@@ -98,7 +98,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	private boolean awaitingConfirm;
 	/**
 	 * Work held back until the scope dialog is answered. It runs once in onOptionSelected and is
-	 * dropped in onEditCanceled.
+	 * dropped in onScopeDialogCanceled.
 	 */
 	private Runnable pendingAction;
 	private MutableLiveData<LoadState> itemLoadState = new SingleLiveEvent<>();
@@ -236,7 +236,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		showOverlay();
 	}
 
-	public void onFabClicked() {
+	public void initFabState() {
 		FabState fabValue = createFabState();
 		// The FAB is hidden when the screen was opened only to pick a landscape.
 		fabValue.visible = !params.landscapeSelectionMode;
@@ -505,7 +505,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	 * A long-press on a recent item starts action mode. In every other case it returns false and
 	 * the caller handles the press.
 	 */
-	public boolean tryHandleItem(int index, LandscapeItem item) {
+	public boolean onItemLongClick(int index, LandscapeItem item) {
 		ActionModeState selectionModeValue = getSelectionMode().getValue();
 		if (item.isRecent && (selectionModeValue == null || !selectionModeValue.active)) {
 			editor.selectLandscape(index, item);
@@ -518,7 +518,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		return false;
 	}
 
-	public void showEditConfirm() {
+	public void showScopeDialog() {
 		DialogState state = new DialogState();
 		state.visible = true;
 		state.checkedItem = options.mode;
@@ -552,7 +552,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	/**
 	 * Cancelling restores the mode the dialog was opened with and drops any pending action.
 	 */
-	public void onEditCanceled() {
+	public void onScopeDialogCanceled() {
 		DialogState dialogState = confirmState.getValue();
 		options.selected = dialogState.checkedItem != options.mode;
 		options.mode = dialogState.checkedItem;
@@ -573,7 +573,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		return (options.isEverywhere() ? items[1] : items[0]).toString();
 	}
 
-	public void onLocalSourceCancel() {
+	public void onEditLandscapeClicked() {
 		localSource.onEditRequested();
 	}
 
@@ -589,7 +589,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	 * Code 2 reloads and resumes the create controller. Code 3 only falls through to the restore
 	 * reload. Any other code throws.
 	 */
-	public void onRequestResult(int requestCode) {
+	public void onPermissionGranted(int requestCode) {
 		switch (requestCode) {
 			case 2:
 				reloadLandscapes();
@@ -613,7 +613,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 				localSource.onActivityResult(requestCode, resultCode, data);
 				break;
 			case 4:
-				onImageSelected(resultCode, data);
+				onFileBrowsed(resultCode, data);
 				break;
 			case 5:
 				localSource.onActivityResult(requestCode, resultCode, data);
@@ -650,27 +650,27 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		return true;
 	}
 
-	public void dispatchStart() {
+	public void onDeleteClicked() {
 		editor.requestDelete();
 	}
 
-	public void dispatchStop() {
+	public void onShareClicked() {
 		editor.share();
 	}
 
-	public void dispatchResume() {
+	public void onEditClicked() {
 		editor.edit();
 	}
 
-	public void dispatchPause() {
+	public void onPropertiesClicked() {
 		editor.showInfo();
 	}
 
-	public void dispatchDestroy() {
+	public void onDeleteConfirmed() {
 		editor.deleteSelected();
 	}
 
-	public void dispatchUpdate() {
+	public void onActionModeDestroyed() {
 		editor.clearSelection();
 	}
 
@@ -763,7 +763,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		openRequest.setValue(request);
 	}
 
-	public void onAddMenuRequest() {
+	public void onBrowseFilesClicked() {
 		IntentRequest event = new IntentRequest();
 		event.requestCode = 4;
 		menuEvents.setValue(event);
@@ -773,8 +773,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	 * Accepts only an OK result that carries a URI. .yla files are imported and then opened. Other
 	 * images go to the sky editor.
 	 */
-	private void onImageSelected(int result, Intent data) {
-		if (result != Activity.RESULT_OK) {
+	private void onFileBrowsed(int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		if (data == null || data.getData() == null) {
@@ -820,7 +820,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		localSource.openCamera();
 	}
 
-	public void onBrowseFiles() {
+	public void onRestoreLandscapesClicked() {
 		if (PermissionRequester.hasPermission(getApplication(), "android.permission.READ_EXTERNAL_STORAGE")) {
 			List<LandscapeCardData> cards = repository.getGroups().getValue();
 			// Before the first load there are no groups to look in yet.
