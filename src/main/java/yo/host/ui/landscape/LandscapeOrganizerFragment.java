@@ -153,13 +153,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		viewModel.getSelectionMode().observe(this, state -> this.updateActionMode(state));
 
-		viewModel.getSelectionHints().observe(this, hint -> refreshItem(hint));
+		viewModel.getItemChanges().observe(this, hint -> refreshItem(hint));
 
 		viewModel.getNearPrompt().observe(this, prompt -> refreshCategory(prompt));
 
 		viewModel.getDialogRequests().observe(this, request -> startPermissionRequest(request));
 
-		viewModel.getMenuEvents().observe(this, event -> dispatchCommand(event));
+		viewModel.getIntentRequests().observe(this, event -> dispatchCommand(event));
 
 		viewModel.getMessages().observe(this, message -> showError(message));
 
@@ -175,7 +175,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		viewModel.getItemLoadState().observe(this, state -> showRewardedVideo(state));
 
-		viewModel.getItemUpdates().observe(this, state -> showConfirmDialog(state));
+		viewModel.getDeleteConfirmState().observe(this, state -> showConfirmDialog(state));
 
         keyDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_key_24dp)).mutate();
         DrawableCompat.setTint(keyDrawable, 0xC1FFFFFF);

@@ -73,17 +73,17 @@ import yo.lib.stage.landscape.LocalLandscapeInfo;
  */
 public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	private MutableLiveData<Boolean> ready = new SingleLiveEvent<>();
-	private MutableLiveData<LandscapeChange> selectionHints = new SingleLiveEvent<>(); 
+	private MutableLiveData<LandscapeChange> itemChanges = new SingleLiveEvent<>(); 
 	private MutableLiveData<NearPrompt> nearPrompt = new SingleLiveEvent<>();
 	private MutableLiveData<LoadState> loadState = new SingleLiveEvent<>();
 	private MutableLiveData<OpenRequest> openRequest = new SingleLiveEvent<>();
 	private MutableLiveData<HeaderState> headerState = new SingleLiveEvent<>();
 	private MutableLiveData<FabState> fabState = new SingleLiveEvent<>();
 	private MutableLiveData<DialogRequest> dialogRequests = new SingleLiveEvent<>();
-	private MutableLiveData<IntentRequest> menuEvents = new SingleLiveEvent<>();
+	private MutableLiveData<IntentRequest> intentRequests = new SingleLiveEvent<>();
 	private MutableLiveData<ErrorMessage> messages = new SingleLiveEvent<>();
 	private MutableLiveData<ActionModeState> selectionMode = new SingleLiveEvent<>();
-	private MutableLiveData<DialogState> itemUpdates = new SingleLiveEvent<>();
+	private MutableLiveData<DialogState> deleteConfirmState = new SingleLiveEvent<>();
 	private MutableLiveData<Integer> selectedIndex = new SingleLiveEvent<>();
 	private MutableLiveData<ScrollTarget> scrollTarget = new SingleLiveEvent<>();
 	private MutableLiveData<DialogState> confirmState = new SingleLiveEvent<>();
@@ -107,11 +107,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	private final LandscapeUnlockController selection = new LandscapeUnlockController();
 	private LandscapeListViewModel repository = new LandscapeListViewModel();
 	
-	private final LandscapeListProvider updater;
-	private final PhotoLandscapeCardController menu;
-	private final UserLandscapeCardController coverLoader;
-	private final CreateLandscapeController localSource;
-	private final ActionModeController editor;
+	private final LandscapeListProvider nativeSource;
+	private final PhotoLandscapeCardController nearbySource;
+	private final UserLandscapeCardController userSource;
+	private final CreateLandscapeController createController;
+	private final ActionModeController actionModeController;
 	private boolean reloading;
 	@Nullable
 	private LandscapeItem selectedItem;
@@ -124,7 +124,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	 * Each new group list from the repository triggers onItemsLoaded. It is registered with
 	 * observeForever in the constructor, so onCleared must remove it or the view model leaks.
 	 */
-	private Observer<List<LandscapeCardData>> selectionObserver = new Observer<List<LandscapeCardData>>() {
+	private Observer<List<LandscapeCardData>> groupsObserver = new Observer<List<LandscapeCardData>>() {
 		@Override
 		public void onChanged(@Nullable List<LandscapeCardData> value) {
 			 handleLandscapes(value);
@@ -165,29 +165,29 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		repository.setStateEvent(nearPrompt);
 		// observeForever has no lifecycle owner, so this observer lives until onCleared removes
 		// it.
-		repository.getGroups().observeForever(selectionObserver);
+		repository.getGroups().observeForever(groupsObserver);
 
-		updater = new LandscapeListProvider(application);
-		menu = new PhotoLandscapeCardController();
-		coverLoader = new UserLandscapeCardController(application);
-		localSource = new CreateLandscapeController(application);
-		localSource.setIntentRequest(menuEvents);
-		localSource.setPermissionRequest(dialogRequests);
-		localSource.setErrorEvent(messages);
-		localSource.getResultLiveData().observeForever(importObserver);
-		localSource.setResultCallback(repository);
+		nativeSource = new LandscapeListProvider(application);
+		nearbySource = new PhotoLandscapeCardController();
+		userSource = new UserLandscapeCardController(application);
+		createController = new CreateLandscapeController(application);
+		createController.setIntentRequest(intentRequests);
+		createController.setPermissionRequest(dialogRequests);
+		createController.setErrorEvent(messages);
+		createController.getResultLiveData().observeForever(importObserver);
+		createController.setResultCallback(repository);
 
-		editor = new ActionModeController();
-		editor.setShareRequest(menuEvents);
+		actionModeController = new ActionModeController();
+		actionModeController.setShareRequest(intentRequests);
 	}
 
 	@Override
 	protected void onCleared() {
-		localSource.getResultLiveData().removeObserver(importObserver);
+		createController.getResultLiveData().removeObserver(importObserver);
 		selection.getUnlockedLandscapeId().removeObserver(landscapesObserver);
 		selection.dispose();
-		editor.cancelDelete();
-		repository.getGroups().removeObserver(selectionObserver);
+		actionModeController.cancelDelete();
+		repository.getGroups().removeObserver(groupsObserver);
 	}
 
 	/**
@@ -198,13 +198,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		LandscapeOrganizerArgs args = LandscapeOrganizerArgs.fromIntent(intent);
 		this.params = args;
 
-		Bundle fileSourceState = savedInstanceState;
-		if (fileSourceState != null) {
-			localSource.onRestoreInstanceState(fileSourceState);
+		if (savedInstanceState != null) {
+			createController.onRestoreInstanceState(savedInstanceState);
 		}
 		repository.setLandscapeManager(args);
 
-		localSource.setLandscapeArgs(args);
+		createController.setLandscapeArgs(args);
 		options = new LandscapeScopeChoice(args.resolvedLocationInfo.getName());
 		// The default scope is mode 1. It switches to mode 0 when the resolved location already
 		// has its own landscape id that is not "#global".
@@ -222,14 +221,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		// onLandscapeChanged.
 		selection.getUnlockedLandscapeId().observeForever(landscapesObserver);
 
-		editor.setActionModeState(selectionMode);
-		editor.setItemChangeEvent(selectionHints);
-		editor.setDeleteRequest(itemUpdates);
-		editor.setLoadingState(loadState);
-		editor.setCreateController(localSource);
+		actionModeController.setActionModeState(selectionMode);
+		actionModeController.setItemChangeEvent(itemChanges);
+		actionModeController.setDeleteRequest(deleteConfirmState);
+		actionModeController.setLoadingState(loadState);
+		actionModeController.setCreateController(createController);
 
-		updater.applyArgs(args);
-		menu.applyArgs(args);
+		nativeSource.applyArgs(args);
+		nearbySource.applyArgs(args);
 	}
 
 	public void onOverlayOpen() {
@@ -248,13 +247,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	}
 
 	public void saveState(Bundle outState) {
-		localSource.onSaveInstanceState(outState);
+		createController.onSaveInstanceState(outState);
 	}
 
 	private void showOverlay() {
 		// The overlay only shows while discovery is shown, and setting it again is skipped if it
 		// is already visible.
-		if (!localSource.isDiscoveryShown()) return;
+		if (!createController.isDiscoveryShown()) return;
 		LocationDialogState value = overlayState.getValue();
 		if (value != null && value.visible) return;
 		LocationDialogState dialogState = new LocationDialogState();
@@ -373,7 +372,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		});
 		itemsLoaded = true;
 		Map<String, LandscapeCardData> landscapesMap = repository.getGroupsByName();
-		editor.setLandscapeMap(landscapesMap);
+		actionModeController.setLandscapeMap(landscapesMap);
 		// A hidden selected item forces its group to be treated as downloaded. The group is looked
 		// up by the item's source.
 		if (this.selectedItem != null && this.selectedItem.isHidden) {
@@ -462,7 +461,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	public void onItemClick(final int index, final LandscapeItem item) {
 		ActionModeState selectionModeValue = getSelectionMode().getValue();
 		if (selectionModeValue != null && selectionModeValue.active && item.isRecent) {
-			editor.toggleSelection(index, item);
+			actionModeController.toggleSelection(index, item);
 			return;
 		}
 		// Priority 2 marks an item that must be unlocked before it can be used.
@@ -508,7 +507,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	public boolean onItemLongClick(int index, LandscapeItem item) {
 		ActionModeState selectionModeValue = getSelectionMode().getValue();
 		if (item.isRecent && (selectionModeValue == null || !selectionModeValue.active)) {
-			editor.selectLandscape(index, item);
+			actionModeController.selectLandscape(index, item);
 			return true;
 		}
 
@@ -574,15 +573,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	}
 
 	public void onEditLandscapeClicked() {
-		localSource.onEditRequested();
+		createController.onEditRequested();
 	}
 
 	public void onBrowsePhotoClicked() {
-		if (localSource.isDiscoveryShown()) {
+		if (createController.isDiscoveryShown()) {
 			hideOverlay();
 			Services.get().analytics.logEvent("lo_discovery_browse_for_photo", new Bundle());
 		}
-		localSource.onBrowseForPhoto();
+		createController.onBrowseForPhoto();
 	}
 
 	/**
@@ -593,7 +592,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		switch (requestCode) {
 			case 2:
 				reloadLandscapes();
-				localSource.onResume();
+				createController.onResume();
 				break;
 			case 3:
 				break;
@@ -610,16 +609,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 			case 2:
 			case 8:
 			case 7:
-				localSource.onActivityResult(requestCode, resultCode, data);
+				createController.onActivityResult(requestCode, resultCode, data);
 				break;
 			case 4:
 				onFileBrowsed(resultCode, data);
 				break;
 			case 5:
-				localSource.onActivityResult(requestCode, resultCode, data);
+				createController.onActivityResult(requestCode, resultCode, data);
 				break;
 			case 6:
-				editor.onActivityResult(resultCode, data);
+				actionModeController.onActivityResult(resultCode, data);
 				break;
 		}
 	}
@@ -651,27 +650,27 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	}
 
 	public void onDeleteClicked() {
-		editor.requestDelete();
+		actionModeController.requestDelete();
 	}
 
 	public void onShareClicked() {
-		editor.share();
+		actionModeController.share();
 	}
 
 	public void onEditClicked() {
-		editor.edit();
+		actionModeController.edit();
 	}
 
 	public void onPropertiesClicked() {
-		editor.showInfo();
+		actionModeController.showInfo();
 	}
 
 	public void onDeleteConfirmed() {
-		editor.deleteSelected();
+		actionModeController.deleteSelected();
 	}
 
 	public void onActionModeDestroyed() {
-		editor.clearSelection();
+		actionModeController.clearSelection();
 	}
 
 	private void onSelectionRequest(LandscapeSelection landscapeSelection) {
@@ -686,19 +685,19 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	 * requested, or null selections skip this check.
 	 */
 	private void selectLandscape(final String landscapeId, final String title, final int code) {
-		final String configId = params.selectedLandscapeId;
+		final String selectedId = params.selectedLandscapeId;
 		if (landscapeId != null && !awaitingConfirm && params.isHomeGeoLocation && !externalRequest) {
-			boolean forwardReset = LandscapeIds.isDefault(landscapeId);
-			boolean reverseReset = LandscapeIds.isDefault(configId);
-			boolean nearby = options.isThisLocation();
-			// Example: the configured id is default, the new id is specific, and the scope is not
-			// nearby. That gives forwardReset false, reverseReset true, and nearby false, so a
-			// confirm is needed.
-			boolean resetChange = forwardReset != reverseReset && forwardReset != nearby;
+			boolean newIsDefault = LandscapeIds.isDefault(landscapeId);
+			boolean selectedIsDefault = LandscapeIds.isDefault(selectedId);
+			boolean thisLocation = options.isThisLocation();
+			// Example: the selected id is default, the new id is specific, and the scope is not
+			// this location. That gives newIsDefault false, selectedIsDefault true, and
+			// thisLocation false, so a confirm is needed.
+			boolean againstScope = newIsDefault != selectedIsDefault && newIsDefault != thisLocation;
 			LandscapeItem item = repository.findLandscape(landscapeId);
 			boolean isEverywhere = item != null && item.priority == 2 && options.isEverywhere();
-			if (resetChange || params.confirmScopeChange && !isEverywhere) {
-				options.mode = forwardReset ? 1 : 0;
+			if (againstScope || params.confirmScopeChange && !isEverywhere) {
+				options.mode = newIsDefault ? 1 : 0;
 				pendingAction = new Runnable() {
 					@Override
 					public void run() {
@@ -758,7 +757,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		request.title = title;
 		request.externalRequest = externalRequest;
 		request.manualLoad = manualLoad;
-		request.discoveryShown = localSource.isDiscoveryShown();
+		request.discoveryShown = createController.isDiscoveryShown();
 		request.code = code;
 		openRequest.setValue(request);
 	}
@@ -766,7 +765,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	public void onBrowseFilesClicked() {
 		IntentRequest event = new IntentRequest();
 		event.requestCode = 4;
-		menuEvents.setValue(event);
+		intentRequests.setValue(event);
 	}
 
 	/**
@@ -809,15 +808,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 			importTask.start();
 			return;
 		}
-		localSource.openInSkyEraser(uri, false, false);
+		createController.openInSkyEraser(uri, false, false);
 	}
 
 	public void onCameraClicked() {
-		if (localSource.isDiscoveryShown()) {
+		if (createController.isDiscoveryShown()) {
 			hideOverlay();
 			Services.get().analytics.logEvent("lo_discovery_open_camera", new Bundle());
 		}
-		localSource.openCamera();
+		createController.openCamera();
 	}
 
 	public void onRestoreLandscapesClicked() {
@@ -836,8 +835,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 				messages.setValue(new ErrorMessage(Strings.get("No landscapes found"), 1));
 				return;
 			}
-			Integer value = cards.indexOf(group);
-			selectedIndex.setValue(value);
+			selectedIndex.setValue(cards.indexOf(group));
 		} else {
 			DialogRequest dialogRequest = new DialogRequest();
 			dialogRequest.permission = "android.permission.READ_EXTERNAL_STORAGE";
@@ -921,8 +919,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		return ready;
 	}
 
-	public LiveData<LandscapeChange> getSelectionHints() {
-		return selectionHints;
+	public LiveData<LandscapeChange> getItemChanges() {
+		return itemChanges;
 	}
 
 	public MutableLiveData<NearPrompt> getNearPrompt() {
@@ -937,8 +935,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		return dialogRequests;
 	}
 
-	public LiveData<IntentRequest> getMenuEvents() {
-		return menuEvents;
+	public LiveData<IntentRequest> getIntentRequests() {
+		return intentRequests;
 	}
 
 	public LiveData<LocationDialogState> getOverlayState() {
@@ -969,8 +967,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		return itemLoadState;
     }
 
-	public MutableLiveData<DialogState> getItemUpdates() {
-		return itemUpdates;
+	public MutableLiveData<DialogState> getDeleteConfirmState() {
+		return deleteConfirmState;
 	}
 
 }
