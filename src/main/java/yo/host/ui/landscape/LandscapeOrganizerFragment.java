@@ -90,7 +90,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	private Map<String, RecyclerView> categoryLists = new HashMap<>();
 	private SparseArray<RecyclerView> itemLists = new SparseArray<>();
 
-    private ThumbnailLoader organizer;
+    private ThumbnailLoader thumbnailLoader;
 
     private LandscapeOrganizerViewModel viewModel;
 
@@ -103,12 +103,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		itemSize = ThumbnailSizer.computeThumbSize(getActivity());
 
-		organizer = new ThumbnailLoader(getActivity());
-        organizer.setTargetSize(new Size(itemSize, itemSize));
+		thumbnailLoader = new ThumbnailLoader(getActivity());
+        thumbnailLoader.setTargetSize(new Size(itemSize, itemSize));
         // addOnce makes the first completed thumbnail load mark the near prompt as seen, and later
         // loads do nothing here.
-        organizer.loadedEvents.addOnce(event -> viewModel.markNearSeen());
-        organizer.changeEvents.add(event -> {
+        thumbnailLoader.loadedEvents.addOnce(event -> viewModel.markNearSeen());
+        thumbnailLoader.changeEvents.add(event -> {
 			ThumbnailLoader.ThumbChangeEvent changeEvent = (ThumbnailLoader.ThumbChangeEvent) event;
 			int position = changeEvent.position;
 			LandscapeItem item = changeEvent.landscape;
@@ -116,7 +116,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			// until that category's row has been bound there is no list and the update is dropped.
 			RecyclerView list = categoryLists.get(item.source);
 			if (list == null) {
-				Debug.log("LandscapeOrganizerFragment2", "onThumbnailReady: list NOT found for %s", item.source);
+				Debug.log("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.source);
 				return;
 			}
 			list.getAdapter().notifyItemChanged(position);
@@ -169,13 +169,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 		viewModel.getScrollTarget().observe(this, target -> categoriesList.post(() -> scrollToCategoryItem(target)));
 
-		viewModel.getRestoring().observe(this, visible -> showButtonHint(visible));
+		viewModel.getRestoring().observe(this, restoring -> showButtonHint(restoring));
 
 		viewModel.getUpdateState().observe(this, state -> updateUnlockDialog(state));
 
 		viewModel.getItemLoadState().observe(this, state -> showRewardedVideo(state));
 
-		viewModel.getDeleteConfirmState().observe(this, state -> showConfirmDialog(state));
+		viewModel.getDeleteConfirmState().observe(this, state -> showDeleteConfirmDialog(state));
 
         keyDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getActivity(), R.drawable.ic_key_24dp)).mutate();
         DrawableCompat.setTint(keyDrawable, 0xC1FFFFFF);
@@ -217,7 +217,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	public void doDestroy() {
 		// The thumbnail loader is disposed with the fragment, since its change listener refers to
 		// the lists of this fragment.
-		organizer.dispose();
+		thumbnailLoader.dispose();
 		if (rewardedVideo != null) {
             rewardedVideo.dispose();
             rewardedVideo = null;
@@ -248,7 +248,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 pickPhoto(command.requestCode);
                 return;
             case 4:
-                launchActivityIntent(command);
+                browseFiles(command);
                 return;
             case 5:
                 openSkyEraserProperties(command);
@@ -297,11 +297,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		return false;
 	}
 
-	private void setTopSectionVisible(HeaderState visible) {
-		topSection.setVisibility(visible.visible ? View.VISIBLE : View.GONE);
+	private void setTopSectionVisible(HeaderState state) {
+		topSection.setVisibility(state.visible ? View.VISIBLE : View.GONE);
 	}
 
-    private void showConfirmDialog(DialogState state) {
+    private void showDeleteConfirmDialog(DialogState state) {
         // A null or hidden state shows nothing; a dialog already showing is not closed here.
         if (state == null || !state.visible) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -376,16 +376,16 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		AlertDialog dialog = builder.create();
 		// Clearing the reference on dismiss covers dialogs closed by the user, so a later hide
 		// state does not dismiss a dialog that is already gone.
-		dialog.setOnDismissListener(dialog1 -> unlockDialog = null);
+		dialog.setOnDismissListener(dismissed -> unlockDialog = null);
 		dialog.show();
 		unlockDialog = dialog;
 	}
 
-	private void showButtonHint(boolean visible) {
+	private void showButtonHint(boolean restoring) {
         if (restoreButton == null) return;
         // The hint runs only while the button is on screen and only when restoring turns off.
         if (restoreButton.getVisibility() != View.VISIBLE) return;
-        if (!visible) {
+        if (!restoring) {
             new HintAnimation(restoreButton).start();
         }
 	}
@@ -408,7 +408,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 		startActivityForResult(Intent.createChooser(intent, shareTitle), command.requestCode);
 	}
 
-	private void launchActivityIntent(IntentRequest command) {
+	private void browseFiles(IntentRequest command) {
 		Intent intent = FileIntents.createBrowseIntent();
 		startActivityForResult(intent, command.requestCode);
 	}
@@ -462,14 +462,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         permissionRequest.requestPermission();
 	}
 
-	private void refreshItem(LandscapeChange state) {
+	private void refreshItem(LandscapeChange change) {
         // The category row must already be bound, otherwise there is no list for this id.
-        RecyclerView list = categoryLists.get(state.landscapeId);
+        RecyclerView list = categoryLists.get(change.landscapeId);
         // a change (selected) takes priority over removed; when neither is set nothing is refreshed.
-        if (state.selected) {
-			list.getAdapter().notifyItemChanged(state.position);
-		} else if (state.removed) {
-			list.getAdapter().notifyItemRemoved(state.position);
+        if (change.selected) {
+			list.getAdapter().notifyItemChanged(change.position);
+		} else if (change.removed) {
+			list.getAdapter().notifyItemRemoved(change.position);
 		}
     }
 
@@ -478,10 +478,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // A row not bound yet (scrolled out of sight) gets the category's items when it binds.
         if (list == null) return;
         // The category with the prompt id must exist in the current landscape list.
-        LandscapeCardData category = (LandscapeCardData) ListUtils.find(viewModel.getLandscapes().getValue(), new ListUtils.ListFinder<LandscapeCardData>() {
+        LandscapeCardData category = ListUtils.find(viewModel.getLandscapes().getValue(), new ListUtils.ListFinder<LandscapeCardData>() {
             @Override
             protected boolean matches() {
-                return ((LandscapeCardData) item).landscapeId.equals(prompt.categoryId);
+                return item.landscapeId.equals(prompt.categoryId);
             }
         });
         LandscapeItemAdapter adapter = (LandscapeItemAdapter) list.getAdapter();
@@ -563,7 +563,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void scrollToCategory(int position) {
-		Debug.log("LandscapeOrganizerFragment2", "scrollToCategory: %d", position);
+		Debug.log("LandscapeOrganizerFragment", "scrollToCategory: %d", position);
 		// Zero and negative positions go to the very top with no offset.
 		if (position <= 0) {
             categoriesList.scrollToPosition(0);
@@ -575,14 +575,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	}
 
 	private void scrollToItem(int categoryPosition, int itemPosition) {
-		Debug.log("LandscapeOrganizerFragment2", "scrollToItem: %d -> %d", categoryPosition, itemPosition);
+		Debug.log("LandscapeOrganizerFragment", "scrollToItem: %d -> %d", categoryPosition, itemPosition);
 		// On the first category a target is skipped while it fits on screen at two rows per
 		// column, e.g. 1080 px width and 200 px items give 1080/200*2 = 10 visible, so positions 0
 		// to 9 need no scroll; other categories skip only positions 0 and 1.
 		if (categoryPosition == 0 ? fitsOnScreen(itemPosition) : itemPosition < 2) return;
 		RecyclerView list = itemLists.get(categoryPosition);
 		if (list == null) {
-			Debug.log("LandscapeOrganizerFragment2", "scrollToItem: list NOT found!");
+			Debug.log("LandscapeOrganizerFragment", "scrollToItem: list NOT found!");
 			return;
 		}
 
@@ -601,7 +601,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 	private boolean fitsOnScreen(int position) {
 		// Integer division floors the per-row count before doubling, so a partly visible column is
 		// not counted.
-		return position + 1 <= DisplayUtil.getScreenSize(getActivity())[0] / Math.round(itemSize) * 2;
+		return position + 1 <= DisplayUtil.getScreenSize(getActivity())[0] / itemSize * 2;
 	}
 
 	private void sendResult(OpenRequest request) {
@@ -774,8 +774,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View itemView = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false);
 			ViewGroup.LayoutParams lp = itemView.getLayoutParams();
-			lp.width = Math.round(itemSize);
-			lp.height = Math.round(itemSize);
+			lp.width = itemSize;
+			lp.height = itemSize;
 			if (rs.lib.DeviceInfo.isTv) itemView.setFocusableInTouchMode(true);
 			return new LandscapeItemViewHolder(itemView);
 		}
@@ -826,19 +826,19 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // A thumbnail is requested only for visible items with a non-empty url; otherwise the
             // picture keeps what the recycled view last showed.
             if (item.isVisible && !TextUtils.isEmpty(url)) {
-                organizer.loadThumbnail(itemView.getContext(), position, item, picture);
+                thumbnailLoader.loadThumbnail(itemView.getContext(), position, item, picture);
             }
 
             // The near icons are set only for nearby items; other items hide those a recycled view
             // may still show.
             if (item.isNearby) {
                 NearLandscapeItem nearby = (NearLandscapeItem) item;
-                boolean doDownload = nearby.isNew;
+                boolean isNew = nearby.isNew;
                 boolean unlocked = nearby.unlocked;
                 lockedIcon.setVisibility(unlocked ? View.GONE : View.VISIBLE);
                 if (!unlocked) lockedIcon.setImageDrawable(keyDrawable);
-                newLockedIcon.setVisibility(doDownload && !unlocked ? View.VISIBLE : View.GONE);
-                newIcon.setVisibility(doDownload && unlocked ? View.VISIBLE : View.GONE);
+                newLockedIcon.setVisibility(isNew && !unlocked ? View.VISIBLE : View.GONE);
+                newIcon.setVisibility(isNew && unlocked ? View.VISIBLE : View.GONE);
             } else {
                 lockedIcon.setVisibility(View.GONE);
                 newLockedIcon.setVisibility(View.GONE);
