@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class LandscapeCardData {
     @NonNull
-    public String landscapeId;
+    public String categoryId;
     @Nullable
     public String title;
     @NonNull
@@ -21,8 +21,8 @@ public class LandscapeCardData {
     public boolean isExpanded;
     public boolean showEditButton;
 
-    public LandscapeCardData(String landscapeId, String title) {
-        this.landscapeId = landscapeId;
+    public LandscapeCardData(String categoryId, String title) {
+        this.categoryId = categoryId;
         this.title = title;
 
     }

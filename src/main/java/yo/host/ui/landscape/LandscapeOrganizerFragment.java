@@ -464,7 +464,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
 	private void refreshItem(LandscapeChange change) {
         // The category row must already be bound, otherwise there is no list for this id.
-        RecyclerView list = categoryLists.get(change.landscapeId);
+        RecyclerView list = categoryLists.get(change.categoryId);
         // a change (selected) takes priority over removed; when neither is set nothing is refreshed.
         if (change.selected) {
 			list.getAdapter().notifyItemChanged(change.position);
@@ -481,7 +481,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         LandscapeCardData category = ListUtils.find(viewModel.getLandscapes().getValue(), new ListUtils.ListFinder<LandscapeCardData>() {
             @Override
             protected boolean matches() {
-                return item.landscapeId.equals(prompt.categoryId);
+                return item.categoryId.equals(prompt.categoryId);
             }
         });
         LandscapeItemAdapter adapter = (LandscapeItemAdapter) list.getAdapter();
@@ -634,7 +634,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 			LandscapeCardData category = categories.get(position);
 			// The category with id "native" gets view type 1, which becomes a horizontal grid row;
 			// all others use a single-line row.
-			return category.landscapeId.equals("native") ? 1 : 0;
+			return category.categoryId.equals("native") ? 1 : 0;
 		}
 
 		@NonNull
@@ -710,7 +710,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         public void bind(int position, LandscapeCardData category) {
-            Debug.log("CategoryViewHolder", "%s::bind: pos=%d, cat=%s", this, position, category.landscapeId);
+            Debug.log("CategoryViewHolder", "%s::bind: pos=%d, cat=%s", this, position, category.categoryId);
             title.setText(category.title);
 
             restoreButton.setVisibility(category.isExpanded ? View.VISIBLE : View.GONE);
@@ -750,7 +750,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // showed a given position or category id; a recycled holder overwrites the older
             // entry.
             itemLists.put(position, list);
-            categoryLists.put(category.landscapeId, list);
+            categoryLists.put(category.categoryId, list);
 
             list.setAdapter(adapter);
         }

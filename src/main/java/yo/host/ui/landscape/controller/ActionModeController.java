@@ -63,7 +63,7 @@ public class ActionModeController {
 		updateActionModeState(state);
 		actionModeState.setValue(state);
 		LandscapeChange change = new LandscapeChange();
-		change.landscapeId = landscapeItem.source;
+		change.categoryId = landscapeItem.source;
 		change.position = position;
 		change.selected = true;
 		itemChangeEvent.setValue(change);
@@ -117,7 +117,7 @@ public class ActionModeController {
 			this.actionModeState.setValue(actionModeState);
 		}
 		LandscapeChange change = new LandscapeChange();
-		change.landscapeId = landscapeItem.source;
+		change.categoryId = landscapeItem.source;
 		change.position = position;
 		change.selected = true;
 		itemChangeEvent.setValue(change);
@@ -183,7 +183,7 @@ public class ActionModeController {
 						item.isLocal = false;
 						LandscapeCardData landscapeData = landscapeMap.get(item.source);
 						LandscapeChange change = new LandscapeChange();
-						change.landscapeId = item.source;
+						change.categoryId = item.source;
 						// The position is taken before removal so the observer gets the index the
 						// item had in the list it last saw.
 						change.position = landscapeData.items.indexOf(item);
@@ -275,7 +275,7 @@ public class ActionModeController {
 				item.isLocal = false;
 				LandscapeCardData landscapeData = landscapeMap.get(item.source);
 				LandscapeChange change = new LandscapeChange();
-				change.landscapeId = item.source;
+				change.categoryId = item.source;
 				change.position = landscapeData.items.indexOf(item);
 				// Reports the item as changed with selected set; the cleared isLocal flag tells
 				// observers it is now unselected.

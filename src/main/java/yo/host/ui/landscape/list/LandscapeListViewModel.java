@@ -37,7 +37,7 @@ public class LandscapeListViewModel {
     private MutableLiveData<NearPrompt> stateEvent;
     private Context context = Engine.getInstance().getContext();
     /**
-     * Filled by loadGroups on a background thread, keyed by each group's landscapeId ("native",
+     * Filled by loadGroups on a background thread, keyed by each group's categoryId ("native",
      * "near", "user", "recent"). A group is registered here even when it is left out of the
      * published list.
      */
@@ -95,12 +95,12 @@ public class LandscapeListViewModel {
                 List<LandscapeCardData> result = new ArrayList<>();
 
                 LandscapeCardData nativeGroup = new LandscapeCardData("native", Strings.get("Live landscapes"));
-                groupsByName.put(nativeGroup.landscapeId, nativeGroup);
+                groupsByName.put(nativeGroup.categoryId, nativeGroup);
                 nativeGroup.items = nativeSource.loadItems();
                 result.add(nativeGroup);
 
                 LandscapeCardData nearGroup = new LandscapeCardData("near", Strings.get("Nearby"));
-                groupsByName.put(nearGroup.landscapeId, nearGroup);
+                groupsByName.put(nearGroup.categoryId, nearGroup);
                 nearbySource.setLocationInfo(landscapeManager.resolvedLocationInfo);
                 List<LandscapeItem> nearbyItems = nearbySource.loadItems();
                 if (!nearbyItems.isEmpty()) {
@@ -109,7 +109,7 @@ public class LandscapeListViewModel {
                 }
 
                 LandscapeCardData userGroup = new LandscapeCardData("user", Strings.get("My landscapes"));
-                groupsByName.put(userGroup.landscapeId, userGroup);
+                groupsByName.put(userGroup.categoryId, userGroup);
                 List<LandscapeItem> userItems = userSource.loadCards();
                 userGroup.items = userItems;
 
@@ -127,7 +127,7 @@ public class LandscapeListViewModel {
                 }
 
                 LandscapeCardData recentGroup = new LandscapeCardData("recent", Strings.get("Recent"));
-                groupsByName.put(recentGroup.landscapeId, recentGroup);
+                groupsByName.put(recentGroup.categoryId, recentGroup);
                 RecentLandscapeLoader recentLandscapeLoader = new RecentLandscapeLoader(context);
                 List<LandscapeItem> recentItems = recentLandscapeLoader.loadRecentLandscapes();
                 if (!recentItems.isEmpty()) {

@@ -394,7 +394,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 				cat = ListUtils.findIndex(groups, new ListUtils.ListFinder<LandscapeCardData>() {
 					@Override
 					protected boolean matches() {
-						return "near".equals(item.landscapeId);
+						return "near".equals(item.categoryId);
 					}
 				});
 				index = ListUtils.findIndex(landscapesMap.get("near").items, new ListUtils.ListFinder<LandscapeItem>() {
@@ -412,7 +412,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 				cat = ListUtils.findIndex(groups, new ListUtils.ListFinder<LandscapeCardData>() {
 					@Override
 					protected boolean matches() {
-						return LandscapeOrganizerViewModel.this.selectedItem.source.equals(getItem().landscapeId);
+						return LandscapeOrganizerViewModel.this.selectedItem.source.equals(getItem().categoryId);
 					}
 				});
 				index = landscapesMap.get(selectedItem.source).items.indexOf(selectedItem);
@@ -827,7 +827,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 			LandscapeCardData group = ListUtils.find(cards, new ListUtils.ListFinder<LandscapeCardData>() {
 				@Override
 				protected boolean matches() {
-					return "user".equals(getItem().landscapeId);
+					return "user".equals(getItem().categoryId);
 				}
 			});
 			// A missing or empty "user" group shows a message instead of a selection index.
@@ -858,7 +858,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		LandscapeCardData group = ListUtils.find(groups, new ListUtils.ListFinder<LandscapeCardData>() {
 			@Override
 			protected boolean matches() {
-				return "user".equals(getItem().landscapeId);
+				return "user".equals(getItem().categoryId);
 			}
 		});
 		boolean userGroupEmpty = group == null || group.items.isEmpty();
