@@ -20,7 +20,7 @@ public class LandscapeItem {
      */
     public boolean isRecent;
 
-    public boolean isLocal;
+    public boolean isChecked;
 
     public boolean isDemo;
 

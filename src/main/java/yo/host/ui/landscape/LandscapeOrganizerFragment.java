@@ -857,7 +857,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             itemView.setOnFocusChangeListener(null);
             itemView.setOnClickListener(null);
             selector.setActivated(item.isSelected);
-            tint.setVisibility(item.isLocal ? View.VISIBLE : View.INVISIBLE);
+            tint.setVisibility(item.isChecked ? View.VISIBLE : View.INVISIBLE);
 
             itemView.setOnFocusChangeListener((v, hasFocus) -> v.setSelected(hasFocus));
 

@@ -53,9 +53,9 @@ public class ActionModeController {
 		}
 	}
 
-	public void selectLandscape(int position, LandscapeItem landscapeItem) {
+	public void startSelection(int position, LandscapeItem landscapeItem) {
 		selectedLandscapes.clear();
-		landscapeItem.isLocal = true;
+		landscapeItem.isChecked = true;
 		selectedLandscapes.add(landscapeItem);
 		ActionModeState state = new ActionModeState(true);
 		// The state is filled in before it is published, so observers never see a fresh state with
@@ -97,10 +97,9 @@ public class ActionModeController {
 	}
 
 	public void toggleSelection(int position, LandscapeItem landscapeItem) {
-		// isLocal doubles as the selection flag here; toggling flips it and keeps the list in step
-		// with it.
-		boolean selected = !landscapeItem.isLocal;
-		landscapeItem.isLocal = selected;
+		// Toggling flips the check flag and keeps the list in step with it.
+		boolean selected = !landscapeItem.isChecked;
+		landscapeItem.isChecked = selected;
 		if (selected) {
 			selectedLandscapes.add(landscapeItem);
 		}
@@ -144,7 +143,7 @@ public class ActionModeController {
 	 */
 	public void deleteSelected() {
 		loadingState.setValue(LoadState.LOADING);
-		Assert.check(deleteTask == null, "myDeleteTask NOT null!");
+		Assert.check(deleteTask == null, "deleteTask NOT null!");
 		deleteTask = new BackgroundTask<List<LandscapeItem>>() {
 			@Override
 			protected void doRun() {
@@ -180,7 +179,7 @@ public class ActionModeController {
 				ListUtils.forEach(getResult(), new ListUtils.ItemAction<LandscapeItem>() {
 					@Override
 					public void run() {
-						item.isLocal = false;
+						item.isChecked = false;
 						LandscapeCardData landscapeData = landscapeMap.get(item.source);
 						LandscapeChange change = new LandscapeChange();
 						change.categoryId = item.source;
@@ -272,12 +271,12 @@ public class ActionModeController {
 		ListUtils.forEach(selectedLandscapes, new ListUtils.ItemAction<LandscapeItem>() {
 			@Override
 			public void run() {
-				item.isLocal = false;
+				item.isChecked = false;
 				LandscapeCardData landscapeData = landscapeMap.get(item.source);
 				LandscapeChange change = new LandscapeChange();
 				change.categoryId = item.source;
 				change.position = landscapeData.items.indexOf(item);
-				// Reports the item as changed with selected set; the cleared isLocal flag tells
+				// Reports the item as changed with selected set; the cleared isChecked flag tells
 				// observers it is now unselected.
 				change.selected = true;
 				itemChangeEvent.setValue(change);
@@ -291,7 +290,7 @@ public class ActionModeController {
         this.createController = createController;
     }
 
-	public void onActivityResult(int requestCode, Intent data) {
+	public void onActivityResult(int resultCode, Intent data) {
 		loadingState.setValue(new LoadState(false));
 		actionModeState.setValue(new ActionModeState(false));
 	}

@@ -507,7 +507,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	public boolean onItemLongClick(int index, LandscapeItem item) {
 		ActionModeState selectionModeValue = getSelectionMode().getValue();
 		if (item.isRecent && (selectionModeValue == null || !selectionModeValue.active)) {
-			actionModeController.selectLandscape(index, item);
+			actionModeController.startSelection(index, item);
 			return true;
 		}
 
