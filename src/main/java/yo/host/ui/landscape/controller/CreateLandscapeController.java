@@ -61,7 +61,7 @@ public class CreateLandscapeController {
 	private MutableLiveData<DialogRequest> permissionRequest;
 	private MutableLiveData<IntentRequest> intentRequest;
     private MutableLiveData<ErrorMessage> errorEvent;
-	private LandscapeListViewModel resultCallback;
+	private LandscapeListViewModel repository;
 	private String editedLandscapeId;
 	private Uri photoUri;
     private boolean discoveryButtonsShown;
@@ -216,7 +216,7 @@ public class CreateLandscapeController {
             removeThumbnail(oldLandscapeId);
         }
 
-        resultCallback.refreshUserLandscapes();
+        repository.refreshUserLandscapes();
     }
 
 	private void handleLandscapeSaved(int requestCode, int resultCode, Intent data) {
@@ -393,8 +393,8 @@ public class CreateLandscapeController {
 		intentRequest.setValue(request);
     }
 
-    public void setResultCallback(LandscapeListViewModel resultCallback) {
-		this.resultCallback = resultCallback;
+    public void setRepository(LandscapeListViewModel repository) {
+		this.repository = repository;
 	}
 
 	public void setPermissionRequest(MutableLiveData<DialogRequest> permissionRequest) {

@@ -33,8 +33,8 @@ import yo.host.ui.landscape.viewmodel.state.ui.NearPrompt;
  * published through LiveData.
  */
 public class LandscapeListViewModel {
-    private LandscapeOrganizerArgs landscapeManager;
-    private MutableLiveData<NearPrompt> stateEvent;
+    private LandscapeOrganizerArgs args;
+    private MutableLiveData<NearPrompt> nearPrompt;
     private Context context = Engine.getInstance().getContext();
     /**
      * Filled by loadGroups on a background thread, keyed by each group's categoryId ("native",
@@ -51,7 +51,7 @@ public class LandscapeListViewModel {
     /**
      * Reloads only the user group's items on a background thread and then posts a "user"
      * NearPrompt event. loadGroups must have run first, or the "user" lookup returns null.
-     * setStateEvent must also have been called.
+     * setNearPrompt must also have been called.
      */
     public void refreshUserLandscapes() {
         new BackgroundTask<Object>() {
@@ -78,14 +78,14 @@ public class LandscapeListViewModel {
                         item.isSelected = true;
                     }
                 }
-                stateEvent.postValue(new NearPrompt("user", true));
+                nearPrompt.postValue(new NearPrompt("user", true));
             }
         }.start();
     }
 
     /**
      * Builds the groups in a fixed order: native, nearby, user, recent. Nearby and recent appear
-     * only when they have items. setLandscapeManager must be called first, because the nearby step
+     * only when they have items. setArgs must be called first, because the nearby step
      * reads its resolved location.
      */
     public void loadGroups() {
@@ -101,7 +101,7 @@ public class LandscapeListViewModel {
 
                 LandscapeCardData nearGroup = new LandscapeCardData("near", Strings.get("Nearby"));
                 groupsByName.put(nearGroup.categoryId, nearGroup);
-                nearbySource.setLocationInfo(landscapeManager.resolvedLocationInfo);
+                nearbySource.setLocationInfo(args.resolvedLocationInfo);
                 List<LandscapeItem> nearbyItems = nearbySource.loadItems();
                 if (!nearbyItems.isEmpty()) {
                     nearGroup.items = nearbyItems;
@@ -151,10 +151,10 @@ public class LandscapeListViewModel {
     /**
      * Passes the arguments to the native and nearby sources. loadGroups depends on this field.
      */
-    public void setLandscapeManager(LandscapeOrganizerArgs landscapeManager) {
-        this.landscapeManager = landscapeManager;
-        nativeSource.applyArgs(this.landscapeManager);
-        nearbySource.applyArgs(this.landscapeManager);
+    public void setArgs(LandscapeOrganizerArgs args) {
+        this.args = args;
+        nativeSource.applyArgs(this.args);
+        nearbySource.applyArgs(this.args);
     }
 
     @Nullable
@@ -184,7 +184,7 @@ public class LandscapeListViewModel {
         return groupsByName.get(groupName);
     }
 
-    public void setStateEvent(MutableLiveData<NearPrompt> stateEvent) {
-        this.stateEvent = stateEvent;
+    public void setNearPrompt(MutableLiveData<NearPrompt> nearPrompt) {
+        this.nearPrompt = nearPrompt;
     }
 }

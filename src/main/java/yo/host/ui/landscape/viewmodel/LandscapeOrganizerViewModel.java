@@ -162,7 +162,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 	 */
 	public LandscapeOrganizerViewModel(@NonNull Application application) {
 		super(application);
-		repository.setStateEvent(nearPrompt);
+		repository.setNearPrompt(nearPrompt);
 		// observeForever has no lifecycle owner, so this observer lives until onCleared removes
 		// it.
 		repository.getGroups().observeForever(groupsObserver);
@@ -175,7 +175,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		createController.setPermissionRequest(dialogRequests);
 		createController.setErrorEvent(messages);
 		createController.getResultLiveData().observeForever(importObserver);
-		createController.setResultCallback(repository);
+		createController.setRepository(repository);
 
 		actionModeController = new ActionModeController();
 		actionModeController.setShareRequest(intentRequests);
@@ -201,7 +201,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		if (savedInstanceState != null) {
 			createController.onRestoreInstanceState(savedInstanceState);
 		}
-		repository.setLandscapeManager(args);
+		repository.setArgs(args);
 
 		createController.setLandscapeArgs(args);
 		options = new LandscapeScopeChoice(args.resolvedLocationInfo.getName());
