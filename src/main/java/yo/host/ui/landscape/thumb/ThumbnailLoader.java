@@ -52,7 +52,7 @@ public class ThumbnailLoader {
   private ArrayList<String> thumbPaths = new ArrayList<>();
   private Map<String, LandscapeThumbLoadTask> loadTasks = new ConcurrentHashMap<String, LandscapeThumbLoadTask>();
   public EventDispatcher loadedEvents = new EventDispatcher();
-  private Set<String> errorPaths = new HashSet<String>();
+  private Set<String> finishedPaths = new HashSet<String>();
   private Picasso picasso;
   private Map<String, PicassoCallback> callbacks = new HashMap<>();
 
@@ -151,12 +151,11 @@ public class ThumbnailLoader {
   }
 
   @UiThread
-  public void lazyImageLoad(int position, ImageView target, LandscapeItem options) {
+  public void lazyImageLoad(int position, ImageView target, final LandscapeItem item) {
     Assert.uiThread();
 
-    final String path = options.landscapeInfo.getLocalPath();
-    final LandscapeItem item = options;
-    File file = new File(options.thumbnailUrl);
+    final String path = item.landscapeInfo.getLocalPath();
+    File file = new File(item.thumbnailUrl);
 
     target.setImageResource(R.drawable.landscape_thumb_placeholder);
 
@@ -172,7 +171,7 @@ public class ThumbnailLoader {
     else {
       // the thumbnail is created only when loading the existing file fails
       picasso
-              .load(options.thumbnailUrl)
+              .load(item.thumbnailUrl)
               .placeholder(R.drawable.landscape_thumb_placeholder)
               .centerCrop()
               .resize(Math.round(targetSize.width), Math.round(targetSize.height))
@@ -197,13 +196,12 @@ public class ThumbnailLoader {
     Assert.uiThread();
 
     LandscapeInfo landscapeInfo = item.landscapeInfo;
-    String landscapeId = landscapeInfo.getLocalPath();
+    final String path = landscapeInfo.getLocalPath();
     // At most one generation task may exist per local path.
-    Assert.check(!loadTasks.containsKey(landscapeId), "Error");
+    Assert.check(!loadTasks.containsKey(path), "Error");
 
-    Debug.log("LandscapeThumbnailLoader", "createThumbnail: %s", landscapeId);
+    Debug.log("LandscapeThumbnailLoader", "createThumbnail: %s", path);
 
-    final String path = landscapeId;
     LandscapeThumbLoadTask task = new LandscapeThumbLoadTask();
     task.setLandscapeInfo(landscapeInfo);
     task.setThumbResultListener(new LandscapeThumbLoadTask.OnThumbResultListener() {
@@ -233,11 +231,10 @@ public class ThumbnailLoader {
   private void onThumbnailFinished(String path) {
     if (disposed) return;
 
-    if (errorPaths.contains(path)) return;
-    errorPaths.add(path);
+    if (finishedPaths.contains(path)) return;
+    finishedPaths.add(path);
 
-    boolean good = (2 == errorPaths.size());
-    if (!good) return;
+    if (2 != finishedPaths.size()) return;
     loadedEvents.dispatch(null);
   }
 
