@@ -63,14 +63,14 @@ public class UserLandscapeCardController extends LandscapeEvents {
         String infoPath = eraser.getDirPath(1);
         File infoFile = new File(infoPath);
         // Every loaded item is marked hidden and recent before it is returned.
-        List<LandscapeItem> paranoids = userLandscapes.loadFromFile(infoFile);
-        ListUtils.forEach(paranoids, new ListUtils.ItemAction<LandscapeItem>() {
+        List<LandscapeItem> items = userLandscapes.loadFromFile(infoFile);
+        ListUtils.forEach(items, new ListUtils.ItemAction<LandscapeItem>() {
             @Override
             public void run() {
-                ((LandscapeItem)item).isHidden = true;
-                ((LandscapeItem)item).isRecent = true;
+                item.isHidden = true;
+                item.isRecent = true;
             }
         });
-        return paranoids;
+        return items;
     }
 }

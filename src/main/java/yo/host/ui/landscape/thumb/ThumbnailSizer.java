@@ -23,7 +23,7 @@ public class ThumbnailSizer {
     int available = deviceWidth - margin;
     // Fits about 3.25 thumbnails across, so a partial column hints that the row scrolls. Example:
     // 1080 px with 2×16 px margins gives 1048 / 3.25 ≈ 322.
-    int thumbSize = Math.round((float) available / 3.25f);
+    int thumbSize = Math.round(available / 3.25f);
     boolean isTabletLandscapeMode = Platform.isTablet && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
     // On a tablet in landscape, the full current width is used to fit columns instead of the
@@ -39,16 +39,16 @@ public class ThumbnailSizer {
 
   // Adjusts the size so that the visible columns do not end close to a whole number
   private static int fitToColumns(int available, int minThumbSize) {
-    float result = (float) available / (float) minThumbSize;
+    float result = (float) available / minThumbSize;
     float intNumColumns = (float) Math.floor(result);
     float fraction = result % 1;
 
 
     if (fraction < 0.25f) {
-      minThumbSize = Math.round((float) available / (intNumColumns - 0.25f));
+      minThumbSize = Math.round(available / (intNumColumns - 0.25f));
     }
     else if (fraction > 0.75) {
-      minThumbSize = Math.round((float) available / (intNumColumns + 0.25f));
+      minThumbSize = Math.round(available / (intNumColumns + 0.25f));
     }
     return minThumbSize;
   }
