@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -302,7 +303,7 @@ public class CreateLandscapeController {
 			// Android 7+
 			File photoFile = createPhotoFile();
 			if (photoFile == null) {
-				errorEvent.setValue(new ErrorMessage(Strings.get("Error"), 0));
+				errorEvent.setValue(new ErrorMessage(Strings.get("Error"), Toast.LENGTH_SHORT));
 				return;
 			}
 
@@ -313,7 +314,7 @@ public class CreateLandscapeController {
 			photoUri = Uri.fromFile(new File(photoPath, createPhotoFileName() + ".jpg"));
 		}
 		if (photoUri == null) {
-			errorEvent.setValue(new ErrorMessage(Strings.get("Error"), 0));
+			errorEvent.setValue(new ErrorMessage(Strings.get("Error"), Toast.LENGTH_SHORT));
 			return;
 		}
 		// Kept in a field and saved with the instance state because the camera result carries no

@@ -14,6 +14,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
 
 import java.util.List;
 import java.util.Map;
@@ -497,7 +498,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 			// resets demo selection
 			landscapeId = null;
 		}
-		selectLandscape(landscapeId, landscapeTitle, -1);
+		selectLandscape(landscapeId, landscapeTitle, Activity.RESULT_OK);
 	}
 
 	/**
@@ -625,7 +626,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
 	/**
 	 * Back is always consumed. In order, it collapses the FAB, hides the overlay, leaves an active
-	 * unlock to its controller, and otherwise closes with a null selection and code 0.
+	 * unlock to its controller, and otherwise closes with a null selection and RESULT_CANCELED.
 	 */
 	public boolean onBack() {
 		FabState value = fabState.getValue();
@@ -645,7 +646,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 			// let unlock controller to cancel unlock
 			return true;
 		}
-		selectLandscape(null, null, 0);
+		selectLandscape(null, null, Activity.RESULT_CANCELED);
 		return true;
 	}
 
@@ -675,7 +676,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
 	private void onSelectionRequest(LandscapeSelection landscapeSelection) {
 		externalRequest = true;
-		selectLandscape(landscapeSelection.landscapeId, landscapeSelection.title, -1);
+		selectLandscape(landscapeSelection.landscapeId, landscapeSelection.title, Activity.RESULT_OK);
 	}
 
 	/**
@@ -782,7 +783,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		final Uri uri = data.getData();
 		LandscapeFileInspector.FileInfo fileInfo = LandscapeFileInspector.inspect(getApplication(), uri);
 		if (fileInfo == null) {
-			messages.setValue(new ErrorMessage(Strings.get("Landscape file must have an .yla or image extension?"), 0));
+			messages.setValue(new ErrorMessage(Strings.get("Landscape file must have an .yla or image extension?"), Toast.LENGTH_SHORT));
 			return;
 		}
 		if (fileInfo.isLandscapeFile) {
@@ -797,12 +798,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 					loadState.setValue(LoadState.DONE);
 
 					if (importTask.getError() != null) {
-						messages.setValue(new ErrorMessage(Strings.get("Error"), 0));
+						messages.setValue(new ErrorMessage(Strings.get("Error"), Toast.LENGTH_SHORT));
 						return;
 					}
 
 					String result = importTask.getResultUri().toString();
-					selectLandscape(result, null, -1);
+					selectLandscape(result, null, Activity.RESULT_OK);
 				}
 			});
 			importTask.start();
@@ -832,7 +833,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 			});
 			// A missing or empty "user" group shows a message instead of a selection index.
 			if (group == null || group.items.isEmpty()) {
-				messages.setValue(new ErrorMessage(Strings.get("No landscapes found"), 1));
+				messages.setValue(new ErrorMessage(Strings.get("No landscapes found"), Toast.LENGTH_LONG));
 				return;
 			}
 			selectedIndex.setValue(cards.indexOf(group));
@@ -863,7 +864,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		});
 		boolean userGroupEmpty = group == null || group.items.isEmpty();
 		String message = userGroupEmpty ? Strings.get("No landscapes found") : Strings.get("Your landscapes restored");
-		messages.postValue(new ErrorMessage(message, 1));
+		messages.postValue(new ErrorMessage(message, Toast.LENGTH_LONG));
 		restoring.postValue(false);
 		if (!userGroupEmpty) {
 			int index = groups.indexOf(group);
@@ -884,7 +885,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 		// this and all later opens.
 		manualLoad = true;
 		String landscapeTitle = item.title;
-		selectLandscape(landscapeId, landscapeTitle, -1);
+		selectLandscape(landscapeId, landscapeTitle, Activity.RESULT_OK);
 	}
 
 	public void cancelSelection() {

@@ -3,7 +3,7 @@ package yo.host.ui.landscape.viewmodel.state;
 public class ErrorMessage {
 	public String text;
 	/**
-	 * Toast duration: 0 short, 1 long.
+	 * Toast duration: Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
 	 */
 	public int duration;
 
