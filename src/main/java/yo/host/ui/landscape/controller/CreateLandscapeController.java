@@ -328,17 +328,14 @@ public class CreateLandscapeController {
 	}
 
 	private File createPhotoFile() {
-		String fileName = createPhotoFileName();
-		File file = PhotoFileFactory.create(context, fileName, ".jpg");
-		return file;
+		return PhotoFileFactory.create(context, createPhotoFileName(), ".jpg");
 	}
 
 	private String createPhotoFileName() {
 		// Second precision, so two shots within the same second get the same name, for example
 		// camera_landscape_20240101_120000.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		String fileName = "camera_landscape_" + timeStamp;
-		return fileName;
+		return "camera_landscape_" + timeStamp;
 	}
 
 	private void handleCameraResult(int resultCode, Intent data) {
