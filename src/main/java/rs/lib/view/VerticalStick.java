@@ -23,7 +23,7 @@ public class VerticalStick {
 	private float offset = 0;
 	private float angle = 0;
 	// angle of the previous tick
-	private float velocity = 0;
+	private float previousAngle = 0;
 	private float step;
 	private boolean disposed = false;
 	private String name;
@@ -48,9 +48,7 @@ public class VerticalStick {
 		float tick = 1 / ticksPerSecond;
 		tick = Math.max(0, tick * 1000);
 		
-		long tick2 = (long)(tick * Debug.timeScale);
-		
-		this.timer = new Timer(tick2);
+		this.timer = new Timer((long)(tick * Debug.timeScale));
 		this.timer.onTick.add(this.tickListener);
 		
 		this.enabled = true;
@@ -67,7 +65,7 @@ public class VerticalStick {
 		@Override
 		public void onEvent(Event value) {
 			if (disposed) {
-				Debug.logWarning("VerticalStick.tick(), the object instanceof already disposed");
+				Debug.logWarning("VerticalStick.tick(), the object is already disposed");
 				return;
 			}
 			update();
@@ -80,23 +78,23 @@ public class VerticalStick {
 		
 		// Verlet update: next = angle + (angle - prev) * friction + force * step², with step² =
 		// 0.0016.
-		float diff = this.angle - this.velocity;
+		float diff = this.angle - this.previousAngle;
 		float acc = force * this.step * this.step;
 		
 		float oldAngle = this.angle;
 		float newAngle = this.angle + (diff * this.friction + acc);
-		this.velocity = oldAngle;
+		this.previousAngle = oldAngle;
 		
 		boolean stopped = false;
 		if(newAngle > this.maxAngle) {
 			newAngle = this.maxAngle;
 			// Mirrors the previous angle about the limit, so the next step moves back and the
 			// stick bounces.
-			this.velocity = newAngle - this.velocity + newAngle;
+			this.previousAngle = newAngle - this.previousAngle + newAngle;
 			stopped = true;
 		}
 		else if(newAngle < -90) {
-			this.velocity = -90 - this.velocity + -90;
+			this.previousAngle = -90 - this.previousAngle + -90;
 			newAngle = -90;
 			stopped = true;
 		}
@@ -155,7 +153,7 @@ public class VerticalStick {
 	 */
 	public void reset () {
 		this.setAngle(0);
-		this.velocity = this.angle;
+		this.previousAngle = this.angle;
 		this.updateView();
 	}
 	
