@@ -50,7 +50,7 @@ public abstract class BaseWidgetController extends WidgetController {
     super(context, widgetInfo, tag);
 
     // App widget options are read only from API 16 on.
-    if (Build.VERSION.SDK_INT >= 16) updateTextSize(getAppWidgetOptions());
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) updateTextSize(getAppWidgetOptions());
   }
 
   @Override

@@ -16,7 +16,7 @@ public class MiniWidgetConfigurationActivity extends WidgetConfigActivity {
     super(1);
     WidgetConfig config = new WidgetConfig();
     // modernApi is set only when the platform is newer than API 16.
-    config.modernApi = Build.VERSION.SDK_INT > 16;
+    config.modernApi = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
     setConfig(config);
   }
 }

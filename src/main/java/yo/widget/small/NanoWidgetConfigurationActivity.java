@@ -11,7 +11,7 @@ public class NanoWidgetConfigurationActivity extends WidgetConfigActivity {
     // Kind 2 matches the nano provider; keep the two in step.
     super(2);
     WidgetConfig config = new WidgetConfig();
-    config.modernApi = Build.VERSION.SDK_INT > 16;
+    config.modernApi = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
     setConfig(config);
   }
 

@@ -39,7 +39,7 @@ public class NanoWidgetController extends BaseWidgetController {
       ? R.layout.nano_widget_layout_bold
       : R.layout.nano_widget_layout;
     // Size-dependent layout is only possible from API 16 on, where widget options exist.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       Bundle options = getAppWidgetOptions();
       WidgetOptions widgetOptions = new WidgetOptions(options);
       // Override options, when present, take precedence over the options reported by the widget

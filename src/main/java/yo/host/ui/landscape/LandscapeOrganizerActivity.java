@@ -39,7 +39,7 @@ public class LandscapeOrganizerActivity extends BaseActivity {
 		if (DeviceInfo.isPhone)
 		{
 			// USER_PORTRAIT only exists from API 18, so older phones fall back to plain portrait.
-			if (Build.VERSION.SDK_INT < 18)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
