@@ -44,13 +44,13 @@ public abstract class BaseWidgetController extends WidgetController {
    * Width in pixels handed to the temperature font sizer; stays 0 below API 16 unless restoreState
    * sets it, and a width of 0 makes the sizer use the maximum font size.
    */
-  private int textSize;
+  private int availableWidth;
 
   public BaseWidgetController(Context context, WidgetInfo widgetInfo, String tag) {
     super(context, widgetInfo, tag);
 
     // App widget options are read only from API 16 on.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) updateTextSize(getAppWidgetOptions());
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) updateAvailableWidth(getAppWidgetOptions());
   }
 
   @Override
@@ -106,17 +106,17 @@ public abstract class BaseWidgetController extends WidgetController {
   }
 
   @Override
-  public void restoreState(Bundle oldOptions) {
-    super.restoreState(oldOptions);
-    updateTextSize(oldOptions);
+  public void restoreState(Bundle options) {
+    super.restoreState(options);
+    updateAvailableWidth(options);
     requestUpdate();
   }
 
-  private void updateTextSize(Bundle oldOptions) {
-    WidgetOptions options = new WidgetOptions(oldOptions);
+  private void updateAvailableWidth(Bundle optionsBundle) {
+    WidgetOptions options = new WidgetOptions(optionsBundle);
     boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     // Portrait uses the minimum width and landscape the maximum, converted from dp to pixels.
-    textSize = ViewUtils.dpToPx(context, isPortrait ? options.minWidth : options.maxWidth);
+    availableWidth = ViewUtils.dpToPx(context, isPortrait ? options.minWidth : options.maxWidth);
   }
 
   @Override
@@ -155,7 +155,7 @@ public abstract class BaseWidgetController extends WidgetController {
     if (getInfo().getSettings().textSizeMode == 1) {
       TemperatureFontSizer temperatureFontSizer = new TemperatureFontSizer();
       temperatureFontSizer.temperature = temperatureValue;
-      temperatureFontSizer.availableWidth = textSize;
+      temperatureFontSizer.availableWidth = availableWidth;
       temperatureFontSizer.computeFontSize();
       RemoteViewsUtils.setTextSize(views, layoutIds.temperature, temperatureFontSizer.getFontSize());
     }

@@ -48,7 +48,7 @@ public class TemperatureFontSizer {
 
     if (occupiedWidth > availableWidth) {
       // Pixels of overflow; for example occupied 220 against available 200 gives 20.
-      int unoccupiedWidthDifference = Math.abs(availableWidth - occupiedWidth);
+      int overflowWidth = Math.abs(availableWidth - occupiedWidth);
       int newTextSize = measurer.textSize;
 
       int minSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_min_font_size);
@@ -56,7 +56,7 @@ public class TemperatureFontSizer {
       // Reduces the font size by the overflow plus one margin, a pixel-for-pixel estimate rather
       // than a re-measure; with overflow 20, margin 8 and size 40, the new size is 12, before the
       // minimum clamp.
-      newTextSize -= unoccupiedWidthDifference + margin;
+      newTextSize -= overflowWidth + margin;
       measurer.textSize = Math.max(newTextSize, minSize);
     }
 
