@@ -65,7 +65,7 @@ public class WeatherUpdater {
 	private boolean myIsConnectionDetectionSupported = true;
 	private boolean myIgnoreTransientLocations = false;
 	private WeatherTask myWeatherTask;
-	private long myInifiniteLoopCheckStart;
+	private long myInfiniteLoopCheckStart;
 	private int myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
 	private Exception mySetRequestTrace;
 	private ThreadController myThreadController;
@@ -122,7 +122,7 @@ public class WeatherUpdater {
 			// false returns at the state check before reaching here.
 			myTimer.stop();
 			myTimer.onTick.remove(tick);
-			context.unregisterReceiver(myBroadcastReceived);
+			context.unregisterReceiver(myBroadcastReceiver);
 			InternetAccess.onChange.remove(onInternetAccessLockChange);
 		}
 		else {
@@ -134,7 +134,7 @@ public class WeatherUpdater {
 
 			IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			intentFilter.addAction( "android.intent.action.SCREEN_ON" );
-			context.registerReceiver(myBroadcastReceived, intentFilter);
+			context.registerReceiver(myBroadcastReceiver, intentFilter);
 			// Connection state is captured at start because broadcasts only report changes after
 			// this point.
 			myIsConnected = Engine.get().isConnected();
@@ -157,10 +157,10 @@ public class WeatherUpdater {
 		// Loop guard: more than 50 calls within a 5-second window throws, but only when
 		// Debug.strict is set; otherwise the counter keeps dropping below zero and nothing happens
 		// until the window resets.
-		if (now - myInifiniteLoopCheckStart > INFINITE_LOOP_CHECK_SECONDS * 1000){
-			myInifiniteLoopCheckStart = now;
+		if (now - myInfiniteLoopCheckStart > INFINITE_LOOP_CHECK_SECONDS * 1000){
+			myInfiniteLoopCheckStart = now;
 			myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
-			Debug.log("myInifiniteLoopCheckStart reset, name=" + name);
+			Debug.log("myInfiniteLoopCheckStart reset, name=" + name);
 		}
 		else {
 			myInfiniteLoopCounter--;
@@ -472,7 +472,7 @@ public class WeatherUpdater {
 						!Utils.isEqual(myRequest.stationId, request.stationId)){
 
 					myRetryCount = 0;
-					myInifiniteLoopCheckStart = System.currentTimeMillis();
+					myInfiniteLoopCheckStart = System.currentTimeMillis();
 					myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
 
 				}
@@ -542,7 +542,7 @@ public class WeatherUpdater {
 		}
 	}
 
-	private BroadcastReceiver myBroadcastReceived = new BroadcastReceiver() {
+	private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
