@@ -75,11 +75,11 @@ public class DownloadsMonitor  {
 			// The current request is not yet in the list, so the twelfth non-manual start of one
 			// URL within a minute is the first to throw.
 			if (count > maxRequestsPerLastMinute) {
-				String logsO = "";
-				logsO += "uri=" + request.url + "\n";
-				logsO += "last stack...\n" + Util.getStackTraceString(request.stack) + "\n";
-				logsO += "log...\n" + Debug.logText;
-				throw new IllegalStateException("more than " + maxRequestsPerLastMinute + " requests per minute\n" + logsO);
+				String details = "";
+				details += "uri=" + request.url + "\n";
+				details += "last stack...\n" + Util.getStackTraceString(request.stack) + "\n";
+				details += "log...\n" + Debug.logText;
+				throw new IllegalStateException("more than " + maxRequestsPerLastMinute + " requests per minute\n" + details);
 			}
 		}
 		
@@ -98,9 +98,9 @@ public class DownloadsMonitor  {
 		int index = uri.indexOf(noCachePm);
 		if (index != -1) {
 			str = uri.substring(index + noCachePm.length());
-			int eof = str.indexOf("&"); 
-			if (eof == -1) throw new IllegalStateException("& missing, url=" + uri);
-			uri = uri.substring(0, index) + str.substring(eof);
+			int nextParamIndex = str.indexOf("&"); 
+			if (nextParamIndex == -1) throw new IllegalStateException("& missing, url=" + uri);
+			uri = uri.substring(0, index) + str.substring(nextParamIndex);
 		}
 		return uri;
 	}

@@ -158,8 +158,7 @@ public class UrlLoader extends ThreadEventDispatcher {
 				// -1 as the total.
 				UrlLoader.this.contentLength = (int)contentLength;
 				
-				InputStream inputStream = response.body().byteStream();
-				input = new BufferedInputStream(inputStream);
+				input = new BufferedInputStream(response.body().byteStream());
 				output = new ByteArrayOutputStream();
 				copy(input, output);
 				// data is set before onLoaderComplete is dispatched, so listeners can read
@@ -175,7 +174,7 @@ public class UrlLoader extends ThreadEventDispatcher {
 				if (input != null) {
 					try {
 						input.close();
-					} catch (IOException igonred) {}
+					} catch (IOException ignored) {}
 				}
 				if (output != null) {
 					try {

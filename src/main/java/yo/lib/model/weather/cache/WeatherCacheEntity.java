@@ -227,8 +227,7 @@ public class WeatherCacheEntity implements Cloneable {
 	}
 
 	public void setDownloadTime(long value) {
-		String stringValue = EntityTypeConverter.downloadTimeToString(value);
-		this.setDownloadTime(stringValue);
+		this.setDownloadTime(EntityTypeConverter.downloadTimeToString(value));
 	}
 
 	public WeatherResponse getWeatherResponse() {
