@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of the core pieces the jobs rest on. */
+/** Rules of the event dispatcher and the background task the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

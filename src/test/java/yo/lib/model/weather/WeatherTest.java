@@ -132,10 +132,10 @@ public class WeatherTest {
 
 		// next download at download time + max-age + 65 s
 		assertNextTick(665000);
-		wait(cache().getEntity(ID, "current", null, false), 665000);
+		letTimePass(cache().getEntity(ID, "current", null, false), 665000);
 		waitFor(() -> server.requests.size() == 3);
 		current.run(false);
-		wait(cache().getEntity(ID, "current", null, false), 665000);
+		letTimePass(cache().getEntity(ID, "current", null, false), 665000);
 		assertEquals(3, server.requests.size());
 	}
 
@@ -151,7 +151,7 @@ public class WeatherTest {
 	}
 
 	/** Lets ms pass: the entity's download moves that far back, the main thread's clock that far on. */
-	private void wait(WeatherCacheEntity entity, long ms) {
+	private void letTimePass(WeatherCacheEntity entity, long ms) {
 		entity.setDownloadTime(entity.getDownloadTimeAsDate() - ms);
 		idleFor(ms);
 	}
@@ -167,11 +167,11 @@ public class WeatherTest {
 		// server ladder: 5 s, then 10 s
 		server.stop();
 		changes.clear();
-		wait(cache().getEntity(ID, "current", null, false), 1800000);
+		letTimePass(cache().getEntity(ID, "current", null, false), 1800000);
 		waitFor(() -> changes.size() == 1);
 		assertNotNull(cache().getEntity(ID, "current", null, false).getError());
 		assertNextTick(5000);
-		wait(cache().getEntity(ID, "current", null, false), 5000);
+		letTimePass(cache().getEntity(ID, "current", null, false), 5000);
 		waitFor(() -> changes.size() == 2);
 		assertNextTick(10000);
 		updater.dispose();
@@ -222,7 +222,7 @@ public class WeatherTest {
 		assertEquals(1, server.requests.size());
 		first.run(false);
 		second.dispose();
-		wait(cache().getEntity(ID, "current", null, false), 665000);
+		letTimePass(cache().getEntity(ID, "current", null, false), 665000);
 		assertEquals(1, server.requests.size());
 	}
 

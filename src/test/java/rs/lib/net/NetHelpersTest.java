@@ -26,9 +26,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The net jobs of rs.lib: UrlLoader, OkHttpUtil, DownloadsMonitor, InternetAccess. */
+/** The network helpers of rs.lib: UrlLoader, OkHttpUtil, DownloadsMonitor, InternetAccess. */
 @RunWith(RobolectricTestRunner.class)
-public class NetJobsTest {
+public class NetHelpersTest {
 	private MockWebServer server;
 
 	@Before
